@@ -1,0 +1,156 @@
+package com.ralvalix.pegasus.ui.intercity
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.view.MenuItem
+import android.view.View
+import androidx.lifecycle.Observer
+import com.ralvalix.pegasus.AppActivity2
+import com.ralvalix.pegasus.ui.location.LocationActivity
+import com.qupworld.applecabs.R
+import unnamed.FragmentNavigator
+import unnamed.IntercityDetailsFragment
+import unnamed.IntercityPaymentFragment
+import unnamed.IntercityScheduleFragment
+import unnamed.IntercityViewModel
+import unnamed.ViewHelper
+import unnamed.ViewUtils
+
+/**
+ * Hosts the three intercity booking steps in contentFrame. The step shown follows stepLiveData,
+ * and back navigation depends on it too.
+ */
+class IntercityActivity : AppActivity2<IntercityViewModel>() {
+    override fun getViewModelClass(): Class<IntercityViewModel> = IntercityViewModel::class.java
+    override val layoutId: Int
+        get() = R.layout.intercity_act
+
+    companion object {
+        private const val LOCATION_ACTIVITY_REQUEST = 105
+
+        fun createIntent(
+            context: Context,
+            pickupGeo: String,
+            promo: String?,
+            route: String?,
+            routeNumber: String?
+        ): Intent = Intent(context, IntercityActivity::class.java)
+                .putExtra("pickupGeo", pickupGeo)
+                .putExtra("PromoFromFCMIntercity", promo)
+                .putExtra("RouteFromFCMIntercity", route)
+                .putExtra("RouteNumberFromFCMIntercity", routeNumber)
+
+        /**
+         * The mapping runs in reverse: step 0 shows the details screen, 1 the schedule and 2 the
+         * payment. A null or other value leaves the current fragment in place.
+         */
+        private fun handleStepChange(activity: IntercityActivity, step: Int?) {
+            when (step) {
+                0 -> activity.showThirdStep()
+                1 -> activity.showSecondStep()
+                2 -> activity.showFirstStep()
+            }
+        }
+
+        /**
+         * Opens the pickup picker only when the event is true; false or null does nothing. The
+         * result comes back through onActivityResult under LOCATION_ACTIVITY_REQUEST.
+         */
+        private fun launchPickupLocation(activity: IntercityActivity, pendingEvent: Boolean?) {
+            if (pendingEvent == true) {
+                activity.startActivityForResult(
+                    LocationActivity.createIntent(
+                        context = activity,
+                        locationType = LocationActivity.LocationType.FROM,
+                        pickup = activity.viewModel!!.pickupAddress,
+                        destination = activity.viewModel!!.destinationAddress,
+                        stops = activity.viewModel!!.addStops,
+                        backFromIntercity = true,
+                        hasPreviousGwPickup = true,
+                        bookForRequire = true
+                    ),
+                    LOCATION_ACTIVITY_REQUEST
+                )
+            }
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        viewModel!!.stepLiveData.observe(this, Observer { handleStepChange(this, it) })
+        viewModel!!.pendingEvent.observe(this, Observer { launchPickupLocation(this, it) })
+        // Opens on the details screen, the same fragment step 0 shows.
+        showThirdStep()
+    }
+
+    override fun onBackPressed() {
+        // Back is step-aware. Step 2 asks for confirmation before resetState. Step 1 returns to
+        // step 2 while a request is pending, otherwise it resets. Any other step, or null, leaves
+        // the activity.
+        when (viewModel!!.stepLiveData.value) {
+            2 -> {
+                ViewUtils.confirmGoBack(this, R.string.confirm_go_back, R.string.cancel, R.string.go_back) {
+                    viewModel!!.resetState()
+                }
+            }
+            1 -> {
+                if (viewModel!!.isRequestPending) {
+                    // Restores the vehicle type from pendingLocation before stepping back, so step
+                    // 2 shows the earlier choice.
+                    viewModel!!.vehicleTypeLiveData.value = viewModel!!.pendingLocation
+                    viewModel!!.stepLiveData.value = 2
+                } else {
+                    viewModel!!.resetState()
+                }
+            }
+            else -> super.onBackPressed()
+        }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // Only a confirmed result for this request updates the locations; a cancel leaves them
+        // unchanged.
+        if (resultCode == Activity.RESULT_OK && requestCode == LOCATION_ACTIVITY_REQUEST) {
+            viewModel!!.applyIntentLocations(data)
+        }
+    }
+
+    fun showFirstStep() {
+        // Clearing this means a later back press on step 1 resets instead of returning to step 2.
+        viewModel!!.isRequestPending = false
+        ViewHelper.setElevation(actionbarWrapper() as View, 16f)
+        FragmentNavigator.addFragment(
+            this,
+            IntercityPaymentFragment(),
+            R.id.contentFrame
+        )
+    }
+
+    fun showSecondStep() {
+        FragmentNavigator.addFragment(
+            this,
+            IntercityScheduleFragment(),
+            R.id.contentFrame
+        )
+    }
+
+    fun showThirdStep() {
+        FragmentNavigator.addFragment(
+            this,
+            IntercityDetailsFragment(),
+            R.id.contentFrame
+        )
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean = when (item.itemId) {
+        // The toolbar home arrow uses the same step logic as the system back button.
+        android.R.id.home -> {
+            onBackPressed()
+            true
+        }
+        else -> super.onOptionsItemSelected(item)
+    }
+}

@@ -1,0 +1,27 @@
+package unnamed
+
+import javax.inject.Inject
+import javax.inject.Provider
+import javax.inject.Singleton
+
+@Singleton
+class ViewModelFactory @Inject constructor(private val creators: Map<Class<out lh>, @JvmSuppressWildcards Provider<lh>>): oh.b {
+    @Suppress("UNCHECKED_CAST")
+    override fun <T : lh> create(modelClass: Class<T>): T {
+        // Exact class match is tried first.
+        var creator = creators[modelClass]
+        if (creator == null)
+            // Falls back to the first registered subclass of the requested type; with several
+            // matches, map iteration order decides.
+            for ((key, value) in creators) if (modelClass.isAssignableFrom(key)) { creator = value; break }
+        // Unregistered classes fail fast rather than returning null.
+        if (creator == null) throw IllegalArgumentException("unknown model class $modelClass")
+        try {
+            return creator.get() as T
+        } catch (e: Exception) {
+            // Provider failures are wrapped unchecked so create keeps its signature.
+            throw RuntimeException(e)
+        }
+    }
+
+}
