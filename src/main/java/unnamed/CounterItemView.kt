@@ -7,6 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
 import androidx.core.text.HtmlCompat
+import com.qupworld.applecabs.R
 
 /**
  * Form row holding a counter; count starts at 0 and is restored from value each time getView

@@ -1,13 +1,15 @@
 package unnamed
 
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 import javax.inject.Inject
 import javax.inject.Provider
 import javax.inject.Singleton
 
 @Singleton
-class ViewModelFactory @Inject constructor(private val creators: Map<Class<out lh>, @JvmSuppressWildcards Provider<lh>>): oh.b {
+class ViewModelFactory @Inject constructor(private val creators: Map<Class<out ViewModel>, @JvmSuppressWildcards Provider<ViewModel>>): ViewModelProvider.Factory {
     @Suppress("UNCHECKED_CAST")
-    override fun <T : lh> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         // Exact class match is tried first.
         var creator = creators[modelClass]
         if (creator == null)

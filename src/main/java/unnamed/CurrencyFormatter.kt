@@ -1,0 +1,12 @@
+package unnamed
+
+import java.util.Currency
+import java.util.Locale
+
+object CurrencyFormatter {
+    /** The currency's symbol (the ISO code itself when unknown) before the amount with two decimals. */
+    fun formatCurrency(iso: String?, value: Double): String {
+        val symbol = iso?.let { runCatching { Currency.getInstance(it).getSymbol(Locale.US) }.getOrDefault(it) } ?: ""
+        return symbol + String.format(Locale.US, "%,.2f", value)
+    }
+}

@@ -1,0 +1,5 @@
+package unnamed
+
+class RouteSettings {
+    data class PreferredTime(val dayOfYear: Int? = null)
+}

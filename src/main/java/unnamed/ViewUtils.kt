@@ -1,0 +1,5 @@
+package unnamed
+
+import android.view.View
+
+fun View.setOnClick(action: () -> Unit) = setOnClickListener { action() }
