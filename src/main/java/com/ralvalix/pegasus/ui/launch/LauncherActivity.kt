@@ -17,8 +17,7 @@ class LauncherActivity : AppActivity2<LauncherViewModel>() {
 
     override fun getViewModelClass(): Class<LauncherViewModel> = LauncherViewModel::class.java
 
-    override val layoutId: Int
-        get() = R.layout.launch_act
+    override fun getLayoutResId(): Int = R.layout.launch_act
 
     @JvmField
     @Inject

@@ -12,8 +12,12 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import okhttp3.MultipartBody
+import okhttp3.RequestBody as ti3
 import org.json.JSONException
 import org.json.JSONObject
+import retrofit2.HttpException as tz4
+import retrofit2.Response as d05
 
 /**
  * Single entry point for the REST, menu and socket calls. Most REST calls go through retryIO so
@@ -147,7 +151,7 @@ class RemoteDataSource @Inject constructor(
      * Uploads call the API once. A failed upload must be retried by the caller.
      */
     suspend fun uploadSuperHelperImage(
-        file: pi3.c_2,
+        file: MultipartBody.Part,
         des: ti3
     ): List<String> {
         return appApi.uploadSuperHelper("${baseUrl}/api/v3/super-helper/upload", file, des)
@@ -233,7 +237,7 @@ class RemoteDataSource @Inject constructor(
         socket.emitDirect("getTrackingDrv", params, TrackingDrv::class.java)
 
     suspend fun uploadDocument(
-        file: pi3.c_2,
+        file: MultipartBody.Part,
         des: ti3
     ): DocumentResponse {
         return appApi.uploadDocument("${baseUrl}/api/v3/user/upload_document", file, des)
@@ -298,7 +302,7 @@ class RemoteDataSource @Inject constructor(
     suspend fun linkToSocial(params: HashMap<String, Any?>): SocialResponse =
         retryIO { appApi.updateSocialLink("${baseUrl}/api/v3/profile/link_social", params) }
 
-    suspend fun uploadDeliveryImage(file: pi3.c_2, des: ti3): List<String> =
+    suspend fun uploadDeliveryImage(file: MultipartBody.Part, des: ti3): List<String> =
         appApi.uploadDelivery("${baseUrl}/api/v3/delivery/upload", file, des)
 
     suspend fun getContentShareReferral(
@@ -324,7 +328,7 @@ class RemoteDataSource @Inject constructor(
      * The description part is passed before the file part here, the reverse of the other upload
      * calls. The chat upload is also the only upload wrapped in retryIO.
      */
-    suspend fun uploadImageChat(part: pi3.c_2, description: ti3): List<String> =
+    suspend fun uploadImageChat(part: MultipartBody.Part, description: ti3): List<String> =
         retryIO { appApi.uploadChatImage("${baseUrl}/api/v3/chat/upload", description, part) }
 
     suspend fun getDrvInfo(params: JSONObject): DrvInfo =
@@ -667,7 +671,7 @@ class RemoteDataSource @Inject constructor(
     fun initSocket(server: String) {
         if (socket.isConnected()) return
 
-        socket.connect(server, gson, xz2.a())
+        socket.connect(server, gson, SocketConfig.SocketOptions())
     }
 
 

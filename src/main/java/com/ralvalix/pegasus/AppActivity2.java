@@ -1,0 +1,74 @@
+package com.ralvalix.pegasus;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
+
+import java.util.UUID;
+
+import javax.inject.Inject;
+
+import dagger.android.AndroidInjection;
+import dagger.android.AndroidInjector;
+import dagger.android.DispatchingAndroidInjector;
+import dagger.android.HasAndroidInjector;
+import unnamed.ViewModelFactory;
+
+/**
+ * Base of the app's activities: injected before super.onCreate, shows getLayoutResId() and keeps
+ * the view model of getViewModelClass(), made by the injected factory and shared with fragments.
+ */
+public abstract class AppActivity2<VM extends ViewModel> extends AppCompatActivity implements HasAndroidInjector {
+    private static final String SESSION = UUID.randomUUID().toString();
+
+    @Inject
+    DispatchingAndroidInjector<Object> androidInjector;
+
+    @Inject
+    ViewModelFactory viewModelFactory;
+
+    protected VM mViewModel;
+
+    public abstract Class<VM> getViewModelClass();
+
+    public abstract int getLayoutResId();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        AndroidInjection.inject(this);
+        super.onCreate(savedInstanceState);
+        setContentView(getLayoutResId());
+        mViewModel = new ViewModelProvider(this, viewModelFactory).get(getViewModelClass());
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        onStartLaunch();
+    }
+
+    /** Called each time the activity becomes visible, after its fragments have started. */
+    protected void onStartLaunch() {
+    }
+
+    public VM getViewModel() {
+        return mViewModel;
+    }
+
+    public ViewModelFactory getViewModelFactory() {
+        return viewModelFactory;
+    }
+
+    /** The id of this run of the app, the same for every screen. */
+    public String getSession() {
+        return SESSION;
+    }
+
+    @Override
+    public AndroidInjector<Object> androidInjector() {
+        return androidInjector;
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed
+
+import javax.inject.Inject
+
+/** The view model Home shares with its account tab and the booking, payment and inbox screens. */
+class BookPresenter @Inject constructor() : BaseViewModel() {
+    fun getUserInfo(): UserInfo? = api().getUserInfo()
+}

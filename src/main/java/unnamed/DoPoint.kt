@@ -1,0 +1,6 @@
+package unnamed
+
+class DoPoint {
+    var order: Int? = null
+    var status: String? = null
+}

@@ -1,0 +1,184 @@
+// Stand-in for the passenger back end (can't be had: it commands drivers' machines): REST on
+// 127.0.0.1:port and socket.io on port+1, answering from an in-memory store loaded from a JSON data file.
+package server
+
+import com.corundumstudio.socketio.Configuration
+import com.corundumstudio.socketio.SocketIOClient
+import com.corundumstudio.socketio.SocketIOServer
+import com.fasterxml.jackson.databind.ObjectMapper
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.BindException
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CopyOnWriteArraySet
+
+typealias Json = MutableMap<String, Any?>
+
+class StubServer private constructor(private val store: Json) {
+    class Fail(val status: Int, val error: String) : Exception(error)
+
+    private val json = ObjectMapper()
+    private val log = CopyOnWriteArrayList<Pair<String, String>>()
+    private val passengers = CopyOnWriteArraySet<SocketIOClient>()
+    private lateinit var http: HttpServer
+    private lateinit var io: SocketIOServer
+
+    /** Calls received, oldest first: REST path or socket event, with the body (or query) sent. */
+    val received: List<Pair<String, String>> get() = log
+    val port: Int get() = http.address.port
+    val socketPort: Int get() = port + 1
+    val url: String get() = "http://$HOST:$port"
+    val socketUrl: String get() = "http://$HOST:$socketPort"
+
+    @Suppress("UNCHECKED_CAST")
+    private val user get() = store["user"] as Json
+    @Suppress("UNCHECKED_CAST")
+    private fun list(key: String) = store[key] as? List<Json> ?: emptyList()
+    private fun ok(vararg pairs: Pair<String, Any?>) = mapOf("returnCode" to 1, *pairs)
+    private fun profile() = user - "token" + ("referral" to store["referral"])
+    private fun Json.int(key: String, default: Int) = this[key]?.toString()?.toIntOrNull() ?: default
+
+    // REST: path -> (params from query and body, raw body) -> answer
+    private val rest: Map<String, (Json, String) -> Any?> = mapOf(
+        "/oauth/app/token" to { p, _ ->
+            val u = user
+            if (!(p["grant_type"] == "device_token" && p["device_token"] == u["imei"] ||
+                    p["grant_type"] == "social_token" && p["social_id"] == u["socialUserId"])) throw Fail(400, "invalid_grant")
+            mapOf("accessToken" to u["token"])
+        },
+        "/api/fleet/info" to { p, _ ->
+            @Suppress("UNCHECKED_CAST") val f = store["fleet"] as Json
+            val code = p["fleetId"]?.toString()
+            if (code.equals(f["fleetCode"]?.toString(), true) || code == f["fleetId"]) f + ("code" to 200)
+            else mapOf("code" to 404, "fleetId" to code)
+        },
+        "/api/points/get" to { _, _ -> store["points"] },
+        "/api/v3/bookings" to { p, _ ->
+            val limit = p.int("limit", 20)
+            list("bookings").drop((p.int("page", 1) - 1).coerceAtLeast(0) * limit).take(limit)
+        },
+        "/api/v3/promotion/search" to { p, _ -> list("promotions").filter { it["promoCode"].toString().equals(p["code"]?.toString(), true) } },
+        "/api/v3/intercity/search-routes" to { p, _ ->
+            list("routes").filter { r -> listOf("departure", "arrival").all { k -> p[k] == null || r[k].toString().contains(p[k].toString(), true) } }
+        },
+        "/api/v1/report/get-inbox-app" to { _, _ -> mapOf("list" to list("inbox"), "total" to list("inbox").size) },
+        "/push" to { p, body -> mapOf("sent" to push(p["event"].toString(), json.readValue(body, Any::class.java))) },
+    )
+
+    // socket.io: event -> (client, data sent) -> ack answer
+    private val events: Map<String, (SocketIOClient, Json) -> Any?> = mapOf(
+        "register" to { c, q ->
+            val u = user
+            if ((q["userId"] == u["userId"] || q["phone"] == u["phone"]) && q["token"] == u["token"] && (q["fleetId"] ?: u["fleetId"]) == u["fleetId"]) {
+                passengers.add(c)
+                ok("info" to profile(), "rvsSetting" to store["rvsSetting"], "imagesUrl" to "$url/images/", "trackUrl" to "$url/track", "mapUrl" to url)
+            } else mapOf("returnCode" to 3)
+        },
+        "getUserInfo" to { _, _ -> profile() },
+        "getAllBookings" to { _, _ -> ok("data" to list("bookings")) },
+        "listPromos" to { _, _ -> ok("response" to list("promotions")) },
+        "getFleetInfo" to { _, _ -> store["fleet"] },
+        "editProfile" to { _, q -> user.putAll(q - "userId" - "token"); ok("response" to profile()) },
+        "updateDeviceToken" to { _, q -> user["deviceToken"] = q["deviceToken"]; ok() },
+        "logout" to { c, _ -> passengers.remove(c); ok() },
+        "ack" to { _, _ -> ok() },
+    )
+
+    /** Sends a server event (Map, List, String or a JSONObject's text) to every registered passenger; returns how many. */
+    fun push(event: String, payload: Any): Int {
+        val data = when (payload) {
+            is Map<*, *>, is List<*>, is String, is Number, is Boolean -> payload
+            else -> json.readValue(payload.toString(), Any::class.java)
+        }
+        passengers.forEach { it.sendEvent(event, data) }
+        return passengers.size
+    }
+
+    fun stop() {
+        http.stop(0)
+        io.stop()
+    }
+
+    private fun params(query: String?, body: String): Json {
+        val p: Json = LinkedHashMap()
+        fun form(s: String?) = s?.split('&')?.filter { it.isNotEmpty() }?.forEach {
+            p[URLDecoder.decode(it.substringBefore('='), "UTF-8")] = URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")
+        }
+        form(query)
+        @Suppress("UNCHECKED_CAST")
+        if (body.trimStart().startsWith("{")) p.putAll(json.readValue(body, Map::class.java) as Json) else form(body)
+        return p
+    }
+
+    private fun listen(port: Int) {
+        http = HttpServer.create(InetSocketAddress(HOST, port), 0)
+        http.createContext("/") { ex ->
+            val path = ex.requestURI.path
+            val body = ex.requestBody.readBytes().decodeToString()
+            log.add(path to body.ifEmpty { ex.requestURI.rawQuery ?: "" })
+            val handler = rest[path]
+            val token = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
+            val (status, answer) = try {
+                when {
+                    handler == null -> 404 to mapOf("error" to "not_found")
+                    path.startsWith("/api/") && path != "/api/fleet/info" && token != user["token"] -> 401 to mapOf("error" to "invalid_request")
+                    else -> 200 to synchronized(store) { handler(params(ex.requestURI.rawQuery, body), body) }
+                }
+            } catch (f: Fail) {
+                f.status to mapOf("error" to f.error)
+            }
+            val bytes = json.writeValueAsBytes(answer)
+            ex.responseHeaders.add("Content-Type", "application/json")
+            ex.sendResponseHeaders(status, bytes.size.toLong())
+            ex.responseBody.use { it.write(bytes) }
+        }
+        io = SocketIOServer(Configuration().apply {
+            hostname = HOST; this.port = http.address.port + 1; bossThreads = 1; workerThreads = 2
+        })
+        io.addDisconnectListener { passengers.remove(it) }
+        events.forEach { (name, handler) ->
+            io.addEventListener(name, Any::class.java) { client, data, ack ->
+                log.add(name to json.writeValueAsString(data))
+                @Suppress("UNCHECKED_CAST")
+                val answer = synchronized(store) { handler(client, data as? Json ?: LinkedHashMap()) }
+                if (ack.isAckRequested) ack.sendAckData(answer ?: emptyMap<String, Any>())
+            }
+        }
+        try {
+            io.start()
+        } catch (e: Exception) {
+            http.stop(0)
+            io.stop()
+            throw e
+        }
+        http.start()
+    }
+
+    companion object {
+        const val HOST = "127.0.0.1"
+
+        /** Starts REST on [port] (0: a free one) and socket.io on port+1, serving the data in [dataFile]. */
+        @Suppress("UNCHECKED_CAST")
+        fun start(dataFile: File, port: Int = 0): StubServer {
+            repeat(10) {
+                val server = StubServer(ObjectMapper().readValue(dataFile, Map::class.java) as Json)
+                try {
+                    server.listen(port)
+                    return server
+                } catch (e: Exception) {
+                    if (port != 0 || e !is BindException && e.cause !is BindException) throw e
+                }
+            }
+            throw BindException("no free port pair")
+        }
+
+        /** The start command's server: args = data file [port, default 8080]. */
+        @JvmStatic
+        fun main(args: Array<String>) {
+            val s = start(File(args[0]), args.getOrNull(1)?.toInt() ?: 8080)
+            println("stub server: REST ${s.url}, socket.io ${s.socketUrl}")
+        }
+    }
+}
