@@ -41,7 +41,7 @@ class StubServer private constructor(private val store: Json) {
     private fun Json.int(key: String, default: Int) = this[key]?.toString()?.toIntOrNull() ?: default
 
     // REST: path -> (params from query and body, raw body) -> answer
-    private val rest: Map<String, (Json, String) -> Any?> = mapOf(
+    private val rest: Map<String, (Json, String) -> Any?> = mapOf<String, (Json, String) -> Any?>(
         "/oauth/app/token" to { p, _ ->
             val u = user
             if (!(p["grant_type"] == "device_token" && p["device_token"] == u["imei"] ||
@@ -64,14 +64,15 @@ class StubServer private constructor(private val store: Json) {
             list("routes").filter { r -> listOf("departure", "arrival").all { k -> p[k] == null || r[k].toString().contains(p[k].toString(), true) } }
         },
         "/api/v1/report/get-inbox-app" to { _, _ -> mapOf("list" to list("inbox"), "total" to list("inbox").size) },
+        "/api/notification_tracking" to { _, _ -> ok() },
         "/push" to { p, body -> mapOf("sent" to push(p["event"].toString(), json.readValue(body, Any::class.java))) },
-    )
+    ) + list("inbox").associate { m -> "/api/v1/object/InboxContent/${m["id"]}" to { _: Json, _: String -> m } }
 
     // socket.io: event -> (client, data sent) -> ack answer
     private val events: Map<String, (SocketIOClient, Json) -> Any?> = mapOf(
         "register" to { c, q ->
             val u = user
-            if ((q["userId"] == u["userId"] || q["phone"] == u["phone"]) && q["token"] == u["token"] && (q["fleetId"] ?: u["fleetId"]) == u["fleetId"]) {
+            if ((q["userId"] == u["userId"] || q["phone"] == u["phone"]) && q["ime"] == u["imei"] && (q["fleetId"] ?: u["fleetId"]) == u["fleetId"]) {
                 passengers.add(c)
                 ok("info" to profile(), "rvsSetting" to store["rvsSetting"], "imagesUrl" to "$url/images/", "trackUrl" to "$url/track", "mapUrl" to url)
             } else mapOf("returnCode" to 3)
@@ -84,6 +85,15 @@ class StubServer private constructor(private val store: Json) {
         "updateDeviceToken" to { _, q -> user["deviceToken"] = q["deviceToken"]; ok() },
         "logout" to { c, _ -> passengers.remove(c); ok() },
         "ack" to { _, _ -> ok() },
+        "getListCard" to { _, _ ->
+            @Suppress("UNCHECKED_CAST") val f = store["fleet"] as Json
+            val d = store["defaultPayment"] as? Map<*, *>
+            fun mark(m: Map<String, Any?>) = m + ("defaultCard" to (d?.get("type") == m["type"] && d?.get("localToken") == m["localToken"]))
+            ok("credits" to (if (f["paymentByCard"] == true) list("cards") else emptyList()).map(::mark),
+                "methods" to listOfNotNull(mapOf("type" to 2, "cardHolder" to "Cash"), if (f["wallet"] == true) mapOf("type" to 6, "cardHolder" to "Wallet") else null).map(::mark))
+        },
+        "setCardDefault" to { _, q -> store["defaultPayment"] = q; ok() },
+        "readInbox" to { _, q -> list("inbox").filter { it["id"] == q["id"] }.forEach { it["read"] = true }; ok() },
     )
 
     /** Sends a server event (Map, List, String or a JSONObject's text) to every registered passenger; returns how many. */

@@ -10,4 +10,10 @@ class Book {
     var doPoints: MutableList<DoPoint>? = null
     var superHelper: Boolean = false
     var isChauffeur: Boolean = false
+    var pickUpTime: String? = null
+    var pickup: DestinationModel? = null
+    var driverName: String? = null
+    var plateNumber: String? = null
+    var paymentType: Int? = null
+    var gateway: String? = null
 }

@@ -1,8 +1,49 @@
 package unnamed
 
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.viewModelScope
 import javax.inject.Inject
+import org.json.JSONObject
 
 /** The view model Home shares with its account tab and the booking, payment and inbox screens. */
 class BookPresenter @Inject constructor() : BaseViewModel() {
+    val bookings = MutableLiveData<List<Book>>()
+    val payments = MutableLiveData<List<CreditCard>>()
+    val inbox = MutableLiveData<List<InboxDetail>>()
+    val inboxDetail = MutableLiveData<InboxDetail?>()
+
     fun getUserInfo(): UserInfo? = api().getUserInfo()
+
+    /** The fleet takes payment per booking (methods and cards) rather than cards alone. */
+    fun isBookingPaymentEnabled(): Boolean = api().getFleetInfo()?.bookingPayment == true
+
+    fun trackCampaign(campaignId: String) =
+        viewModelScope.launchCatchError({ api().trackNotify(hashMapOf("campaignId" to campaignId, "action" to "open")) })
+
+    fun getBook(bookId: String?): Book? = api().getBooking(bookId)
+
+    fun loadBookings() = viewModelScope.launchCatchError({ bookings.value = api().getListBookings(1, 20) })
+
+    /** The stored cards, after the fleet's other methods when [withMethods]. */
+    fun loadPayments(withMethods: Boolean) = viewModelScope.launchCatchError({
+        api().initSocket()
+        val list = api().getListCard(JSONObject())
+        payments.value = (if (withMethods) list.methods.orEmpty() else emptyList()) + list.credits.orEmpty()
+    })
+
+    fun setDefaultPayment(card: CreditCard) = viewModelScope.launchCatchError({
+        api().setCardDefault(JSONObject().put("type", card.type).put("localToken", card.localToken))
+    })
+
+    fun loadInbox() = viewModelScope.launchCatchError({
+        api().initSocket()
+        inbox.value = api().getListInbox(hashMapOf("page" to 1, "limit" to 20)).list.orEmpty()
+    })
+
+    /** Shows a message and marks it read. */
+    fun openInbox(id: String) = viewModelScope.launchCatchError({
+        inboxDetail.value = api().getInboxDetail(id)
+        api().readInbox(JSONObject().put("id", id))
+        inbox.value = inbox.value?.onEach { if (it.id == id) it.read = true }
+    })
 }

@@ -1,3 +1,5 @@
 package unnamed
 
-class DestinationModel
+class DestinationModel {
+    var address: String? = null
+}

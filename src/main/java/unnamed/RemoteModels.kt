@@ -6,7 +6,7 @@ class Account(var provider: String? = null, var socialUserId: String? = null, va
 }
 class PhoneNumber(var number: String? = null, var country: String? = null)
 class TokenResponse(var accessToken: String? = null)
-class FleetCodeResponse(var code: Int? = null, var fleetId: String? = null)
+class FleetCodeResponse(var code: Int? = null, var fleetId: String? = null, var bookingPayment: Boolean? = null)
 
 // Account and profile
 class SocialResponse
@@ -35,7 +35,7 @@ class TransactionHistory
 class ClientSecret
 class CreditToken
 class CreditTokenList
-class CardList
+class CardList(var credits: List<CreditCard>? = null, var methods: List<CreditCard>? = null)
 class PaymentMethods
 class OutStandingReceipt
 class PayOutResponse
@@ -89,8 +89,8 @@ class ConfigRemote
 class FaceMaskSetting
 class SocialMediaSetting
 class LogLevelResponse
-class InboxList
-class InboxDetail
+class InboxList(var list: List<InboxDetail>? = null)
+class InboxDetail(var id: String? = null, var title: String? = null, var body: String? = null, var read: Boolean? = null)
 class InboxUnRead
 class LbResponse
 class MailResponse

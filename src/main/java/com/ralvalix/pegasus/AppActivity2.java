@@ -1,11 +1,15 @@
 package com.ralvalix.pegasus;
 
 import android.os.Bundle;
+import android.view.View;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
+
+import com.qupworld.applecabs.R;
 
 import java.util.UUID;
 
@@ -52,6 +56,20 @@ public abstract class AppActivity2<VM extends ViewModel> extends AppCompatActivi
 
     /** Called each time the activity becomes visible, after its fragments have started. */
     protected void onStartLaunch() {
+    }
+
+    /** Shows the layout's toolbar as the action bar, with an up arrow that goes back. */
+    public void setupToolbar() {
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        toolbar.setVisibility(View.VISIBLE);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    }
+
+    @Override
+    public boolean onSupportNavigateUp() {
+        onBackPressed();
+        return true;
     }
 
     public VM getViewModel() {

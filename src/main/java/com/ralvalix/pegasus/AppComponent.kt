@@ -3,8 +3,13 @@ package com.ralvalix.pegasus
 import android.content.Context
 import androidx.lifecycle.ViewModel
 import com.google.gson.Gson
+import com.ralvalix.pegasus.ui.book.detail.MyBookDetailActivity
 import com.ralvalix.pegasus.ui.home.HomeActivity
+import com.ralvalix.pegasus.ui.home.singlemenu.MenuInboxActivity
+import com.ralvalix.pegasus.ui.home.singlemenu.MenuPaymentActivity
+import com.ralvalix.pegasus.ui.home.singlemenu.MyBookActivity
 import com.ralvalix.pegasus.ui.launch.LauncherActivity
+import com.ralvalix.pegasus.ui.payment_method.CardActivity
 import dagger.Binds
 import dagger.BindsInstance
 import dagger.Component
@@ -21,8 +26,11 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import unnamed.AppApi
 import unnamed.BookPresenter
+import unnamed.EventBus
+import unnamed.LocalDataSource
 import unnamed.LauncherViewModel
 import unnamed.MenuApi
+import unnamed.RemoteDataSource
 import unnamed.ViewModelFactory
 
 @Singleton
@@ -31,6 +39,10 @@ interface AppComponent {
     fun inject(app: App)
 
     fun viewModelFactory(): ViewModelFactory
+
+    fun remoteDataSource(): RemoteDataSource
+
+    fun eventBus(): EventBus
 
     @Component.Factory
     interface Factory {
@@ -46,7 +58,10 @@ object AppModule {
 
     @Provides
     @Singleton
-    fun okHttp(): OkHttpClient = OkHttpClient()
+    fun okHttp(local: LocalDataSource): OkHttpClient = OkHttpClient.Builder().addInterceptor { chain ->
+        val token = local.getToken()
+        chain.proceed(if (token == null) chain.request() else chain.request().newBuilder().header("Authorization", "Bearer $token").build())
+    }.build()
 
     /** Every call passes its full address (@Url), so the base address is never used. */
     @Provides
@@ -70,6 +85,21 @@ abstract class ActivityBindings {
 
     @ContributesAndroidInjector
     abstract fun homeActivity(): HomeActivity
+
+    @ContributesAndroidInjector
+    abstract fun myBookActivity(): MyBookActivity
+
+    @ContributesAndroidInjector
+    abstract fun myBookDetailActivity(): MyBookDetailActivity
+
+    @ContributesAndroidInjector
+    abstract fun menuPaymentActivity(): MenuPaymentActivity
+
+    @ContributesAndroidInjector
+    abstract fun menuInboxActivity(): MenuInboxActivity
+
+    @ContributesAndroidInjector
+    abstract fun cardActivity(): CardActivity
 }
 
 @MapKey

@@ -13,7 +13,7 @@ import unnamed.BaseFragment;
 import unnamed.BookPresenter;
 import unnamed.BookingPaymentFragment;
 import unnamed.CardFragment;
-import unnamed.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.StripeHelper;
 
 public final class MenuPaymentActivity extends AppActivity2<BookPresenter> {
@@ -36,7 +36,7 @@ public final class MenuPaymentActivity extends AppActivity2<BookPresenter> {
       super.onCreate(savedInstanceState);
       this.setTitle(R.string.title_navigation_payment);
       BookPresenter viewModel = (BookPresenter)this.getViewModel();
-      Intrinsics.e(viewModel);
+      Intrinsics.checkNotNull(viewModel);
       // The flag is read on every create, but a restored fragment is kept as it is, so a flag
       // change only shows on a fresh start of this screen.
       BaseFragment fragment = viewModel.isBookingPaymentEnabled() ? new BookingPaymentFragment() : new CardFragment();
@@ -45,7 +45,7 @@ public final class MenuPaymentActivity extends AppActivity2<BookPresenter> {
       if (this.getSupportFragmentManager().findFragmentById(R.id.contentFrame) == null) {
          StripeHelper stripeFragmentHelper = StripeHelper.stripeFragmentHelper;
          FragmentManager supportFragmentManager = this.getSupportFragmentManager();
-         Intrinsics.f(supportFragmentManager, "supportFragmentManager");
+         Intrinsics.checkNotNullExpressionValue(supportFragmentManager, "supportFragmentManager");
          stripeFragmentHelper.addFragment(supportFragmentManager, fragment, R.id.contentFrame);
       }
    }

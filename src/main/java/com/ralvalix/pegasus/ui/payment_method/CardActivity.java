@@ -18,9 +18,9 @@ import javax.inject.Inject;
 
 import unnamed.BookPresenter;
 import unnamed.CardFragment;
-import unnamed.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.StripeHelper;
-import unnamed.Unit;
+import kotlin.Unit;
 
 public final class CardActivity extends AppActivity2<BookPresenter> {
    @Inject
@@ -64,11 +64,11 @@ public final class CardActivity extends AppActivity2<BookPresenter> {
       if (this.getSupportFragmentManager().findFragmentById(R.id.contentFrame) == null) {
          StripeHelper stripeFragmentHelper = StripeHelper.stripeFragmentHelper;
          FragmentManager supportFragmentManager = this.getSupportFragmentManager();
-         Intrinsics.f(supportFragmentManager, "supportFragmentManager");
+         Intrinsics.checkNotNullExpressionValue(supportFragmentManager, "supportFragmentManager");
          Lazy<CardFragment> lazy = this.cardFragment;
-         Intrinsics.e(lazy);
+         Intrinsics.checkNotNull(lazy);
          Object fragment = lazy.get();
-         Intrinsics.e(fragment);
+         Intrinsics.checkNotNull(fragment);
          stripeFragmentHelper.addFragment(supportFragmentManager, (Fragment)fragment, R.id.contentFrame);
          Unit unit = Unit.INSTANCE;
       }

@@ -11,7 +11,7 @@ import java.util.LinkedHashMap;
 
 import unnamed.BookPresenter;
 import unnamed.InboxFragment;
-import unnamed.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.StripeHelper;
 
 public final class MenuInboxActivity extends AppActivity2<BookPresenter> {
@@ -40,7 +40,7 @@ public final class MenuInboxActivity extends AppActivity2<BookPresenter> {
       if (this.getSupportFragmentManager().findFragmentById(R.id.contentFrame) == null) {
          StripeHelper stripeFragmentHelper = StripeHelper.stripeFragmentHelper;
          FragmentManager supportFragmentManager = this.getSupportFragmentManager();
-         Intrinsics.f(supportFragmentManager, "supportFragmentManager");
+         Intrinsics.checkNotNullExpressionValue(supportFragmentManager, "supportFragmentManager");
          stripeFragmentHelper.addFragment(supportFragmentManager, inboxFragment, R.id.contentFrame);
       }
    }
