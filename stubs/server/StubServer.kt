@@ -71,7 +71,7 @@ class StubServer private constructor(private val store: Json) {
     private val events: Map<String, (SocketIOClient, Json) -> Any?> = mapOf(
         "register" to { c, q ->
             val u = user
-            if ((q["userId"] == u["userId"] || q["phone"] == u["phone"]) && q["token"] == u["token"] && (q["fleetId"] ?: u["fleetId"]) == u["fleetId"]) {
+            if ((q["userId"] == u["userId"] || q["phone"] == u["phone"]) && q["ime"] == u["imei"] && (q["fleetId"] ?: u["fleetId"]) == u["fleetId"]) {
                 passengers.add(c)
                 ok("info" to profile(), "rvsSetting" to store["rvsSetting"], "imagesUrl" to "$url/images/", "trackUrl" to "$url/track", "mapUrl" to url)
             } else mapOf("returnCode" to 3)

@@ -8,6 +8,7 @@ import javax.inject.Inject
 import javax.inject.Singleton
 
 private const val HERE = "http://127.0.0.1:8080"
+private const val SOCKET_HERE = "http://127.0.0.1:8081"
 
 /** Settings and the signed-in user's data: SharedPreferences "app", objects as Gson JSON. */
 @Singleton
@@ -21,7 +22,7 @@ class LocalDataSource @Inject constructor(context: Context, @PublishedApi intern
 
     // Server addresses: one setting each, pointing at this machine unless a run sets them
     fun getServerUrl(): String = prefs.getString("server_url", HERE)!!
-    fun getSocketUrl(): String = prefs.getString("socket_url", HERE)!!
+    fun getSocketUrl(): String = prefs.getString("socket_url", SOCKET_HERE)!!
     fun getReportServerUrl(): String = prefs.getString("report_url", HERE)!!
     fun getMenuServerUrl(): String = prefs.getString("menu_url", HERE)!!
 
@@ -40,6 +41,7 @@ class LocalDataSource @Inject constructor(context: Context, @PublishedApi intern
     fun getMapProviderInfo(): Map<String, Any?>? = read("token_map_provider", Map::class.java) as Map<String, Any?>?
     fun getClientKeys(): Array<String?> = arrayOf(prefs.getString("client_id", null), prefs.getString("client_secret", null))
     fun saveToken(token: String) = setting("token", token)
+    fun getToken(): String? = read("token", TokenResponse::class.java)?.accessToken
 
     // The signed-in user
     fun getUserInfo(): UserInfo? = read("user_info", UserInfo::class.java)

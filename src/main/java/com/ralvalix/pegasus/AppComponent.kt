@@ -21,8 +21,11 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import unnamed.AppApi
 import unnamed.BookPresenter
+import unnamed.EventBus
+import unnamed.LocalDataSource
 import unnamed.LauncherViewModel
 import unnamed.MenuApi
+import unnamed.RemoteDataSource
 import unnamed.ViewModelFactory
 
 @Singleton
@@ -31,6 +34,10 @@ interface AppComponent {
     fun inject(app: App)
 
     fun viewModelFactory(): ViewModelFactory
+
+    fun remoteDataSource(): RemoteDataSource
+
+    fun eventBus(): EventBus
 
     @Component.Factory
     interface Factory {
@@ -46,7 +53,10 @@ object AppModule {
 
     @Provides
     @Singleton
-    fun okHttp(): OkHttpClient = OkHttpClient()
+    fun okHttp(local: LocalDataSource): OkHttpClient = OkHttpClient.Builder().addInterceptor { chain ->
+        val token = local.getToken()
+        chain.proceed(if (token == null) chain.request() else chain.request().newBuilder().header("Authorization", "Bearer $token").build())
+    }.build()
 
     /** Every call passes its full address (@Url), so the base address is never used. */
     @Provides
