@@ -18,12 +18,15 @@ object AppTestSupport {
         val server = StubServer.start(File("stubs/server/passenger.json"))
         app.getSharedPreferences("app", 0).edit().putString("server_url", server.url).putString("socket_url", server.socketUrl)
             .putString("report_url", server.url).putString("menu_url", server.url).commit()
-        if (signedIn) {
-            val user = JsonParser.parseString(File("stubs/server/passenger.json").readText()).asJsonObject["user"]
-            local.saveUserInfo(Gson().fromJson(user, UserInfo::class.java))
-            local.saveToken(Gson().toJson(TokenResponse(user.asJsonObject["token"].asString)))
-        }
+        if (signedIn) signIn()
         return server
+    }
+
+    /** Stores the data file's login the way a device that is already signed in holds it. */
+    fun signIn() {
+        val user = JsonParser.parseString(File("stubs/server/passenger.json").readText()).asJsonObject["user"]
+        local.saveUserInfo(Gson().fromJson(user, UserInfo::class.java))
+        local.saveToken(Gson().toJson(TokenResponse(user.asJsonObject["token"].asString)))
     }
 
     /** Runs the main looper until [done] holds, for at most [seconds]. */
