@@ -1,7 +1,13 @@
 package unnamed
 
+import java.io.File
+import java.net.URLConnection
 import javax.inject.Inject
 import javax.inject.Singleton
+import okhttp3.MediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody
+import org.json.JSONObject
 
 /** The one repository view models reach through api(): the server (RemoteDataSource) and the stored state (LocalDataSource). */
 @Singleton
@@ -11,4 +17,20 @@ class AppRepository @Inject constructor(private val remote: RemoteDataSource, pr
     fun initSocket() = remote.initSocket(local.getSocketUrl())
 
     fun getUserInfo(): UserInfo? = local.getUserInfo()
+
+    fun getBooking(bookId: String?): Book? = local.getBooking(bookId)
+
+    fun getImagesUrl(): String = local.getImagesUrl()
+
+    // Chat and notes
+    suspend fun loadMessage(bookId: String) = remote.loadMessage(bookId)
+    suspend fun sendChat(params: JSONObject) = remote.sendChat(params)
+    suspend fun uploadChatFile(file: File) = remote.uploadImageChat(part(file), text("chat"))
+    suspend fun uploadNoteImage(file: File) = remote.uploadDeliveryImage(part(file), text("note"))
+    fun isChatTooltipShown() = local.isChatTooltipShown()
+    fun setChatTooltipShown() = local.setChatTooltipShown()
+
+    private fun text(value: String) = RequestBody.create(MediaType.parse("text/plain"), value)
+    private fun part(file: File) = MultipartBody.Part.createFormData("file", file.name,
+        RequestBody.create(MediaType.parse(URLConnection.guessContentTypeFromName(file.name) ?: "application/octet-stream"), file))
 }

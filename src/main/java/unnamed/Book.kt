@@ -10,4 +10,8 @@ class Book {
     var doPoints: MutableList<DoPoint>? = null
     var superHelper: Boolean = false
     var isChauffeur: Boolean = false
+    var driverName: String? = null
+    var plateNumber: String? = null
+    var vehicleModeAndMake: String? = null
+    val driverFirstOrFullName: String? get() = driverName
 }

@@ -79,7 +79,7 @@ class AirlineSchedules
 class Location3rd
 class ListHistory
 class CompletedBooking
-class ChatLog
+class ChatLog(var id: String? = null, var bookId: String? = null, var msg: String? = null, var from: String? = null, var time: String? = null)
 class TranslateResponse
 
 // Settings, inbox and menu

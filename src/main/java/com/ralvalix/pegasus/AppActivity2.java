@@ -4,8 +4,11 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
+
+import com.qupworld.applecabs.R;
 
 import java.util.UUID;
 
@@ -52,6 +55,22 @@ public abstract class AppActivity2<VM extends ViewModel> extends AppCompatActivi
 
     /** Called each time the activity becomes visible, after its fragments have started. */
     protected void onStartLaunch() {
+    }
+
+    /** The layout's toolbar (id toolbar) becomes the action bar. */
+    protected void setupToolbar() {
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        if (toolbar != null) setSupportActionBar(toolbar);
+    }
+
+    protected void showBackButton(boolean show) {
+        if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(show);
+    }
+
+    @Override
+    public boolean onSupportNavigateUp() {
+        onBackPressed();
+        return true;
     }
 
     public VM getViewModel() {

@@ -5,6 +5,10 @@ import androidx.lifecycle.ViewModel
 import com.google.gson.Gson
 import com.ralvalix.pegasus.ui.home.HomeActivity
 import com.ralvalix.pegasus.ui.launch.LauncherActivity
+import com.ralvalix.pegasus.ui.messages.MessagesActivity
+import com.ralvalix.pegasus.ui.messages.MessagesModule
+import com.ralvalix.pegasus.ui.note.NoteActivity
+import com.ralvalix.pegasus.ui.note.NoteModule
 import dagger.Binds
 import dagger.BindsInstance
 import dagger.Component
@@ -21,8 +25,11 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import unnamed.AppApi
 import unnamed.BookPresenter
+import unnamed.EventBus
 import unnamed.LauncherViewModel
 import unnamed.MenuApi
+import unnamed.MessagesViewModel
+import unnamed.NoteViewModel
 import unnamed.ViewModelFactory
 
 @Singleton
@@ -31,6 +38,8 @@ interface AppComponent {
     fun inject(app: App)
 
     fun viewModelFactory(): ViewModelFactory
+
+    fun eventBus(): EventBus
 
     @Component.Factory
     interface Factory {
@@ -70,6 +79,12 @@ abstract class ActivityBindings {
 
     @ContributesAndroidInjector
     abstract fun homeActivity(): HomeActivity
+
+    @ContributesAndroidInjector(modules = [MessagesModule::class])
+    abstract fun messagesActivity(): MessagesActivity
+
+    @ContributesAndroidInjector(modules = [NoteModule::class])
+    abstract fun noteActivity(): NoteActivity
 }
 
 @MapKey
@@ -86,4 +101,14 @@ abstract class ViewModelBindings {
     @IntoMap
     @ViewModelKey(BookPresenter::class)
     abstract fun bookPresenter(viewModel: BookPresenter): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(MessagesViewModel::class)
+    abstract fun messagesViewModel(viewModel: MessagesViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(NoteViewModel::class)
+    abstract fun noteViewModel(viewModel: NoteViewModel): ViewModel
 }

@@ -16,7 +16,7 @@ class MessagesActivity : AppActivity2<MessagesViewModel>() {
 
     override fun getViewModelClass(): Class<MessagesViewModel> = MessagesViewModel::class.java
 
-    override val layoutId: Int = R.layout.messages_act
+    override fun getLayoutResId(): Int = R.layout.messages_act
 
     companion object {
         fun createIntent(context: Context, bookId: String?): Intent {

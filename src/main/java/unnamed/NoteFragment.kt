@@ -32,10 +32,10 @@ import javax.inject.Inject
 
 class NoteFragment @Inject constructor() : BaseFragment<NoteViewModel>() {
 
-    @Inject
+    @Inject @JvmField
     var note: Note? = null
 
-    @Inject var mode = "edit"
+    @Inject @JvmField var mode = "edit"
 
     private var imageFiles = ArrayList<File>(3) //cropped image files picked from camera or library
     private var imageItems = ArrayList<Any>(3) //list of bitmaps and strings (image names)
@@ -46,8 +46,8 @@ class NoteFragment @Inject constructor() : BaseFragment<NoteViewModel>() {
     private var selectedIndex: Int? = null
     private var imageUrlShown = false
 
-    override val layoutId: Int
-        get() = R.layout.note_frag
+    override fun getLayoutId(): Int
+        = R.layout.note_frag
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

@@ -66,8 +66,8 @@ class MessagesFragment @Inject constructor() : BaseFragment<MessagesViewModel>()
     private var recorder: MediaRecorder? = null
     private var voiceFile: File? = null
 
-    override val layoutId: Int
-        get() = R.layout.messages_frag
+    override fun getLayoutId(): Int
+        = R.layout.messages_frag
 
     @SuppressLint("InflateParams")
     private fun showPhotoDialog() {

@@ -1,0 +1,18 @@
+package unnamed
+
+import android.content.Context
+import android.content.pm.PackageManager
+import androidx.core.content.ContextCompat
+
+object WalletChecker {
+    /** True when [permission] is not granted yet, so callers add it to the ones they ask for. */
+    fun hasPermission(context: Context, permission: String) =
+        ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED
+
+    /** True when every one of [asked] is among [permissions] and granted. */
+    fun permissionsGranted(permissions: Array<out String?>, grantResults: IntArray, asked: Array<out String?>) =
+        asked.all { p -> permissions.indexOf(p).let { it >= 0 && grantResults.getOrNull(it) == PackageManager.PERMISSION_GRANTED } }
+
+    fun verifyPermissions(permissions: Array<out String?>, grantResults: IntArray, asked: Array<out String?>) =
+        permissionsGranted(permissions, grantResults, asked)
+}
