@@ -64,6 +64,9 @@ class StubServer private constructor(private val store: Json) {
             list("routes").filter { r -> listOf("departure", "arrival").all { k -> p[k] == null || r[k].toString().contains(p[k].toString(), true) } }
         },
         "/api/v1/report/get-inbox-app" to { _, _ -> mapOf("list" to list("inbox"), "total" to list("inbox").size) },
+        "/api/v3/logchat" to { p, _ -> list("chats").filter { it["bookId"] == p["bookId"] } },
+        "/api/v3/chat/upload" to { _, body -> listOf("chat/" + uploaded(body)) },
+        "/api/v3/delivery/upload" to { _, body -> listOf("notes/" + uploaded(body)) },
         "/push" to { p, body -> mapOf("sent" to push(p["event"].toString(), json.readValue(body, Any::class.java))) },
     )
 
@@ -84,6 +87,7 @@ class StubServer private constructor(private val store: Json) {
         "updateDeviceToken" to { _, q -> user["deviceToken"] = q["deviceToken"]; ok() },
         "logout" to { c, _ -> passengers.remove(c); ok() },
         "ack" to { _, _ -> ok() },
+        "chat" to { _, q -> chats().add((q + ("from" to "passenger")).toMutableMap()); ok("response" to q) },
     )
 
     /** Sends a server event (Map, List, String or a JSONObject's text) to every registered passenger; returns how many. */
@@ -95,6 +99,18 @@ class StubServer private constructor(private val store: Json) {
         passengers.forEach { it.sendEvent(event, data) }
         return passengers.size
     }
+
+    /** The driver of [bookId] sends [msg]: stored in the booking's chat and pushed as "chat"; returns how many got it. */
+    fun chatAsDriver(bookId: String, msg: String): Int {
+        val chat = mapOf("id" to "drv-${System.nanoTime()}", "bookId" to bookId, "msg" to msg, "from" to "driver", "time" to System.currentTimeMillis().toString())
+        synchronized(store) { chats().add(chat.toMutableMap()) }
+        return push("chat", chat)
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun chats() = store.getOrPut("chats") { ArrayList<Json>() } as MutableList<Json>
+    // A multipart upload is answered with the file's name
+    private fun uploaded(body: String) = Regex("filename=\"([^\"]+)\"").find(body)?.groupValues?.get(1) ?: "file"
 
     fun stop() {
         http.stop(0)
@@ -117,6 +133,7 @@ class StubServer private constructor(private val store: Json) {
         http.createContext("/") { ex ->
             val path = ex.requestURI.path
             val body = ex.requestBody.readBytes().decodeToString()
+            val multipart = ex.requestHeaders.getFirst("Content-Type").orEmpty().startsWith("multipart/")
             log.add(path to body.ifEmpty { ex.requestURI.rawQuery ?: "" })
             val handler = rest[path]
             val token = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
@@ -124,7 +141,7 @@ class StubServer private constructor(private val store: Json) {
                 when {
                     handler == null -> 404 to mapOf("error" to "not_found")
                     path.startsWith("/api/") && path != "/api/fleet/info" && token != user["token"] -> 401 to mapOf("error" to "invalid_request")
-                    else -> 200 to synchronized(store) { handler(params(ex.requestURI.rawQuery, body), body) }
+                    else -> 200 to synchronized(store) { handler(params(ex.requestURI.rawQuery, if (multipart) "" else body), body) }
                 }
             } catch (f: Fail) {
                 f.status to mapOf("error" to f.error)

@@ -74,9 +74,8 @@ public abstract class BaseFragment<VM extends ViewModel> extends Fragment {
     }
 
     protected void setDriverName(String name) {
-        Toolbar toolbar = requireActivity().findViewById(R.id.toolbar);
-        toolbar.setTitle(name);
-        toolbar.setOnClickListener(v -> openBookDetail());
+        requireActivity().setTitle(name);
+        requireActivity().findViewById(R.id.toolbar).setOnClickListener(v -> openBookDetail());
     }
 
     protected void setPlateNumber(String plate) {

@@ -1,0 +1,60 @@
+package unnamed
+
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import com.qupworld.applecabs.R
+import com.ralvalix.pegasus.ui.note.NoteActivity
+import com.squareup.otto.Subscribe
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import unnamed.AppTestSupport.waitFor
+
+@RunWith(RobolectricTestRunner::class)
+class NoteTest {
+    class Posted {
+        val notes = ArrayList<Note>()
+        @Subscribe
+        fun onNote(note: Note) { notes.add(note) }
+    }
+
+    @Test
+    fun editedNoteUploadsItsImageAndPostsTheNote() {
+        val server = AppTestSupport.start()
+        try {
+            val posted = Posted().also { AppTestSupport.app.component.eventBus().register(it) }
+            val intent = NoteActivity.createIntent(AppTestSupport.app, Note(), "edit")
+            val activity = Robolectric.buildActivity(NoteActivity::class.java, intent).setup().get()
+            activity.findViewById<EditText>(R.id.edtInstructions).setText("Two bottles of water")
+            activity.findViewById<View>(R.id.tvInstruction).performClick()
+            pickImage(activity)
+            assertEquals(1, activity.findViewById<android.widget.LinearLayout>(R.id.llImages).childCount)
+            activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.actionSave, 0)
+            assertTrue(waitFor { posted.notes.isNotEmpty() })
+            assertEquals("Two bottles of water", posted.notes[0].content)
+            assertTrue(posted.notes[0].images!!.single().startsWith("notes/crop_"))
+            assertTrue(server.received.any { it.first == "/api/v3/delivery/upload" })
+            assertTrue(activity.isFinishing)
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
+    fun viewModeHidesSaveAndDelete() {
+        val intent = NoteActivity.createIntent(AppTestSupport.app, NoteData(null, null, "Gate 4"), "view")
+        val activity = Robolectric.buildActivity(NoteActivity::class.java, intent).setup().get()
+        waitFor(1) { false }
+        val menu = activity.findViewById<Toolbar>(R.id.toolbar).menu
+        assertFalse(menu.findItem(R.id.actionSave).isVisible)
+        assertFalse(menu.findItem(R.id.actionDelete).isVisible)
+        assertFalse(activity.findViewById<EditText>(R.id.edtInstructions).isEnabled)
+        assertEquals("Gate 4", activity.findViewById<TextView>(R.id.tvInstructions).text.toString())
+    }
+}
