@@ -16,4 +16,6 @@ class Book {
     var plateNumber: String? = null
     var paymentType: Int? = null
     var gateway: String? = null
+    var vehicleModeAndMake: String? = null
+    val driverFirstOrFullName: String? get() = driverName
 }

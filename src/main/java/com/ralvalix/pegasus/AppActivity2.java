@@ -66,6 +66,10 @@ public abstract class AppActivity2<VM extends ViewModel> extends AppCompatActivi
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
+    protected void showBackButton(boolean show) {
+        if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(show);
+    }
+
     @Override
     public boolean onSupportNavigateUp() {
         onBackPressed();

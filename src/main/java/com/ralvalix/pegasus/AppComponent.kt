@@ -10,6 +10,10 @@ import com.ralvalix.pegasus.ui.home.singlemenu.MenuPaymentActivity
 import com.ralvalix.pegasus.ui.home.singlemenu.MyBookActivity
 import com.ralvalix.pegasus.ui.launch.LauncherActivity
 import com.ralvalix.pegasus.ui.payment_method.CardActivity
+import com.ralvalix.pegasus.ui.messages.MessagesActivity
+import com.ralvalix.pegasus.ui.messages.MessagesModule
+import com.ralvalix.pegasus.ui.note.NoteActivity
+import com.ralvalix.pegasus.ui.note.NoteModule
 import dagger.Binds
 import dagger.BindsInstance
 import dagger.Component
@@ -30,6 +34,8 @@ import unnamed.EventBus
 import unnamed.LocalDataSource
 import unnamed.LauncherViewModel
 import unnamed.MenuApi
+import unnamed.MessagesViewModel
+import unnamed.NoteViewModel
 import unnamed.RemoteDataSource
 import unnamed.ViewModelFactory
 
@@ -100,6 +106,11 @@ abstract class ActivityBindings {
 
     @ContributesAndroidInjector
     abstract fun cardActivity(): CardActivity
+    @ContributesAndroidInjector(modules = [MessagesModule::class])
+    abstract fun messagesActivity(): MessagesActivity
+
+    @ContributesAndroidInjector(modules = [NoteModule::class])
+    abstract fun noteActivity(): NoteActivity
 }
 
 @MapKey
@@ -116,4 +127,14 @@ abstract class ViewModelBindings {
     @IntoMap
     @ViewModelKey(BookPresenter::class)
     abstract fun bookPresenter(viewModel: BookPresenter): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(MessagesViewModel::class)
+    abstract fun messagesViewModel(viewModel: MessagesViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(NoteViewModel::class)
+    abstract fun noteViewModel(viewModel: NoteViewModel): ViewModel
 }
