@@ -8,6 +8,10 @@ object AppLogger {
         Log.d(tag, message)
     }
 
+    fun log(tag: String, action: String, message: String) {
+        Log.d(tag, "$action $message")
+    }
+
     fun logJson(tag: String, action: String, json: JSONObject) {
         Log.d(tag, "$action $json")
     }

@@ -14,12 +14,18 @@ import com.ralvalix.pegasus.AppActivity2;
 
 import java.lang.reflect.ParameterizedType;
 
+import javax.inject.Inject;
+
 /**
  * Base of the app's fragments: inflates getLayoutId() and takes its view model from the host
  * activity's ViewModelProvider, so a fragment made with new shares the activity's view model.
  */
 public abstract class BaseFragment<VM extends ViewModel> extends Fragment {
     protected VM mViewModel;
+
+    /** The app's bus; an injected fragment is registered on it while started. */
+    @Inject
+    protected EventBus eventBus;
 
     public abstract int getLayoutId();
 
@@ -36,6 +42,18 @@ public abstract class BaseFragment<VM extends ViewModel> extends Fragment {
             mViewModel = new ViewModelProvider(requireActivity(), ((AppActivity2<?>) requireActivity()).getViewModelFactory()).get(type);
         }
         return mViewModel;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (eventBus != null) eventBus.register(this);
+    }
+
+    @Override
+    public void onStop() {
+        if (eventBus != null) eventBus.unregister(this);
+        super.onStop();
     }
 
     /** Returns true when the fragment handled the back press itself. */

@@ -1,5 +1,8 @@
 package unnamed
 
+import android.content.Context
+import com.qupworld.applecabs.R
+
 class Book {
     var bookId: String? = null
     var status: Int? = null
@@ -10,4 +13,28 @@ class Book {
     var doPoints: MutableList<DoPoint>? = null
     var superHelper: Boolean = false
     var isChauffeur: Boolean = false
+    var pickup: DestinationModel? = null
+    var driverName: String? = null
+    var paymentType: Int? = null
+    var gateway: String? = null
+    var msg: String? = null
+    var travelerType: Int? = null
+    var dispatch3rd: Boolean = false
+    var pricingType: Int? = null
+    var currencyISO: String? = null
+    var walletName: String? = null
+    var cardMask: String? = null
+    var vhcPhone: String = ""
+    var driverPhone: String = ""
+    var bookFrom: String? = null
+    val driverFirstOrFullName: String? get() = driverName
+
+    companion object {
+        /** Cash, card or the wallet's name, by the booking's payment type. */
+        fun getPaymentLabel(context: Context, paymentType: Int?, walletName: String?, cardMask: String?): String = when (paymentType) {
+            1 -> context.getString(R.string.payment_cash)
+            2 -> context.getString(R.string.payment_card)
+            else -> walletName.orEmpty()
+        }
+    }
 }

@@ -4,6 +4,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import com.qupworld.applecabs.R
+import com.ralvalix.pegasus.ui.payment_completed.PaymentCompletedActivity
 
 /**
  * Turns server pushes into the stored booking, a notification and the bus events the screens
@@ -11,7 +12,7 @@ import com.qupworld.applecabs.R
  * end a booking delete it and post it with updateStatus -1.
  */
 object BookingNotifier {
-    private const val RECEIPT = "com.ralvalix.pegasus.ui.payment_completed.PaymentCompletedActivity"
+    private val RECEIPT = PaymentCompletedActivity::class.java.name
     private val INBOX = mapOf(
         "promo" to "com.ralvalix.pegasus.ui.promo.PromoActivity",
         "referral" to "com.ralvalix.pegasus.ui.refer.ReferActivity",
@@ -26,7 +27,7 @@ object BookingNotifier {
     fun notifyNoDriver(r: BookNoDriverResponse, db: LocalDataSource, n: AppNotifier, c: Context) = end(r, db, n, c, R.string.push_no_driver)
     fun notifyStoppedDispatch(r: BookStopDispatchResponse, db: LocalDataSource, n: AppNotifier, c: Context) = update(r, db, n, c, R.string.push_stopped_dispatch)
     fun notifyDispatchTimeout(r: BookDispatchTimeOutResponse, db: LocalDataSource, n: AppNotifier, c: Context) = update(r, db, n, c, R.string.push_dispatch_timeout)
-    fun notifyBookingUpdated(r: BookUpdateResponse, db: LocalDataSource, n: AppNotifier, c: Context) = update(r, db, n, c, R.string.push_updated)
+    fun notifyBookingUpdated(r: BookUpdateResponse, db: LocalDataSource, n: AppNotifier, c: Context) = update(r, db, n, c, R.string.push_updated).also { n.bus.post(BookUpdateEvent(r.bookId)) }
     fun notifyNoShow(r: BookNowShowResponse, db: LocalDataSource, n: AppNotifier, c: Context) = end(r, db, n, c, R.string.push_no_show)
     fun notifyIncident(r: BookIncidentResponse, db: LocalDataSource, n: AppNotifier, c: Context) = end(r, db, n, c, R.string.push_incident)
     fun notifyMatched(r: BookMatchedResponse, db: LocalDataSource, n: AppNotifier, c: Context) = update(r, db, n, c, R.string.push_matched)

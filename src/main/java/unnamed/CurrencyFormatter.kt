@@ -9,4 +9,10 @@ object CurrencyFormatter {
         val symbol = iso?.let { runCatching { Currency.getInstance(it).getSymbol(Locale.US) }.getOrDefault(it) } ?: ""
         return symbol + String.format(Locale.US, "%,.2f", value)
     }
+
+    fun format(iso: String?, value: Double): String = formatCurrency(iso, value)
+
+    fun formatValue(value: Double): String = String.format(Locale.US, "%,.2f", value)
+
+    fun getCurrency(iso: String?): Currency = runCatching { Currency.getInstance(iso) }.getOrDefault(Currency.getInstance(Locale.US))
 }

@@ -24,6 +24,7 @@ class LocalDataSource @Inject constructor(context: Context, @PublishedApi intern
     fun getSocketUrl(): String = prefs.getString("socket_url", HERE)!!
     fun getReportServerUrl(): String = prefs.getString("report_url", HERE)!!
     fun getMenuServerUrl(): String = prefs.getString("menu_url", HERE)!!
+    fun getImagesUrl(): String = prefs.getString("images_url", null) ?: "${getServerUrl()}/images/"
 
     fun saveServerUrls(dispatch: String?, map: String?, report: String?, signup: String?, menu: String?) {
         prefs.edit().putString("socket_url", dispatch).putString("map_url", map).putString("report_url", report)

@@ -15,7 +15,7 @@ class EditProfileResponse
 class TravelerInfo
 class CompanyAvailable
 class PaxGroup
-class EmergencyContacts
+class EmergencyContacts(var list: List<EmergencyContact>? = null)
 class SosPhoneNumber
 class PlaceResponse
 class PlacesResponse
@@ -30,16 +30,18 @@ class PointHistory
 class TopupResponse
 class BonusTopUp
 class ValueDefault
-class WalletInfo
+class WalletInfo(var credit: Boolean? = null, var wallet: Boolean? = null, var vipps: Boolean? = null, var tnGeWallet: Boolean? = null)
 class TransactionHistory
 class ClientSecret
-class CreditToken
+class CreditToken(var credit: CreditCard? = null)
 class CreditTokenList
 class CardList
-class PaymentMethods
+class PaymentMethods(var addCard: AddCard? = null, var credits: List<CreditCard>? = null, var prices: List<PriceItem>? = null) {
+    class AddCard(var publicKey: String? = null, var publicKeyQUp: String? = null, var gateway: String? = null)
+}
 class OutStandingReceipt
 class PayOutResponse
-class TicketDetail
+typealias TicketDetail = ReceiptResponse
 
 // Referral and promotions
 class ReferralResponse
@@ -48,7 +50,7 @@ class ReferralCheck
 class ReferralHistory
 class ReferralShare
 class ReferUserResponse
-class ShortLink
+class ShortLink(var shortLink: String? = null)
 class Promo
 class PromoList
 class PromotionResponse

@@ -1,5 +1,7 @@
 package unnamed
 
-class WalletPayment {
-    class PaymentModel
+class WalletPayment(var response: PaymentModel? = null) {
+    class PaymentModel(var url: String? = null, var ticket: Ticket? = null)
+
+    class Ticket(var bookId: String? = null, var currencyISO: String? = null, var total: Double = 0.0)
 }

@@ -3,7 +3,14 @@ package com.ralvalix.pegasus
 import android.content.Context
 import androidx.lifecycle.ViewModel
 import com.google.gson.Gson
+import com.ralvalix.pegasus.ui.card.AddCardActivity
+import com.ralvalix.pegasus.ui.events.EventsActivity
+import com.ralvalix.pegasus.ui.feed_detail.FeedDetailActivity
+import com.ralvalix.pegasus.ui.feed_detail.FeedDetailModule
 import com.ralvalix.pegasus.ui.home.HomeActivity
+import com.ralvalix.pegasus.ui.payment_completed.PaymentCompletedActivity
+import com.ralvalix.pegasus.ui.payment_completed.PaymentCompletedModule
+import com.ralvalix.pegasus.ui.payment_completed.rate_detail_frag.RateDetailActivity
 import com.ralvalix.pegasus.ui.launch.LauncherActivity
 import dagger.Binds
 import dagger.BindsInstance
@@ -19,10 +26,13 @@ import kotlin.reflect.KClass
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
+import unnamed.AddCardViewModel
 import unnamed.AppApi
 import unnamed.BookPresenter
+import unnamed.FeedDetailViewModel
 import unnamed.LauncherViewModel
 import unnamed.MenuApi
+import unnamed.PaymentCompletedPresenter
 import unnamed.ViewModelFactory
 
 @Singleton
@@ -70,6 +80,21 @@ abstract class ActivityBindings {
 
     @ContributesAndroidInjector
     abstract fun homeActivity(): HomeActivity
+
+    @ContributesAndroidInjector
+    abstract fun addCardActivity(): AddCardActivity
+
+    @ContributesAndroidInjector
+    abstract fun eventsActivity(): EventsActivity
+
+    @ContributesAndroidInjector(modules = [FeedDetailModule::class])
+    abstract fun feedDetailActivity(): FeedDetailActivity
+
+    @ContributesAndroidInjector(modules = [PaymentCompletedModule::class])
+    abstract fun paymentCompletedActivity(): PaymentCompletedActivity
+
+    @ContributesAndroidInjector
+    abstract fun rateDetailActivity(): RateDetailActivity
 }
 
 @MapKey
@@ -86,4 +111,19 @@ abstract class ViewModelBindings {
     @IntoMap
     @ViewModelKey(BookPresenter::class)
     abstract fun bookPresenter(viewModel: BookPresenter): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(AddCardViewModel::class)
+    abstract fun addCardViewModel(viewModel: AddCardViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(FeedDetailViewModel::class)
+    abstract fun feedDetailViewModel(viewModel: FeedDetailViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(PaymentCompletedPresenter::class)
+    abstract fun paymentCompletedPresenter(viewModel: PaymentCompletedPresenter): ViewModel
 }

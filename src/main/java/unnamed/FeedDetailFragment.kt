@@ -14,6 +14,7 @@ import android.webkit.WebViewClient
 import android.widget.TextView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.gson.Gson
+import com.qupworld.applecabs.R
 import com.ralvalix.pegasus.ui.events.EventsActivity
 import com.ralvalix.pegasus.ui.home.HomeActivity
 import com.qupworld.lib.ui.ImageView
@@ -31,7 +32,7 @@ class FeedDetailFragment @Inject constructor() : BaseFragment<FeedDetailViewMode
      * Back steps through the page history first and leaves the screen only when there is none; the
      * press is always reported as handled.
      */
-    override fun handleBackPress(): Boolean {
+    override fun onBackPressed(): Boolean {
         val webView = requireView().findViewById<WebView>(R.id.wvContent)
 
         return if (webView.canGoBack()) {

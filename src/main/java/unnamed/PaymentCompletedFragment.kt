@@ -51,6 +51,7 @@ import javax.inject.Inject
 
 class PaymentCompletedFragment @Inject constructor()
     : BaseFragment<PaymentCompletedPresenter>() {
+    private val presenter get() = viewModel
 
     lateinit var bookId: String
     private var hideFare = false

@@ -1,0 +1,49 @@
+package unnamed
+
+import android.content.Context
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ArrayAdapter
+import android.widget.CheckedTextView
+import com.qupworld.applecabs.R
+
+/** Payment methods as single-choice rows; cash rows are enabled with [cashEnabled], card rows with [cardEnabled]. */
+class PaymentMethodAdapter(context: Context, private val cashEnabled: Boolean, private val cardEnabled: Boolean) :
+    ArrayAdapter<CreditCard>(context, android.R.layout.simple_list_item_single_choice) {
+    private var selected = -1
+    private var price: PriceItem? = null
+
+    val selectedItem: CreditCard? get() = if (selected in 0 until count) getItem(selected) else null
+
+    fun selectItem(position: Int) {
+        selected = if (position in 0 until count && isEnabled(position)) position else -1
+        notifyDataSetChanged()
+    }
+
+    fun select(position: Int) = selectItem(position)
+
+    fun getSelected(): CreditCard? = selectedItem
+
+    /** The amount to pay (or the most allowed), shown on each row. */
+    fun setPrice(price: PriceItem?) {
+        this.price = price
+        notifyDataSetChanged()
+    }
+
+    fun setLimitItem(limit: PriceItem?) = setPrice(limit)
+
+    override fun areAllItemsEnabled() = false
+
+    override fun isEnabled(position: Int): Boolean = getItem(position)!!.let {
+        it.action != CreditCard.ACTION_ADD && (it.type != 2 || cashEnabled) && (it.type != CreditCard.TYPE_CARD || cardEnabled)
+    }
+
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View =
+        (super.getView(position, convertView, parent) as CheckedTextView).apply {
+            val item = getItem(position)!!
+            text = if (item.action == CreditCard.ACTION_ADD) context.getString(R.string.add_card)
+            else listOfNotNull(item.toString(), price?.let { "${it.currencyISO} ${it.value}" }).joinToString(" · ")
+            isChecked = position == selected
+            isEnabled = isEnabled(position)
+        }
+}

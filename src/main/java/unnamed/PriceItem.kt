@@ -1,0 +1,3 @@
+package unnamed
+
+class PriceItem(var currencyISO: String? = null, var value: Double? = null)

@@ -1,0 +1,5 @@
+package unnamed
+
+import com.qupworld.applecabs.R
+
+typealias ViewIds = R.id

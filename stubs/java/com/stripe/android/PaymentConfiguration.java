@@ -1,0 +1,25 @@
+// Stand-in for Stripe's PaymentConfiguration (billing service, not available here): keeps the publishable key.
+package com.stripe.android;
+
+import android.content.Context;
+
+public final class PaymentConfiguration {
+    private static PaymentConfiguration instance;
+    private final String publishableKey;
+
+    private PaymentConfiguration(String publishableKey) {
+        this.publishableKey = publishableKey;
+    }
+
+    public static void init(Context context, String publishableKey) {
+        instance = new PaymentConfiguration(publishableKey);
+    }
+
+    public static PaymentConfiguration getInstance(Context context) {
+        return instance;
+    }
+
+    public String getPublishableKey() {
+        return publishableKey;
+    }
+}
