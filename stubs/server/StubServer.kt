@@ -18,6 +18,7 @@ typealias Json = MutableMap<String, Any?>
 
 class StubServer private constructor(private val store: Json) {
     class Fail(val status: Int, val error: String) : Exception(error)
+    class Html(val text: String)
 
     private val json = ObjectMapper()
     private val log = CopyOnWriteArrayList<Pair<String, String>>()
@@ -39,6 +40,11 @@ class StubServer private constructor(private val store: Json) {
     private fun ok(vararg pairs: Pair<String, Any?>) = mapOf("returnCode" to 1, *pairs)
     private fun profile() = user - "token" + ("referral" to store["referral"])
     private fun Json.int(key: String, default: Int) = this[key]?.toString()?.toIntOrNull() ?: default
+    private fun ticket(bookId: Any?) = list("tickets").firstOrNull { it["bookId"] == bookId }
+    private fun paymentMethods(bookId: Any?) = ok("addCard" to store["addCard"], "credits" to list("cards"),
+        "prices" to listOf(mapOf("currencyISO" to ticket(bookId)?.get("currencyISO"), "value" to ticket(bookId)?.get("total"))))
+    private fun eventPage(p: Json, page: String) =
+        Html("<html><body><h1>$page: ${list("events").firstOrNull { it["eventId"] == p["eventId"] }?.get("title")}</h1></body></html>")
 
     // REST: path -> (params from query and body, raw body) -> answer
     private val rest: Map<String, (Json, String) -> Any?> = mapOf(
@@ -64,6 +70,19 @@ class StubServer private constructor(private val store: Json) {
             list("routes").filter { r -> listOf("departure", "arrival").all { k -> p[k] == null || r[k].toString().contains(p[k].toString(), true) } }
         },
         "/api/v1/report/get-inbox-app" to { _, _ -> mapOf("list" to list("inbox"), "total" to list("inbox").size) },
+        "/api/v3/payment/get_ticket" to { p, _ -> mapOf("response" to ticket(p["bookId"])?.plus("tips" to store["tips"]), "fleet" to store["fleet"]) },
+        "/api/v3/emergency/get_contacts" to { _, _ -> mapOf("list" to list("contacts")) },
+        "/api/v3/get_pax_wallet" to { _, _ -> store["wallet"] },
+        "/api/v3/rating" to { p, _ ->
+            @Suppress("UNCHECKED_CAST") (store.getOrPut("ratings") { ArrayList<Json>() } as MutableList<Json>).add(p)
+            ticket(p["bookId"])?.set("tip", p["tip"])
+            ok("bookId" to p["bookId"])
+        },
+        "/api/rating/skip-remind" to { _, _ -> ok() },
+        "/api/v3/deeplink" to { p, _ -> mapOf("shortLink" to "$url/s/${p["type"]}-${p["eventId"]}") },
+        "/web/events-detail" to { p, _ -> eventPage(p, "Event") },
+        "/web/leaderboard" to { p, _ -> eventPage(p, "Leaderboard") },
+        "/web/events" to { _, _ -> Html("<html><body>${list("events").joinToString("") { "<p>${it["title"]}</p>" }}</body></html>") },
         "/push" to { p, body -> mapOf("sent" to push(p["event"].toString(), json.readValue(body, Any::class.java))) },
     )
 
@@ -84,6 +103,18 @@ class StubServer private constructor(private val store: Json) {
         "updateDeviceToken" to { _, q -> user["deviceToken"] = q["deviceToken"]; ok() },
         "logout" to { c, _ -> passengers.remove(c); ok() },
         "ack" to { _, _ -> ok() },
+        "change_payment_method" to { _, q ->
+            if (q["paymentType"] != null) list("bookings").firstOrNull { it["bookId"] == q["bookId"] }?.set("paymentType", q["paymentType"])
+            paymentMethods(q["bookId"])
+        },
+        "createCreditToken" to { _, q ->
+            val card: Json = linkedMapOf("type" to 0, "cardHolder" to q["cardHolder"], "cardMask" to "XXXX" + q["cardNumber"].toString().takeLast(4),
+                "localToken" to "tok-" + q["cardNumber"].toString().takeLast(4), "gateway" to q["gateway"])
+            @Suppress("UNCHECKED_CAST") (store.getOrPut("cards") { ArrayList<Json>() } as MutableList<Json>).add(card)
+            ok("credit" to card)
+        },
+        "sos" to { _, _ -> ok() },
+        "updateShareLocation" to { _, _ -> ok() },
     )
 
     /** Sends a server event (Map, List, String or a JSONObject's text) to every registered passenger; returns how many. */
@@ -129,8 +160,8 @@ class StubServer private constructor(private val store: Json) {
             } catch (f: Fail) {
                 f.status to mapOf("error" to f.error)
             }
-            val bytes = json.writeValueAsBytes(answer)
-            ex.responseHeaders.add("Content-Type", "application/json")
+            val bytes = if (answer is Html) answer.text.toByteArray() else json.writeValueAsBytes(answer)
+            ex.responseHeaders.add("Content-Type", if (answer is Html) "text/html" else "application/json")
             ex.sendResponseHeaders(status, bytes.size.toLong())
             ex.responseBody.use { it.write(bytes) }
         }
