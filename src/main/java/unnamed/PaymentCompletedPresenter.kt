@@ -63,9 +63,11 @@ class PaymentCompletedPresenter @Inject constructor() : BaseViewModel() {
         ratings[0] = driver.toString(); ratings[1] = vehicle.toString(); ratings[2] = comment; ratings[3] = bookId
     }
 
-    /** Loads the ticket; a failure gives an answer without receipt. */
-    fun markPaymentPending(bookId: String) =
-        viewModelScope.launchCatchError({ receiptResponse.value = api().getTicket(bookId) }) { receiptResponse.value = ReceiptResponse() }
+    /** Loads the ticket (the wallet first: it decides the tip); a failure gives an answer without receipt. */
+    fun markPaymentPending(bookId: String) = viewModelScope.launchCatchError({
+        walletInfo = walletInfo ?: api().getWalletInfo()
+        receiptResponse.value = api().getTicket(bookId)
+    }) { receiptResponse.value = ReceiptResponse() }
 
     fun loadPaymentData() {
         viewModelScope.launchCatchError({ contacts.value = api().getContacts().list })

@@ -89,7 +89,7 @@ class BackendTest {
 
     @Test
     fun otherErrorsAreThrownWithoutRefresh() = runBlocking {
-        val error = runCatching { remote.getContacts() }.exceptionOrNull()
+        val error = runCatching { remote.getFaceMaskAuthSetting(HashMap()) }.exceptionOrNull()
         assertEquals("not_found", (error as ApiException).error)
         assertFalse(server.received.any { it.first == "/oauth/app/token" })
     }

@@ -25,7 +25,6 @@ class FeedDetailActivity : AppActivity2<FeedDetailViewModel>() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setSupportActionBar(findViewById(R.id.toolbar))
         if (savedInstanceState == null) FragmentNavigator.addFragment(this, fragment.get(), R.id.container)
         viewModel.loading.observe(this) { if (it == false) hideLoading() }
     }

@@ -1,0 +1,45 @@
+package unnamed
+
+import android.content.Intent
+import android.webkit.WebView
+import com.qupworld.applecabs.R
+import com.ralvalix.pegasus.ui.events.EventsActivity
+import com.ralvalix.pegasus.ui.feed_detail.FeedDetailActivity
+import java.net.URL
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import unnamed.AppTestSupport.waitFor
+
+@RunWith(RobolectricTestRunner::class)
+class FeedDetailTest {
+    @Test
+    fun eventPageLoadsAndBridgeSharesAndCloses() {
+        val server = AppTestSupport.start()
+        try {
+            AppTestSupport.local.saveUserInfo(AppTestSupport.local.getUserInfo()!!.apply { referral = mapOf("referralCode" to "MAYA10") })
+            val intent = Intent(AppTestSupport.app, FeedDetailActivity::class.java).putExtra("eventId", "e1")
+            val activity = Robolectric.buildActivity(FeedDetailActivity::class.java, intent).setup().get()
+            val web = shadowOf(activity.findViewById<WebView>(R.id.wvContent))
+            assertEquals("${server.url}/web/events-detail?userId=u1001&eventId=e1&userType=passenger", web.lastLoadedUrl)
+            assertTrue(URL(web.lastLoadedUrl).readText().contains("Summer ride challenge"))
+
+            val bridge = web.getJavascriptInterface("JSBridge") as FeedDetailFragment.JsBridge
+            bridge.showMessageInNative("""{"action":"shareEventUIView","shareUrl":"https://events.example/e1?x=1"}""")
+            assertTrue(waitFor { shadowOf(activity).peekNextStartedActivity()?.action == Intent.ACTION_CHOOSER })
+            val share = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+            assertEquals("${server.url}/s/event-e1", share.getStringExtra(Intent.EXTRA_TEXT))
+            assertTrue(server.received.any { it.first == "/api/v3/deeplink" && it.second.contains("MAYA10") })
+
+            bridge.showMessageInNative("""{"action":"close"}""")
+            assertTrue(activity.isFinishing)
+            assertEquals(EventsActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        } finally {
+            server.stop()
+        }
+    }
+}
