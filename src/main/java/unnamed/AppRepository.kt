@@ -3,11 +3,11 @@ package unnamed
 import java.io.File
 import java.net.URLConnection
 import javax.inject.Inject
+import org.json.JSONObject
 import javax.inject.Singleton
 import okhttp3.MediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
-import org.json.JSONObject
 
 /** The one repository view models reach through api(): the server (RemoteDataSource) and the stored state (LocalDataSource). */
 @Singleton
@@ -49,4 +49,17 @@ class AppRepository @Inject constructor(private val remote: RemoteDataSource, pr
     private fun text(value: String) = RequestBody.create(MediaType.parse("text/plain"), value)
     private fun part(file: File) = MultipartBody.Part.createFormData("file", file.name,
         RequestBody.create(MediaType.parse(URLConnection.guessContentTypeFromName(file.name) ?: "application/octet-stream"), file))
+    fun getServerUrl() = local.getServerUrl()
+    fun saveBooking(book: Book) = local.saveBooking(book)
+    fun deleteBooking(bookId: String?) = local.deleteBooking(bookId)
+    suspend fun getTicket(bookId: String) = remote.getTicketDetailFromServer(hashMapOf("bookId" to bookId))
+    suspend fun getContacts() = remote.getContacts()
+    suspend fun getWalletInfo() = remote.getWalletInfo(HashMap())
+    suspend fun rating(params: HashMap<String, Any?>) = remote.rating(params)
+    suspend fun skipRate(bookId: String) = remote.skipRate(hashMapOf("bookId" to bookId))
+    suspend fun changePaymentMethod(params: JSONObject) = remote.changePaymentMethod(params)
+    suspend fun sos(params: JSONObject) = remote.sos(params)
+    suspend fun updateShareLocation(params: JSONObject) = remote.updateShareLocation(params)
+    suspend fun createCreditToken(params: JSONObject) = remote.createCreditToken(params)
+    suspend fun getShortLinkShare(params: HashMap<String, Any>) = remote.getShortLinkShare(params)
 }

@@ -18,6 +18,7 @@ import com.ralvalix.pegasus.AppActivity2;
 
 import java.lang.reflect.ParameterizedType;
 
+
 /**
  * Base of the app's fragments: inflates getLayoutId() and takes its view model from the host
  * activity's ViewModelProvider, so a fragment made with new shares the activity's view model.

@@ -25,6 +25,7 @@ class LocalDataSource @Inject constructor(context: Context, @PublishedApi intern
     fun getSocketUrl(): String = prefs.getString("socket_url", SOCKET_HERE)!!
     fun getReportServerUrl(): String = prefs.getString("report_url", HERE)!!
     fun getMenuServerUrl(): String = prefs.getString("menu_url", HERE)!!
+    fun getImagesUrl(): String = prefs.getString("images_url", null) ?: "${getServerUrl()}/images/"
 
     fun saveServerUrls(dispatch: String?, map: String?, report: String?, signup: String?, menu: String?) {
         prefs.edit().putString("socket_url", dispatch).putString("map_url", map).putString("report_url", report)
@@ -36,7 +37,6 @@ class LocalDataSource @Inject constructor(context: Context, @PublishedApi intern
         save("token_map_provider", tokenMapProvider)
     }
 
-    fun getImagesUrl(): String = prefs.getString("images_url", "")!!
     fun isChatTooltipShown() = prefs.getBoolean("chat_tooltip", false)
     fun setChatTooltipShown() = prefs.edit().putBoolean("chat_tooltip", true).apply()
     fun saveTokenMapProvider(provider: Map<String, Any?>) = save("token_map_provider", provider)

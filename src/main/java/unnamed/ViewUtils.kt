@@ -29,6 +29,20 @@ object ViewUtils {
         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
         override fun afterTextChanged(s: Editable?) = action()
     })
+
+    fun showToastMessage(context: Context, message: String, long: Boolean) =
+        Toast.makeText(context, message, if (long) Toast.LENGTH_LONG else Toast.LENGTH_SHORT).show()
+
+    fun showToast(context: Context, message: Int, long: Boolean) = showToastMessage(context, context.getString(message), long)
+
+    fun showSuccessToast(context: Context, message: Int, long: Boolean) = showToast(context, message, long)
+
+    fun alertBuilder(context: Context) = AlertDialog.Builder(context)
+
+    fun createBottomSheet(context: Context) = BottomSheetDialog(context)
+
+    /** A stored avatar path under the images address; full URLs stay as they are. */
+    fun avatarUrl(avatar: String, base: String) = if (avatar.startsWith("http")) avatar else base + avatar
 }
 
 fun View.setOnClick(action: () -> Unit) = setOnClickListener { action() }
@@ -51,3 +65,6 @@ fun Activity.showConfirmDialog(message: String, onOk: () -> Unit) {
     AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok) { _, _ -> onOk() }
         .setNegativeButton(android.R.string.cancel, null).show()
 }
+fun View.visible() = show()
+fun View.gone() = hide()
+fun View.invisible() { visibility = View.INVISIBLE }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import androidx.core.content.ContextCompat
 
+/** Permission checks, and whether a wallet app is installed. */
 object WalletChecker {
     /** True when [permission] is not granted yet, so callers add it to the ones they ask for. */
     fun hasPermission(context: Context, permission: String) =
@@ -15,4 +16,10 @@ object WalletChecker {
 
     fun verifyPermissions(permissions: Array<out String?>, grantResults: IntArray, asked: Array<out String?>) =
         permissionsGranted(permissions, grantResults, asked)
+
+    private fun installed(context: Context, pkg: String) = context.packageManager.getLaunchIntentForPackage(pkg) != null
+
+    fun isVippsInstalled(context: Context) = installed(context, "no.dnb.vipps")
+
+    fun isPayTmInstalled(context: Context) = installed(context, "net.one97.paytm")
 }

@@ -8,6 +8,13 @@ import com.ralvalix.pegasus.ui.home.HomeActivity
 import com.ralvalix.pegasus.ui.home.singlemenu.MenuInboxActivity
 import com.ralvalix.pegasus.ui.home.singlemenu.MenuPaymentActivity
 import com.ralvalix.pegasus.ui.home.singlemenu.MyBookActivity
+import com.ralvalix.pegasus.ui.card.AddCardActivity
+import com.ralvalix.pegasus.ui.events.EventsActivity
+import com.ralvalix.pegasus.ui.feed_detail.FeedDetailActivity
+import com.ralvalix.pegasus.ui.feed_detail.FeedDetailModule
+import com.ralvalix.pegasus.ui.payment_completed.PaymentCompletedActivity
+import com.ralvalix.pegasus.ui.payment_completed.PaymentCompletedModule
+import com.ralvalix.pegasus.ui.payment_completed.rate_detail_frag.RateDetailActivity
 import com.ralvalix.pegasus.ui.launch.LauncherActivity
 import com.ralvalix.pegasus.ui.payment_method.CardActivity
 import com.ralvalix.pegasus.ui.messages.MessagesActivity
@@ -28,14 +35,17 @@ import kotlin.reflect.KClass
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
+import unnamed.AddCardViewModel
 import unnamed.AppApi
 import unnamed.BookPresenter
 import unnamed.EventBus
-import unnamed.LocalDataSource
+import unnamed.FeedDetailViewModel
 import unnamed.LauncherViewModel
+import unnamed.LocalDataSource
 import unnamed.MenuApi
 import unnamed.MessagesViewModel
 import unnamed.NoteViewModel
+import unnamed.PaymentCompletedPresenter
 import unnamed.RemoteDataSource
 import unnamed.ViewModelFactory
 
@@ -111,6 +121,17 @@ abstract class ActivityBindings {
 
     @ContributesAndroidInjector(modules = [NoteModule::class])
     abstract fun noteActivity(): NoteActivity
+    abstract fun addCardActivity(): AddCardActivity
+
+    abstract fun eventsActivity(): EventsActivity
+
+    @ContributesAndroidInjector(modules = [FeedDetailModule::class])
+    abstract fun feedDetailActivity(): FeedDetailActivity
+
+    @ContributesAndroidInjector(modules = [PaymentCompletedModule::class])
+    abstract fun paymentCompletedActivity(): PaymentCompletedActivity
+
+    abstract fun rateDetailActivity(): RateDetailActivity
 }
 
 @MapKey
@@ -137,4 +158,12 @@ abstract class ViewModelBindings {
     @IntoMap
     @ViewModelKey(NoteViewModel::class)
     abstract fun noteViewModel(viewModel: NoteViewModel): ViewModel
+    @ViewModelKey(AddCardViewModel::class)
+    abstract fun addCardViewModel(viewModel: AddCardViewModel): ViewModel
+
+    @ViewModelKey(FeedDetailViewModel::class)
+    abstract fun feedDetailViewModel(viewModel: FeedDetailViewModel): ViewModel
+
+    @ViewModelKey(PaymentCompletedPresenter::class)
+    abstract fun paymentCompletedPresenter(viewModel: PaymentCompletedPresenter): ViewModel
 }
