@@ -49,6 +49,7 @@ class LocalDataSource @Inject constructor(context: Context, @PublishedApi intern
     fun getUserIds(): Map<String, String?> = getUserInfo().let { mapOf("fleetId" to it?.fleetId, "userId" to it?.userId) }
     fun getPhone(): String? = getUserInfo()?.phoneFormat?.number
     fun saveReferral(referral: Any?) = save("referral", referral)
+    fun getReferral(): ReferralModel.Referral? = read("referral", ReferralModel.Referral::class.java)
     fun saveReferralHistory(history: Any?) = save("referral_history", history)
     fun saveSmsMarketing(smsMarketing: Boolean?) = save("sms_marketing", smsMarketing)
     fun getRvsSetting(): RvsSetting? = read("rvs_setting", RvsSetting::class.java)

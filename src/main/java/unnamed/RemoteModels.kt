@@ -24,9 +24,11 @@ class DocumentResponse
 class UnionpayResponse
 
 // Points, wallet and payment
-class PointInfo
+typealias PointInfo = Points
 class PointList
-class PointHistory
+class PointHistory(val list: List<Entry>? = null, val total: Int? = null) {
+    class Entry(val points: Long? = null, val type: String? = null, val createdDate: String? = null)
+}
 class TopupResponse
 class BonusTopUp
 class ValueDefault
@@ -42,15 +44,17 @@ class PayOutResponse
 class TicketDetail
 
 // Referral and promotions
-class ReferralResponse
+class ReferralResponse(val response: ReferralModel.Referral? = null)
 class ReferralEdited
 class ReferralCheck
-class ReferralHistory
+class ReferralHistory(val list: List<Entry>? = null) {
+    class Entry(val name: String? = null, val createdDate: String? = null)
+}
 class ReferralShare
 class ReferUserResponse
 class ShortLink
-class Promo
-class PromoList
+class Promo(var promotionCode: String? = null, var termAndCondition: String? = null) : java.io.Serializable
+class PromoList(val response: List<Promo>? = null)
 class PromotionResponse
 
 // Booking, trip and intercity

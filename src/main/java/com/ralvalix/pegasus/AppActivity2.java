@@ -54,6 +54,18 @@ public abstract class AppActivity2<VM extends ViewModel> extends AppCompatActivi
     protected void onStartLaunch() {
     }
 
+    /** Shows the action bar's up arrow; it closes the screen (onSupportNavigateUp). */
+    public void setupToolbar() {
+        ActionBar bar = getSupportActionBar();
+        if (bar != null) bar.setDisplayHomeAsUpEnabled(true);
+    }
+
+    @Override
+    public boolean onSupportNavigateUp() {
+        onBackPressed();
+        return true;
+    }
+
     public VM getViewModel() {
         return mViewModel;
     }

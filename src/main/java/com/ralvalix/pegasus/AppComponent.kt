@@ -5,6 +5,10 @@ import androidx.lifecycle.ViewModel
 import com.google.gson.Gson
 import com.ralvalix.pegasus.ui.home.HomeActivity
 import com.ralvalix.pegasus.ui.launch.LauncherActivity
+import com.ralvalix.pegasus.ui.point.PointActivity
+import com.ralvalix.pegasus.ui.pointhistory.PointHistoryActivity
+import com.ralvalix.pegasus.ui.promo.PromoActivity
+import com.ralvalix.pegasus.ui.refer.ReferActivity
 import dagger.Binds
 import dagger.BindsInstance
 import dagger.Component
@@ -23,6 +27,10 @@ import unnamed.AppApi
 import unnamed.BookPresenter
 import unnamed.LauncherViewModel
 import unnamed.MenuApi
+import unnamed.PointHistoryViewModel
+import unnamed.PointViewModel
+import unnamed.PromoViewModel
+import unnamed.ReferViewModel
 import unnamed.ViewModelFactory
 
 @Singleton
@@ -70,6 +78,18 @@ abstract class ActivityBindings {
 
     @ContributesAndroidInjector
     abstract fun homeActivity(): HomeActivity
+
+    @ContributesAndroidInjector
+    abstract fun pointActivity(): PointActivity
+
+    @ContributesAndroidInjector
+    abstract fun pointHistoryActivity(): PointHistoryActivity
+
+    @ContributesAndroidInjector
+    abstract fun promoActivity(): PromoActivity
+
+    @ContributesAndroidInjector
+    abstract fun referActivity(): ReferActivity
 }
 
 @MapKey
@@ -86,4 +106,24 @@ abstract class ViewModelBindings {
     @IntoMap
     @ViewModelKey(BookPresenter::class)
     abstract fun bookPresenter(viewModel: BookPresenter): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(PointViewModel::class)
+    abstract fun pointViewModel(viewModel: PointViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(PointHistoryViewModel::class)
+    abstract fun pointHistoryViewModel(viewModel: PointHistoryViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(PromoViewModel::class)
+    abstract fun promoViewModel(viewModel: PromoViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(ReferViewModel::class)
+    abstract fun referViewModel(viewModel: ReferViewModel): ViewModel
 }

@@ -9,9 +9,9 @@ import com.qupworld.applecabs.R;
 
 import java.util.LinkedHashMap;
 
-import unnamed.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.FragmentNavigator;
-import unnamed.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.PromoFragment;
 import unnamed.PromoIntent;
 import unnamed.PromoViewModel;
@@ -21,6 +21,8 @@ public final class PromoActivity extends AppActivity2<PromoViewModel> {
     * Shared factory for building this screen's intents.
     */
    public static final PromoActivity.IntentFactory companion = new PromoActivity.IntentFactory((DefaultConstructorMarker)null);
+
+   public static Intent createIntent(Context context, PromoIntent promoIntent) { return companion.createIntent(context, promoIntent); }
 
    public PromoActivity() {
       new LinkedHashMap();
@@ -84,12 +86,12 @@ public final class PromoActivity extends AppActivity2<PromoViewModel> {
       }
 
       public final Intent createIntent(Context context, PromoIntent promoIntent) {
-         Intrinsics.g(context, "context");
-         Intrinsics.g(promoIntent, "promoIntent");
+         Intrinsics.checkNotNullParameter(context, "context");
+         Intrinsics.checkNotNullParameter(promoIntent, "promoIntent");
          // The PromoIntent travels as an extra under the key "promoIntent", so it must be a type
          // an Intent extra can hold.
          Intent intent = (new Intent(context, PromoActivity.class)).putExtra("promoIntent", promoIntent);
-         Intrinsics.f(intent, "Intent(context, PromoAct\u2026romoIntent\", promoIntent)");
+         Intrinsics.checkNotNullExpressionValue(intent, "Intent(context, PromoAct\u2026romoIntent\", promoIntent)");
          return intent;
       }
 

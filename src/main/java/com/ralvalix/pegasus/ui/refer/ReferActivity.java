@@ -14,7 +14,7 @@ import javax.inject.Inject;
 
 import unnamed.DateUtils;
 import unnamed.FragmentNavigator;
-import unnamed.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.ReferFormFragment;
 import unnamed.ReferSummaryFragment;
 import unnamed.ReferViewModel;
@@ -32,7 +32,7 @@ public final class ReferActivity extends AppActivity2<ReferViewModel> {
     * Page state 0 shows the summary. Any other value, including null, shows the form.
     */
    public static final void onStateChanged(ReferActivity activity, Integer state) {
-      Intrinsics.g(activity, "this$0");
+      Intrinsics.checkNotNullParameter(activity, "this$0");
       if (state != null && state == 0) {
          activity.showReferralSummary();
       } else {
@@ -44,7 +44,7 @@ public final class ReferActivity extends AppActivity2<ReferViewModel> {
    // A referral counts when it is active and not expired past its expiry date
    private final boolean hasValidReferral() {
       ReferViewModel viewModel = (ReferViewModel)this.getViewModel();
-      Intrinsics.e(viewModel);
+      Intrinsics.checkNotNull(viewModel);
       ReferralModel.Referral referral = viewModel.getReferral();
       if (referral == null) {
          return false;
@@ -54,9 +54,9 @@ public final class ReferActivity extends AppActivity2<ReferViewModel> {
       // Expired needs all three: a non-empty expiry date, the isExpired check, and that date
       // already past. For example, an expiry 60 000 ms ago gives -60 000, which is under 0, so it
       // counts as expired. With no expiry date the referral never counts as expired.
-      boolean expired = expiryDate != null && expiryDate.length() > 0 && Intrinsics.c(referral.isExpired(), Boolean.TRUE)
+      boolean expired = expiryDate != null && expiryDate.length() > 0 && Intrinsics.areEqual(referral.isExpired(), Boolean.TRUE)
             && DateUtils.INSTANCE.parse(expiryDate).getTime() - System.currentTimeMillis() < 0L;
-      return Intrinsics.c(referral.isActive(), Boolean.TRUE) && !expired;
+      return Intrinsics.areEqual(referral.isActive(), Boolean.TRUE) && !expired;
    }
 
    public final void showReferralForm() {
@@ -80,16 +80,16 @@ public final class ReferActivity extends AppActivity2<ReferViewModel> {
    @Override
    public void onBackPressed() {
       ReferViewModel viewModel = (ReferViewModel)this.getViewModel();
-      Intrinsics.e(viewModel);
+      Intrinsics.checkNotNull(viewModel);
       Integer value = (Integer)viewModel.getPageState().getValue();
       // On the form page (state 1) with an existing referral, back returns to the summary instead
       // of leaving. In every other case back behaves normally.
       if (value != null && value == 1) {
          viewModel = (ReferViewModel)this.getViewModel();
-         Intrinsics.e(viewModel);
+         Intrinsics.checkNotNull(viewModel);
          if (viewModel.hasReferral()) {
             viewModel = (ReferViewModel)this.getViewModel();
-            Intrinsics.e(viewModel);
+            Intrinsics.checkNotNull(viewModel);
             viewModel.backToSummary();
             return;
          }
@@ -105,14 +105,14 @@ public final class ReferActivity extends AppActivity2<ReferViewModel> {
    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       ReferViewModel viewModel = (ReferViewModel)this.getViewModel();
-      Intrinsics.e(viewModel);
+      Intrinsics.checkNotNull(viewModel);
       // The observer is registered before the first screen is shown. LiveData hands it the current
       // page state once the activity starts, which can replace the initial choice below.
       viewModel.getPageState().observe(this, (state) -> {
          onStateChanged(this, (Integer)state);
       });
       viewModel = (ReferViewModel)this.getViewModel();
-      Intrinsics.e(viewModel);
+      Intrinsics.checkNotNull(viewModel);
       // There is no restored-fragment check here. Every creation, including recreation, replaces
       // the content with a fresh form or summary.
       if (viewModel.hasReferral() && this.hasValidReferral()) {
