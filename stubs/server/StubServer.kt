@@ -59,7 +59,19 @@ class StubServer private constructor(private val store: Json) {
             val limit = p.int("limit", 20)
             list("bookings").drop((p.int("page", 1) - 1).coerceAtLeast(0) * limit).take(limit)
         },
-        "/api/v3/promotion/search" to { p, _ -> list("promotions").filter { it["promoCode"].toString().equals(p["code"]?.toString(), true) } },
+        "/api/points/history" to { p, _ ->
+            val size = p.int("pageSize", 20)
+            mapOf("list" to list("pointHistory").drop((p.int("page", 1) - 1).coerceAtLeast(0) * size).take(size), "total" to list("pointHistory").size)
+        },
+        // A code found is listed for the user from then on
+        "/api/v3/promotion/search" to { p, _ -> list("promotions").filter { it["promotionCode"].toString().equals(p["code"]?.toString(), true) }.onEach { it["listed"] = true } },
+        "/api/notification_tracking" to { p, _ -> store["tracked"] = list("tracked") + p; ok() },
+        "/api/v3/referral/edit_code" to { p, _ ->
+            @Suppress("UNCHECKED_CAST") val r = (store["referral"] as? Json).orEmpty() + mapOf("referralCode" to p["referralCode"], "isActive" to true, "isExpired" to false)
+            store["referral"] = r
+            ok("response" to r)
+        },
+        "/api/v1/report/app-referral-history" to { _, _ -> mapOf("list" to list("referralHistory")) },
         "/api/v3/intercity/search-routes" to { p, _ ->
             list("routes").filter { r -> listOf("departure", "arrival").all { k -> p[k] == null || r[k].toString().contains(p[k].toString(), true) } }
         },
@@ -71,14 +83,14 @@ class StubServer private constructor(private val store: Json) {
     private val events: Map<String, (SocketIOClient, Json) -> Any?> = mapOf(
         "register" to { c, q ->
             val u = user
-            if ((q["userId"] == u["userId"] || q["phone"] == u["phone"]) && q["token"] == u["token"] && (q["fleetId"] ?: u["fleetId"]) == u["fleetId"]) {
+            if ((q["userId"] == u["userId"] || q["phone"] == u["phone"]) && (q["token"] == u["token"] || q["ime"] == u["imei"]) && (q["fleetId"] ?: u["fleetId"]) == u["fleetId"]) {
                 passengers.add(c)
                 ok("info" to profile(), "rvsSetting" to store["rvsSetting"], "imagesUrl" to "$url/images/", "trackUrl" to "$url/track", "mapUrl" to url)
             } else mapOf("returnCode" to 3)
         },
         "getUserInfo" to { _, _ -> profile() },
         "getAllBookings" to { _, _ -> ok("data" to list("bookings")) },
-        "listPromos" to { _, _ -> ok("response" to list("promotions")) },
+        "listPromos" to { _, _ -> ok("response" to list("promotions").filter { it["listed"] != false }) },
         "getFleetInfo" to { _, _ -> store["fleet"] },
         "editProfile" to { _, q -> user.putAll(q - "userId" - "token"); ok("response" to profile()) },
         "updateDeviceToken" to { _, q -> user["deviceToken"] = q["deviceToken"]; ok() },

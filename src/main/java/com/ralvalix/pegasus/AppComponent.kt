@@ -25,7 +25,9 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import unnamed.AppApi
 import unnamed.BookPresenter
+import unnamed.EventBus
 import unnamed.LauncherViewModel
+import unnamed.LocalDataSource
 import unnamed.MenuApi
 import unnamed.PointHistoryViewModel
 import unnamed.PointViewModel
@@ -40,6 +42,8 @@ interface AppComponent {
 
     fun viewModelFactory(): ViewModelFactory
 
+    fun eventBus(): EventBus
+
     @Component.Factory
     interface Factory {
         fun create(@BindsInstance context: Context): AppComponent
@@ -52,9 +56,11 @@ object AppModule {
     @Singleton
     fun gson(): Gson = Gson()
 
+    /** Each call carries the stored access token. */
     @Provides
     @Singleton
-    fun okHttp(): OkHttpClient = OkHttpClient()
+    fun okHttp(local: LocalDataSource): OkHttpClient = OkHttpClient.Builder()
+        .addInterceptor { it.proceed(it.request().newBuilder().header("Authorization", "Bearer ${local.getToken()}").build()) }.build()
 
     /** Every call passes its full address (@Url), so the base address is never used. */
     @Provides
