@@ -41,7 +41,7 @@ class StubServer private constructor(private val store: Json) {
     private fun Json.int(key: String, default: Int) = this[key]?.toString()?.toIntOrNull() ?: default
 
     // REST: path -> (params from query and body, raw body) -> answer
-    private val rest: Map<String, (Json, String) -> Any?> = mapOf(
+    private val rest: Map<String, (Json, String) -> Any?> = mapOf<String, (Json, String) -> Any?>(
         "/oauth/app/token" to { p, _ ->
             val u = user
             if (!(p["grant_type"] == "device_token" && p["device_token"] == u["imei"] ||
@@ -65,7 +65,6 @@ class StubServer private constructor(private val store: Json) {
         },
         // A code found is listed for the user from then on
         "/api/v3/promotion/search" to { p, _ -> list("promotions").filter { it["promotionCode"].toString().equals(p["code"]?.toString(), true) }.onEach { it["listed"] = true } },
-        "/api/notification_tracking" to { p, _ -> store["tracked"] = list("tracked") + p; ok() },
         "/api/v3/referral/edit_code" to { p, _ ->
             @Suppress("UNCHECKED_CAST") val r = (store["referral"] as? Json).orEmpty() + mapOf("referralCode" to p["referralCode"], "isActive" to true, "isExpired" to false)
             store["referral"] = r
@@ -76,14 +75,18 @@ class StubServer private constructor(private val store: Json) {
             list("routes").filter { r -> listOf("departure", "arrival").all { k -> p[k] == null || r[k].toString().contains(p[k].toString(), true) } }
         },
         "/api/v1/report/get-inbox-app" to { _, _ -> mapOf("list" to list("inbox"), "total" to list("inbox").size) },
+        "/api/notification_tracking" to { _, _ -> ok() },
+        "/api/v3/logchat" to { p, _ -> list("chats").filter { it["bookId"] == p["bookId"] } },
+        "/api/v3/chat/upload" to { _, body -> listOf("chat/" + uploaded(body)) },
+        "/api/v3/delivery/upload" to { _, body -> listOf("notes/" + uploaded(body)) },
         "/push" to { p, body -> mapOf("sent" to push(p["event"].toString(), json.readValue(body, Any::class.java))) },
-    )
+    ) + list("inbox").associate { m -> "/api/v1/object/InboxContent/${m["id"]}" to { _: Json, _: String -> m } }
 
     // socket.io: event -> (client, data sent) -> ack answer
     private val events: Map<String, (SocketIOClient, Json) -> Any?> = mapOf(
         "register" to { c, q ->
             val u = user
-            if ((q["userId"] == u["userId"] || q["phone"] == u["phone"]) && (q["token"] == u["token"] || q["ime"] == u["imei"]) && (q["fleetId"] ?: u["fleetId"]) == u["fleetId"]) {
+            if ((q["userId"] == u["userId"] || q["phone"] == u["phone"]) && q["ime"] == u["imei"] && (q["fleetId"] ?: u["fleetId"]) == u["fleetId"]) {
                 passengers.add(c)
                 ok("info" to profile(), "rvsSetting" to store["rvsSetting"], "imagesUrl" to "$url/images/", "trackUrl" to "$url/track", "mapUrl" to url)
             } else mapOf("returnCode" to 3)
@@ -96,6 +99,16 @@ class StubServer private constructor(private val store: Json) {
         "updateDeviceToken" to { _, q -> user["deviceToken"] = q["deviceToken"]; ok() },
         "logout" to { c, _ -> passengers.remove(c); ok() },
         "ack" to { _, _ -> ok() },
+        "getListCard" to { _, _ ->
+            @Suppress("UNCHECKED_CAST") val f = store["fleet"] as Json
+            val d = store["defaultPayment"] as? Map<*, *>
+            fun mark(m: Map<String, Any?>) = m + ("defaultCard" to (d?.get("type") == m["type"] && d?.get("localToken") == m["localToken"]))
+            ok("credits" to (if (f["paymentByCard"] == true) list("cards") else emptyList()).map(::mark),
+                "methods" to listOfNotNull(mapOf("type" to 2, "cardHolder" to "Cash"), if (f["wallet"] == true) mapOf("type" to 6, "cardHolder" to "Wallet") else null).map(::mark))
+        },
+        "setCardDefault" to { _, q -> store["defaultPayment"] = q; ok() },
+        "readInbox" to { _, q -> list("inbox").filter { it["id"] == q["id"] }.forEach { it["read"] = true }; ok() },
+        "chat" to { _, q -> chats().add((q + ("from" to "passenger")).toMutableMap()); ok("response" to q) },
     )
 
     /** Sends a server event (Map, List, String or a JSONObject's text) to every registered passenger; returns how many. */
@@ -107,6 +120,18 @@ class StubServer private constructor(private val store: Json) {
         passengers.forEach { it.sendEvent(event, data) }
         return passengers.size
     }
+
+    /** The driver of [bookId] sends [msg]: stored in the booking's chat and pushed as "chat"; returns how many got it. */
+    fun chatAsDriver(bookId: String, msg: String): Int {
+        val chat = mapOf("id" to "drv-${System.nanoTime()}", "bookId" to bookId, "msg" to msg, "from" to "driver", "time" to System.currentTimeMillis().toString())
+        synchronized(store) { chats().add(chat.toMutableMap()) }
+        return push("chat", chat)
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun chats() = store.getOrPut("chats") { ArrayList<Json>() } as MutableList<Json>
+    // A multipart upload is answered with the file's name
+    private fun uploaded(body: String) = Regex("filename=\"([^\"]+)\"").find(body)?.groupValues?.get(1) ?: "file"
 
     fun stop() {
         http.stop(0)
@@ -129,6 +154,7 @@ class StubServer private constructor(private val store: Json) {
         http.createContext("/") { ex ->
             val path = ex.requestURI.path
             val body = ex.requestBody.readBytes().decodeToString()
+            val multipart = ex.requestHeaders.getFirst("Content-Type").orEmpty().startsWith("multipart/")
             log.add(path to body.ifEmpty { ex.requestURI.rawQuery ?: "" })
             val handler = rest[path]
             val token = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
@@ -136,7 +162,7 @@ class StubServer private constructor(private val store: Json) {
                 when {
                     handler == null -> 404 to mapOf("error" to "not_found")
                     path.startsWith("/api/") && path != "/api/fleet/info" && token != user["token"] -> 401 to mapOf("error" to "invalid_request")
-                    else -> 200 to synchronized(store) { handler(params(ex.requestURI.rawQuery, body), body) }
+                    else -> 200 to synchronized(store) { handler(params(ex.requestURI.rawQuery, if (multipart) "" else body), body) }
                 }
             } catch (f: Fail) {
                 f.status to mapOf("error" to f.error)

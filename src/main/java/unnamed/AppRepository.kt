@@ -1,7 +1,13 @@
 package unnamed
 
+import java.io.File
+import java.net.URLConnection
 import javax.inject.Inject
 import javax.inject.Singleton
+import okhttp3.MediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody
+import org.json.JSONObject
 
 /** The one repository view models reach through api(): the server (RemoteDataSource) and the stored state (LocalDataSource). */
 @Singleton
@@ -12,6 +18,38 @@ class AppRepository @Inject constructor(private val remote: RemoteDataSource, pr
 
     fun getUserInfo(): UserInfo? = local.getUserInfo()
 
+    fun getFleetInfo(): FleetCodeResponse? = local.getSavedFleetInfo(local.getUserInfo()?.fleetId, local.getServerUrl())
+
+    fun getBooking(bookId: String?): Book? = local.getBooking(bookId)
+
+    suspend fun getListBookings(page: Int, limit: Int): List<Book> = remote.getListBookings(page, limit)
+
+    suspend fun trackNotify(params: HashMap<String, Any?>) = remote.trackNotify(params)
+
+    suspend fun getListCard(params: JSONObject): CardList = remote.getListCard(params)
+
+    suspend fun setCardDefault(params: JSONObject) = remote.setCardDefault(params)
+
+    suspend fun getListInbox(params: HashMap<String, Any>): InboxList = remote.getListInbox(params)
+
+    suspend fun getInboxDetail(id: String): InboxDetail = remote.getInboxDetail(id)
+
+    suspend fun readInbox(params: JSONObject) = remote.readInbox(params)
+
+    fun getImagesUrl(): String = local.getImagesUrl()
+
+    // Chat and notes
+    suspend fun loadMessage(bookId: String) = remote.loadMessage(bookId)
+    suspend fun sendChat(params: JSONObject) = remote.sendChat(params)
+    suspend fun uploadChatFile(file: File) = remote.uploadImageChat(part(file), text("chat"))
+    suspend fun uploadNoteImage(file: File) = remote.uploadDeliveryImage(part(file), text("note"))
+    fun isChatTooltipShown() = local.isChatTooltipShown()
+    fun setChatTooltipShown() = local.setChatTooltipShown()
+
+    private fun text(value: String) = RequestBody.create(MediaType.parse("text/plain"), value)
+    private fun part(file: File) = MultipartBody.Part.createFormData("file", file.name,
+        RequestBody.create(MediaType.parse(URLConnection.guessContentTypeFromName(file.name) ?: "application/octet-stream"), file))
+
     suspend fun getPointInfo(): PointInfo = remote.getPointInfo()
 
     suspend fun getPointHistory(page: Int, pageSize: Int): PointHistory = remote.getPointHistory(page, pageSize, null)
@@ -19,9 +57,6 @@ class AppRepository @Inject constructor(private val remote: RemoteDataSource, pr
     suspend fun listPromos(): PromoList = remote.also { initSocket() }.listPromos()
 
     suspend fun searchPromo(code: String): List<Promo> = remote.searchPromo(code)
-
-    /** Tells the server a notification of [campaignId] was opened. */
-    suspend fun trackNotify(campaignId: String): Any = remote.trackNotify(HashMap<String, Any?>(local.getUserIds() + ("campaignId" to campaignId)))
 
     fun getReferral(): ReferralModel.Referral? = local.getReferral()
 

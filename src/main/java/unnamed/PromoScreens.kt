@@ -38,7 +38,7 @@ class PromoViewModel @Inject constructor(private val bus: EventBus) : BaseViewMo
 
     fun clear() = bus.post(PromoClearedEvent())
 
-    fun trackCampaign(campaignId: String) = launchRequest(viewModelScope, { api().trackNotify(campaignId) })
+    fun trackCampaign(campaignId: String) = launchRequest(viewModelScope, { api().trackNotify(hashMapOf("campaignId" to campaignId, "action" to "open")) })
 }
 
 /** The promotions: a row chosen is posted and returned; a code can be added; clear posts PromoClearedEvent. */

@@ -33,7 +33,7 @@ class ReferViewModel @Inject constructor() : BaseViewModel() {
 
     fun loadHistory() = launchRequest(viewModelScope, { api().getReferralHistory() }) { history.value = it.list.orEmpty() }
 
-    fun trackCampaign(campaignId: String) = launchRequest(viewModelScope, { api().trackNotify(campaignId) })
+    fun trackCampaign(campaignId: String) = launchRequest(viewModelScope, { api().trackNotify(hashMapOf("campaignId" to campaignId, "action" to "open")) })
 }
 
 class ReferFormFragment @Inject constructor() : BaseFragment<ReferViewModel>() {

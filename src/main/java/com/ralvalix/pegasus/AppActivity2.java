@@ -1,11 +1,15 @@
 package com.ralvalix.pegasus;
 
 import android.os.Bundle;
+import android.view.View;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
+
+import com.qupworld.applecabs.R;
 
 import java.util.UUID;
 
@@ -54,10 +58,16 @@ public abstract class AppActivity2<VM extends ViewModel> extends AppCompatActivi
     protected void onStartLaunch() {
     }
 
-    /** Shows the action bar's up arrow; it closes the screen (onSupportNavigateUp). */
+    /** Shows the layout's toolbar as the action bar, with an up arrow that goes back. */
     public void setupToolbar() {
-        ActionBar bar = getSupportActionBar();
-        if (bar != null) bar.setDisplayHomeAsUpEnabled(true);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        toolbar.setVisibility(View.VISIBLE);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    }
+
+    protected void showBackButton(boolean show) {
+        if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(show);
     }
 
     @Override

@@ -3,8 +3,17 @@ package com.ralvalix.pegasus
 import android.content.Context
 import androidx.lifecycle.ViewModel
 import com.google.gson.Gson
+import com.ralvalix.pegasus.ui.book.detail.MyBookDetailActivity
 import com.ralvalix.pegasus.ui.home.HomeActivity
+import com.ralvalix.pegasus.ui.home.singlemenu.MenuInboxActivity
+import com.ralvalix.pegasus.ui.home.singlemenu.MenuPaymentActivity
+import com.ralvalix.pegasus.ui.home.singlemenu.MyBookActivity
 import com.ralvalix.pegasus.ui.launch.LauncherActivity
+import com.ralvalix.pegasus.ui.payment_method.CardActivity
+import com.ralvalix.pegasus.ui.messages.MessagesActivity
+import com.ralvalix.pegasus.ui.messages.MessagesModule
+import com.ralvalix.pegasus.ui.note.NoteActivity
+import com.ralvalix.pegasus.ui.note.NoteModule
 import com.ralvalix.pegasus.ui.point.PointActivity
 import com.ralvalix.pegasus.ui.pointhistory.PointHistoryActivity
 import com.ralvalix.pegasus.ui.promo.PromoActivity
@@ -26,13 +35,16 @@ import retrofit2.converter.gson.GsonConverterFactory
 import unnamed.AppApi
 import unnamed.BookPresenter
 import unnamed.EventBus
-import unnamed.LauncherViewModel
 import unnamed.LocalDataSource
+import unnamed.LauncherViewModel
 import unnamed.MenuApi
+import unnamed.MessagesViewModel
+import unnamed.NoteViewModel
 import unnamed.PointHistoryViewModel
 import unnamed.PointViewModel
 import unnamed.PromoViewModel
 import unnamed.ReferViewModel
+import unnamed.RemoteDataSource
 import unnamed.ViewModelFactory
 
 @Singleton
@@ -41,6 +53,8 @@ interface AppComponent {
     fun inject(app: App)
 
     fun viewModelFactory(): ViewModelFactory
+
+    fun remoteDataSource(): RemoteDataSource
 
     fun eventBus(): EventBus
 
@@ -56,11 +70,12 @@ object AppModule {
     @Singleton
     fun gson(): Gson = Gson()
 
-    /** Each call carries the stored access token. */
     @Provides
     @Singleton
-    fun okHttp(local: LocalDataSource): OkHttpClient = OkHttpClient.Builder()
-        .addInterceptor { it.proceed(it.request().newBuilder().header("Authorization", "Bearer ${local.getToken()}").build()) }.build()
+    fun okHttp(local: LocalDataSource): OkHttpClient = OkHttpClient.Builder().addInterceptor { chain ->
+        val token = local.getToken()
+        chain.proceed(if (token == null) chain.request() else chain.request().newBuilder().header("Authorization", "Bearer $token").build())
+    }.build()
 
     /** Every call passes its full address (@Url), so the base address is never used. */
     @Provides
@@ -84,6 +99,26 @@ abstract class ActivityBindings {
 
     @ContributesAndroidInjector
     abstract fun homeActivity(): HomeActivity
+
+    @ContributesAndroidInjector
+    abstract fun myBookActivity(): MyBookActivity
+
+    @ContributesAndroidInjector
+    abstract fun myBookDetailActivity(): MyBookDetailActivity
+
+    @ContributesAndroidInjector
+    abstract fun menuPaymentActivity(): MenuPaymentActivity
+
+    @ContributesAndroidInjector
+    abstract fun menuInboxActivity(): MenuInboxActivity
+
+    @ContributesAndroidInjector
+    abstract fun cardActivity(): CardActivity
+    @ContributesAndroidInjector(modules = [MessagesModule::class])
+    abstract fun messagesActivity(): MessagesActivity
+
+    @ContributesAndroidInjector(modules = [NoteModule::class])
+    abstract fun noteActivity(): NoteActivity
 
     @ContributesAndroidInjector
     abstract fun pointActivity(): PointActivity
@@ -112,6 +147,16 @@ abstract class ViewModelBindings {
     @IntoMap
     @ViewModelKey(BookPresenter::class)
     abstract fun bookPresenter(viewModel: BookPresenter): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(MessagesViewModel::class)
+    abstract fun messagesViewModel(viewModel: MessagesViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(NoteViewModel::class)
+    abstract fun noteViewModel(viewModel: NoteViewModel): ViewModel
 
     @Binds
     @IntoMap

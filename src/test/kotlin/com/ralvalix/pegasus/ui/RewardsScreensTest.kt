@@ -1,64 +1,42 @@
 package com.ralvalix.pegasus.ui
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import com.qupworld.applecabs.R
-import com.ralvalix.pegasus.App
 import com.ralvalix.pegasus.ui.point.PointActivity
 import com.ralvalix.pegasus.ui.pointhistory.PointHistoryActivity
 import com.ralvalix.pegasus.ui.promo.PromoActivity
 import com.ralvalix.pegasus.ui.refer.ReferActivity
 import com.squareup.otto.Subscribe
-import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import server.StubServer
+import unnamed.AppTestSupport
 import unnamed.Promo
 import unnamed.PromoClearedEvent
 import unnamed.PromoRequest
+import unnamed.ReferralModel
 
 @RunWith(RobolectricTestRunner::class)
 class RewardsScreensTest {
-    private lateinit var server: StubServer
-    private val app get() = RuntimeEnvironment.getApplication() as App
-
-    @Before
-    fun login() {
-        server = StubServer.start(File("stubs/server/passenger.json"))
-        app.getSharedPreferences("app", Context.MODE_PRIVATE).edit().putString("server_url", server.url)
-            .putString("socket_url", server.socketUrl).putString("report_url", server.url)
-            .putString("token", """{"accessToken":"tok-u1001-current"}""")
-            .putString("user_info", """{"userId":"u1001","fleetId":"harbor","imei":"device-u1001","deviceToken":"push-u1001"}""").commit()
-    }
+    private val app get() = AppTestSupport.app
+    private val server = AppTestSupport.start()
 
     @After
     fun stop() = server.stop()
 
-    private fun waitFor(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!what()) {
-            check(System.currentTimeMillis() < end) { "timed out: ${server.received}" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
+    private fun waitFor(what: () -> Boolean) = assertTrue("timed out: ${server.received}", AppTestSupport.waitFor(15, what))
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun sent(path: String) = server.received.filter { it.first == path }.map { it.second }
-    private fun storeReferral(json: String) = app.getSharedPreferences("app", Context.MODE_PRIVATE).edit().putString("referral", json).commit()
 
     @Test
     fun pointsShowXpAndAvailableAndOpenHistory() {
@@ -111,7 +89,7 @@ class RewardsScreensTest {
 
     @Test
     fun referSummaryForStoredReferralAndBackFromFormReturnsToIt() {
-        storeReferral("""{"referralCode":"MAYA10","isActive":true,"isExpired":false,"expiryDate":"2027-06-30T00:00:00Z"}""")
+        AppTestSupport.local.saveReferral(ReferralModel.Referral("MAYA10", "2027-06-30T00:00:00Z", isExpired = false, isActive = true))
         val intent = Intent(app, ReferActivity::class.java).putExtra("is_from_notification", true).putExtra("campaignId", "")
         val a = Robolectric.buildActivity(ReferActivity::class.java, intent).setup().get()
         assertEquals("MAYA10", a.text(R.id.tvReferralCode))
@@ -127,7 +105,7 @@ class RewardsScreensTest {
 
     @Test
     fun expiredReferralShowsFormWhoseCodeLeadsToSummary() {
-        storeReferral("""{"referralCode":"MAYA10","isActive":true,"isExpired":true,"expiryDate":"2025-01-01T00:00:00Z"}""")
+        AppTestSupport.local.saveReferral(ReferralModel.Referral("MAYA10", "2025-01-01T00:00:00Z", isExpired = true, isActive = true))
         val a = Robolectric.buildActivity(ReferActivity::class.java).setup().get()
         assertEquals(null, a.findViewById<TextView>(R.id.tvReferralCode))
         a.findViewById<EditText>(R.id.edtReferralCode).setText("MAYA27")
