@@ -62,4 +62,20 @@ class AppRepository @Inject constructor(private val remote: RemoteDataSource, pr
     suspend fun updateShareLocation(params: JSONObject) = remote.updateShareLocation(params)
     suspend fun createCreditToken(params: JSONObject) = remote.createCreditToken(params)
     suspend fun getShortLinkShare(params: HashMap<String, Any>) = remote.getShortLinkShare(params)
+
+    suspend fun getPointInfo(): PointInfo = remote.getPointInfo()
+
+    suspend fun getPointHistory(page: Int, pageSize: Int): PointHistory = remote.getPointHistory(page, pageSize, null)
+
+    suspend fun listPromos(): PromoList = remote.also { initSocket() }.listPromos()
+
+    suspend fun searchPromo(code: String): List<Promo> = remote.searchPromo(code)
+
+    fun getReferral(): ReferralModel.Referral? = local.getReferral()
+
+    /** Sets the user's referral code; the server's referral is stored. */
+    suspend fun editReferralCode(code: String): ReferralModel.Referral? =
+        remote.editReferralCode(hashMapOf("referralCode" to code)).response?.also { local.saveReferral(it) }
+
+    suspend fun getReferralHistory(): ReferralHistory = remote.getReferralHistoryNew(HashMap<String, Any>(local.getUserIds().mapValues { it.value.orEmpty() }))
 }

@@ -21,6 +21,10 @@ import com.ralvalix.pegasus.ui.messages.MessagesActivity
 import com.ralvalix.pegasus.ui.messages.MessagesModule
 import com.ralvalix.pegasus.ui.note.NoteActivity
 import com.ralvalix.pegasus.ui.note.NoteModule
+import com.ralvalix.pegasus.ui.point.PointActivity
+import com.ralvalix.pegasus.ui.pointhistory.PointHistoryActivity
+import com.ralvalix.pegasus.ui.promo.PromoActivity
+import com.ralvalix.pegasus.ui.refer.ReferActivity
 import dagger.Binds
 import dagger.BindsInstance
 import dagger.Component
@@ -46,6 +50,10 @@ import unnamed.MenuApi
 import unnamed.MessagesViewModel
 import unnamed.NoteViewModel
 import unnamed.PaymentCompletedPresenter
+import unnamed.PointHistoryViewModel
+import unnamed.PointViewModel
+import unnamed.PromoViewModel
+import unnamed.ReferViewModel
 import unnamed.RemoteDataSource
 import unnamed.ViewModelFactory
 
@@ -132,6 +140,18 @@ abstract class ActivityBindings {
     abstract fun paymentCompletedActivity(): PaymentCompletedActivity
 
     abstract fun rateDetailActivity(): RateDetailActivity
+
+    @ContributesAndroidInjector
+    abstract fun pointActivity(): PointActivity
+
+    @ContributesAndroidInjector
+    abstract fun pointHistoryActivity(): PointHistoryActivity
+
+    @ContributesAndroidInjector
+    abstract fun promoActivity(): PromoActivity
+
+    @ContributesAndroidInjector
+    abstract fun referActivity(): ReferActivity
 }
 
 @MapKey
@@ -166,4 +186,24 @@ abstract class ViewModelBindings {
 
     @ViewModelKey(PaymentCompletedPresenter::class)
     abstract fun paymentCompletedPresenter(viewModel: PaymentCompletedPresenter): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(PointViewModel::class)
+    abstract fun pointViewModel(viewModel: PointViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(PointHistoryViewModel::class)
+    abstract fun pointHistoryViewModel(viewModel: PointHistoryViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(PromoViewModel::class)
+    abstract fun promoViewModel(viewModel: PromoViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(ReferViewModel::class)
+    abstract fun referViewModel(viewModel: ReferViewModel): ViewModel
 }
