@@ -75,6 +75,7 @@ object BookingNotifier {
     fun notifyPayByWallet(model: WalletPayment.PaymentModel, n: AppNotifier, c: Context, silent: Boolean) {
         if (!silent) n.show("wallet", c.getString(R.string.push_pay_by_wallet))
         n.bus.post(model)
+        n.bus.post(WalletEvent(model))
     }
 
     fun notifyTopUp(r: TopUpTnGResponse, n: AppNotifier, c: Context) = n.show(r.id, c.getString(R.string.push_top_up))

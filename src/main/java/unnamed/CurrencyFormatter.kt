@@ -9,4 +9,6 @@ object CurrencyFormatter {
         val symbol = iso?.let { runCatching { Currency.getInstance(it).getSymbol(Locale.US) }.getOrDefault(it) } ?: ""
         return symbol + String.format(Locale.US, "%,.2f", value)
     }
+
+    fun format(iso: String?, value: Double): String = formatCurrency(iso, value)
 }

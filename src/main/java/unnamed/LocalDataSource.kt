@@ -40,6 +40,7 @@ class LocalDataSource @Inject constructor(context: Context, @PublishedApi intern
     fun getMapProviderInfo(): Map<String, Any?>? = read("token_map_provider", Map::class.java) as Map<String, Any?>?
     fun getClientKeys(): Array<String?> = arrayOf(prefs.getString("client_id", null), prefs.getString("client_secret", null))
     fun saveToken(token: String) = setting("token", token)
+    fun getToken(): String? = prefs.getString("token", null)
 
     // The signed-in user
     fun getUserInfo(): UserInfo? = read("user_info", UserInfo::class.java)

@@ -6,7 +6,7 @@ class Account(var provider: String? = null, var socialUserId: String? = null, va
 }
 class PhoneNumber(var number: String? = null, var country: String? = null)
 class TokenResponse(var accessToken: String? = null)
-class FleetCodeResponse(var code: Int? = null, var fleetId: String? = null)
+class FleetCodeResponse(var code: Int? = null, var fleetId: String? = null, var deliverySetting: DeliverySetting? = null)
 
 // Account and profile
 class SocialResponse
@@ -27,7 +27,7 @@ class UnionpayResponse
 class PointInfo
 class PointList
 class PointHistory
-class TopupResponse
+class TopupResponse(var returnCode: Int? = null, var balance: Double? = null)
 class BonusTopUp
 class ValueDefault
 class WalletInfo
@@ -37,8 +37,8 @@ class CreditToken
 class CreditTokenList
 class CardList
 class PaymentMethods
-class OutStandingReceipt
-class PayOutResponse
+class OutStandingReceipt(var listBooking: List<Book>? = null)
+class PayOutResponse(var returnCode: Int? = null)
 class TicketDetail
 
 // Referral and promotions
@@ -49,14 +49,17 @@ class ReferralHistory
 class ReferralShare
 class ReferUserResponse
 class ShortLink
-class Promo
-class PromoList
-class PromotionResponse
+class Promo(var promoCode: String? = null, var type: String? = null, var value: Double? = null, var currencyISO: String? = null, var promoCustomerType: String? = null) : java.io.Serializable {
+    /** The promo's value as shown: "10%" or an amount in its currency. */
+    fun allValue(context: android.content.Context): String = if (type == "Percent") "${value?.toInt()}%" else CurrencyFormatter.format(currencyISO, value ?: 0.0)
+}
+class PromoList(var list: List<Promo>? = null)
+class PromotionResponse(var returnCode: Int? = null)
 
 // Booking, trip and intercity
-class EtaResponse
+open class EtaResponse(var distance: Double? = null, var duration: Double? = null, var fee: Double? = null, var currencyISO: String? = null)
 class EtaMultiResponse
-class EtaDelivery
+class EtaDelivery : EtaResponse()
 class RouteInfo
 class RouteSearch
 class ZoneName
@@ -69,7 +72,7 @@ class TipBookResponse
 class RemindRating
 class ReRequestResponse
 class RetryResponse
-class RqResponse
+class RqResponse(var returnCode: Int? = null, var response: Book? = null, var clientSecret: String? = null, var redirectUrl: String? = null)
 class SwitchProviderResponse
 class TrackingDrv
 class TrackUrl

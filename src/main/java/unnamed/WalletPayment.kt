@@ -1,5 +1,5 @@
 package unnamed
 
 class WalletPayment {
-    class PaymentModel
+    class PaymentModel(var bookId: String? = null, var returnCode: Int? = null, var message: String? = null)
 }

@@ -15,6 +15,7 @@ import dagger.android.AndroidInjection;
 import dagger.android.AndroidInjector;
 import dagger.android.DispatchingAndroidInjector;
 import dagger.android.HasAndroidInjector;
+import unnamed.EventBus;
 import unnamed.ViewModelFactory;
 
 /**
@@ -30,6 +31,10 @@ public abstract class AppActivity2<VM extends ViewModel> extends AppCompatActivi
     @Inject
     ViewModelFactory viewModelFactory;
 
+    /** The app's bus; the activity gets its @Subscribe events from onCreate to onDestroy. */
+    @Inject
+    protected EventBus bus;
+
     protected VM mViewModel;
 
     public abstract Class<VM> getViewModelClass();
@@ -42,6 +47,13 @@ public abstract class AppActivity2<VM extends ViewModel> extends AppCompatActivi
         super.onCreate(savedInstanceState);
         setContentView(getLayoutResId());
         mViewModel = new ViewModelProvider(this, viewModelFactory).get(getViewModelClass());
+        bus.register(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        bus.unregister(this);
+        super.onDestroy();
     }
 
     @Override

@@ -3,8 +3,11 @@ package com.ralvalix.pegasus
 import android.content.Context
 import androidx.lifecycle.ViewModel
 import com.google.gson.Gson
+import com.ralvalix.pegasus.ui.food.FoodActivity
 import com.ralvalix.pegasus.ui.home.HomeActivity
 import com.ralvalix.pegasus.ui.launch.LauncherActivity
+import com.ralvalix.pegasus.ui.payment_pending.PaymentPendingActivity
+import com.ralvalix.pegasus.ui.wallet.topup.TopupActivity
 import dagger.Binds
 import dagger.BindsInstance
 import dagger.Component
@@ -21,9 +24,12 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import unnamed.AppApi
 import unnamed.BookPresenter
+import unnamed.FoodViewModel
 import unnamed.LauncherViewModel
+import unnamed.LocalDataSource
 import unnamed.MenuApi
 import unnamed.ViewModelFactory
+import unnamed.WalletViewModel
 
 @Singleton
 @Component(modules = [AndroidInjectionModule::class, AppModule::class, ActivityBindings::class, ViewModelBindings::class])
@@ -46,7 +52,8 @@ object AppModule {
 
     @Provides
     @Singleton
-    fun okHttp(): OkHttpClient = OkHttpClient()
+    fun okHttp(local: LocalDataSource): OkHttpClient = OkHttpClient.Builder()
+        .addInterceptor { it.proceed(it.request().newBuilder().header("Authorization", "Bearer ${local.getToken()}").build()) }.build()
 
     /** Every call passes its full address (@Url), so the base address is never used. */
     @Provides
@@ -70,6 +77,15 @@ abstract class ActivityBindings {
 
     @ContributesAndroidInjector
     abstract fun homeActivity(): HomeActivity
+
+    @ContributesAndroidInjector
+    abstract fun foodActivity(): FoodActivity
+
+    @ContributesAndroidInjector
+    abstract fun paymentPendingActivity(): PaymentPendingActivity
+
+    @ContributesAndroidInjector
+    abstract fun topupActivity(): TopupActivity
 }
 
 @MapKey
@@ -86,4 +102,14 @@ abstract class ViewModelBindings {
     @IntoMap
     @ViewModelKey(BookPresenter::class)
     abstract fun bookPresenter(viewModel: BookPresenter): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(FoodViewModel::class)
+    abstract fun foodViewModel(viewModel: FoodViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(WalletViewModel::class)
+    abstract fun walletViewModel(viewModel: WalletViewModel): ViewModel
 }

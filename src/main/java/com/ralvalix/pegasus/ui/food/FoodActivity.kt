@@ -1280,5 +1280,5 @@ class FoodActivity : AppActivity2<FoodViewModel>() {
 
     override fun getLayoutResId(): Int = R.layout.food_act
 
-    override fun getActivityClass(): Class<FoodViewModel> = FoodViewModel::class.java
+    override fun getViewModelClass(): Class<FoodViewModel> = FoodViewModel::class.java
 }
