@@ -24,10 +24,12 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import unnamed.AppApi
 import unnamed.BookPresenter
+import unnamed.EventBus
 import unnamed.FoodViewModel
 import unnamed.LauncherViewModel
 import unnamed.LocalDataSource
 import unnamed.MenuApi
+import unnamed.RemoteDataSource
 import unnamed.ViewModelFactory
 import unnamed.WalletViewModel
 
@@ -37,6 +39,10 @@ interface AppComponent {
     fun inject(app: App)
 
     fun viewModelFactory(): ViewModelFactory
+
+    fun remoteDataSource(): RemoteDataSource
+
+    fun eventBus(): EventBus
 
     @Component.Factory
     interface Factory {
@@ -52,8 +58,10 @@ object AppModule {
 
     @Provides
     @Singleton
-    fun okHttp(local: LocalDataSource): OkHttpClient = OkHttpClient.Builder()
-        .addInterceptor { it.proceed(it.request().newBuilder().header("Authorization", "Bearer ${local.getToken()}").build()) }.build()
+    fun okHttp(local: LocalDataSource): OkHttpClient = OkHttpClient.Builder().addInterceptor { chain ->
+        val token = local.getToken()
+        chain.proceed(if (token == null) chain.request() else chain.request().newBuilder().header("Authorization", "Bearer $token").build())
+    }.build()
 
     /** Every call passes its full address (@Url), so the base address is never used. */
     @Provides
