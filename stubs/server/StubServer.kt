@@ -64,6 +64,26 @@ class StubServer private constructor(private val store: Json) {
             list("routes").filter { r -> listOf("departure", "arrival").all { k -> p[k] == null || r[k].toString().contains(p[k].toString(), true) } }
         },
         "/api/v1/report/get-inbox-app" to { _, _ -> mapOf("list" to list("inbox"), "total" to list("inbox").size) },
+        // Food and delivery: the menu server's reads (a trailing /* takes the last path part as "id"), ETA, payments
+        "/merchant" to { p, _ -> list("merchants").filter { it["jobType"] == p["jobType"] }.let { mapOf("list" to it, "total" to it.size) } },
+        "/merchant/*" to { p, _ -> list("merchants").first { it["merchantId"] == p["id"] } + ("currencyISO" to p["currencyISO"]) },
+        "/merchant/home" to { p, _ -> mapOf("list" to list("merchants").map { it + ("distance" to km(it, p)) }.sortedBy { it["distance"] as Double }) },
+        "/attribute" to { p, _ -> mapOf("list" to list("attributes").filter { it["jobType"] == p["jobType"] }) },
+        "/menu/*" to { p, _ -> list("menus").first { it["menuId"] == p["id"] } },
+        "/home/*" to { p, _ -> mapOf("jobType" to p["id"], "merchants" to list("merchants").filter { it["jobType"] == p["id"] }.map { it["merchantId"] }) },
+        "/api/v3/eta/delivery" to { p, _ ->
+            @Suppress("UNCHECKED_CAST") val d = store["delivery"] as Json
+            val distance = km(list("merchants").first { it["merchantId"] == p["merchantId"] }, p)
+            mapOf("distance" to distance, "duration" to distance / (d["speedKmh"] as Number).toDouble() * 60,
+                "fee" to (d["baseFee"] as Number).toDouble() + distance * (d["feePerKm"] as Number).toDouble(), "currencyISO" to "USD")
+        },
+        "/api/v3/payment/get_outstanding_ticket" to { _, _ -> mapOf("listBooking" to list("outstanding")) },
+        "/api/v3/payment/pay_outstanding" to { p, _ -> store["outstanding"] = list("outstanding").filter { it["bookId"] !in (p["bookIds"] as List<*>) }; ok() },
+        "/api/v3/topup_pax_wallet" to { p, _ ->
+            @Suppress("UNCHECKED_CAST") val w = store["wallet"] as Json
+            w["balance"] = (w["balance"] as Number).toDouble() + p["amount"].toString().toDouble()
+            ok("balance" to w["balance"])
+        },
         "/push" to { p, body -> mapOf("sent" to push(p["event"].toString(), json.readValue(body, Any::class.java))) },
     )
 
@@ -78,7 +98,24 @@ class StubServer private constructor(private val store: Json) {
         },
         "getUserInfo" to { _, _ -> profile() },
         "getAllBookings" to { _, _ -> ok("data" to list("bookings")) },
-        "listPromos" to { _, _ -> ok("response" to list("promotions")) },
+        "listPromos" to { _, _ -> ok("response" to list("promotions"), "list" to list("promotions")) },
+        // A promo code: 1 valid, 427 the profile must be verified first, 3 unknown
+        "checkPromotionCode" to { _, q ->
+            val promo = list("promotions").firstOrNull { it["promoCode"].toString().equals(q["promoCode"]?.toString(), true) }
+            mapOf("returnCode" to if (promo == null) 3 else if (promo["requireVerify"] == true) 427 else 1)
+        },
+        // An order: stored as a booking priced from the merchant's menu; 21 when the merchant is unknown
+        "rq" to { _, q ->
+            val merchant = list("merchants").firstOrNull { it["merchantId"] == q["merchantId"] }
+            if (merchant == null) mapOf("returnCode" to 21) else {
+                val prices = list("menus").first { it["menuId"] == merchant["menuId"] }["items"] as List<Json>
+                val total = (q["items"] as? List<Json>).orEmpty().sumOf { i -> (prices.first { it["itemId"] == i["itemId"] }["price"] as Number).toDouble() * i.int("quantity", 1) }
+                val book = mapOf("bookId" to "F${list("bookings").size + 1}", "status" to 0, "jobType" to q["jobType"], "merchantId" to merchant["merchantId"],
+                    "currencyISO" to "USD", "total" to total, "paymentType" to q["paymentType"], "destination" to q["destination"])
+                store["bookings"] = list("bookings") + book
+                ok("response" to book)
+            }
+        },
         "getFleetInfo" to { _, _ -> store["fleet"] },
         "editProfile" to { _, q -> user.putAll(q - "userId" - "token"); ok("response" to profile()) },
         "updateDeviceToken" to { _, q -> user["deviceToken"] = q["deviceToken"]; ok() },
@@ -94,6 +131,16 @@ class StubServer private constructor(private val store: Json) {
         }
         passengers.forEach { it.sendEvent(event, data) }
         return passengers.size
+    }
+
+    /** Kilometres from [place]'s geo (longitude, latitude) to the lat and lng in [p]. */
+    private fun km(place: Json, p: Json): Double {
+        val geo = place["geo"] as List<*>
+        val (lng1, lat1) = geo.map { Math.toRadians((it as Number).toDouble()) }
+        val lat2 = Math.toRadians(p["lat"].toString().toDouble())
+        val lng2 = Math.toRadians(p["lng"].toString().toDouble())
+        val h = Math.pow(Math.sin((lat2 - lat1) / 2), 2.0) + Math.cos(lat1) * Math.cos(lat2) * Math.pow(Math.sin((lng2 - lng1) / 2), 2.0)
+        return Math.round(12742 * Math.asin(Math.sqrt(h)) * 100) / 100.0
     }
 
     fun stop() {
@@ -118,13 +165,13 @@ class StubServer private constructor(private val store: Json) {
             val path = ex.requestURI.path
             val body = ex.requestBody.readBytes().decodeToString()
             log.add(path to body.ifEmpty { ex.requestURI.rawQuery ?: "" })
-            val handler = rest[path]
+            val handler = rest[path] ?: rest[path.substringBeforeLast('/') + "/*"]
             val token = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
             val (status, answer) = try {
                 when {
                     handler == null -> 404 to mapOf("error" to "not_found")
                     path.startsWith("/api/") && path != "/api/fleet/info" && token != user["token"] -> 401 to mapOf("error" to "invalid_request")
-                    else -> 200 to synchronized(store) { handler(params(ex.requestURI.rawQuery, body), body) }
+                    else -> 200 to synchronized(store) { handler(params(ex.requestURI.rawQuery, body).apply { if (path !in rest) put("id", path.substringAfterLast('/')) }, body) }
                 }
             } catch (f: Fail) {
                 f.status to mapOf("error" to f.error)
