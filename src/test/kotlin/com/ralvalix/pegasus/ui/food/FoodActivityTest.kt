@@ -11,6 +11,7 @@ import android.widget.ListView
 import com.qupworld.applecabs.R
 import com.ralvalix.pegasus.ui.book.detail.MyBookDetailActivity
 import com.ralvalix.pegasus.ui.feed_detail.FeedDetailActivity
+import com.ralvalix.pegasus.ui.home.HomeActivity
 import com.ralvalix.pegasus.ui.location.LocationActivity
 import com.ralvalix.pegasus.ui.promo.PromoActivity
 import io.flutter.embedding.engine.FlutterEngineCache
@@ -143,6 +144,9 @@ class FoodActivityTest {
 
     @Test
     fun deepLinkAndHomeChannelsAndBackGoToDart() {
+        val homeScreen = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        homeScreen.findViewById<Button>(R.id.btnDelivery).performClick()
+        assertEquals("delivery", shadowOf(homeScreen).nextStartedActivity.getStringExtra("jobType"))
         val home = call(DeepLinkChannel.REQUEST.rawValue, HomeChannel.GET_HOME.rawValue) as Map<*, *>
         assertEquals(listOf("m1", "m2"), home["merchants"])
         assertEquals(true, call(DeepLinkChannel.ACTION.rawValue, DeepLinkAction.OPEN_WEB_URL.rawValue, arrayListOf("https://example.invalid/page")))
