@@ -96,8 +96,9 @@ class FoodViewModel @Inject constructor(repository: AppRepository) : BaseViewMod
         showProgress()
         val params = JSONObject(arguments as Map<*, *>).put("jobType", jobType).put("paymentType", selected?.type)
             .put("userId", api().getUserInfo()?.userId)
-        val response = runCatching { api().sendSocketRq(params) }.getOrNull() ?: return@load context.getString(R.string.error_connection)
+        val response = runCatching { api().sendSocketRq(params) }.getOrNull()
         hideProgress()
+        if (response == null) return@load context.getString(R.string.error_connection)
         val book = response.response
         when {
             response.returnCode != 1 -> response.returnCode
