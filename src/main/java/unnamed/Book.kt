@@ -6,6 +6,8 @@ import com.qupworld.applecabs.R
 class Book {
     var bookId: String? = null
     var status: Int? = null
+    var currencyISO: String? = null
+    var preAuthorizedAmount: Double = 0.0
     var updateStatus: Int? = null
     var destination: DestinationModel? = null
     var extraDestinations: List<DestinationModel>? = null
@@ -25,7 +27,6 @@ class Book {
     var travelerType: Int? = null
     var dispatch3rd: Boolean = false
     var pricingType: Int? = null
-    var currencyISO: String? = null
     var walletName: String? = null
     var cardMask: String? = null
     var vhcPhone: String = ""

@@ -5,8 +5,13 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 
+/** Dates as the server and the delivery module write them: "yyyy-MM-dd HH:mm", or ISO ("2026-12-31T00:00:00Z", UTC). */
 object DateUtils {
-    /** Reads a UTC date and time such as 2026-12-31T00:00:00Z; what follows the seconds is ignored. */
-    fun parse(date: String): Date =
-        SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.parse(date)!!
+    private fun format() = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US)
+
+    /** Seconds and what follows them are ignored. */
+    fun parse(text: String): Date =
+        format().apply { if ('T' in text) timeZone = TimeZone.getTimeZone("UTC") }.parse(text.replace('T', ' '))!!
+
+    fun format(date: Date): String = format().format(date)
 }

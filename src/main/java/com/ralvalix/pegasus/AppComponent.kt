@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.lifecycle.ViewModel
 import com.google.gson.Gson
 import com.ralvalix.pegasus.ui.book.detail.MyBookDetailActivity
+import com.ralvalix.pegasus.ui.food.FoodActivity
 import com.ralvalix.pegasus.ui.home.HomeActivity
 import com.ralvalix.pegasus.ui.home.singlemenu.MenuInboxActivity
 import com.ralvalix.pegasus.ui.home.singlemenu.MenuPaymentActivity
@@ -25,6 +26,8 @@ import com.ralvalix.pegasus.ui.point.PointActivity
 import com.ralvalix.pegasus.ui.pointhistory.PointHistoryActivity
 import com.ralvalix.pegasus.ui.promo.PromoActivity
 import com.ralvalix.pegasus.ui.refer.ReferActivity
+import com.ralvalix.pegasus.ui.payment_pending.PaymentPendingActivity
+import com.ralvalix.pegasus.ui.wallet.topup.TopupActivity
 import dagger.Binds
 import dagger.BindsInstance
 import dagger.Component
@@ -44,6 +47,7 @@ import unnamed.AppApi
 import unnamed.BookPresenter
 import unnamed.EventBus
 import unnamed.FeedDetailViewModel
+import unnamed.FoodViewModel
 import unnamed.LauncherViewModel
 import unnamed.LocalDataSource
 import unnamed.MenuApi
@@ -56,6 +60,7 @@ import unnamed.PromoViewModel
 import unnamed.ReferViewModel
 import unnamed.RemoteDataSource
 import unnamed.ViewModelFactory
+import unnamed.WalletViewModel
 
 @Singleton
 @Component(modules = [AndroidInjectionModule::class, AppModule::class, ActivityBindings::class, ViewModelBindings::class])
@@ -152,6 +157,11 @@ abstract class ActivityBindings {
 
     @ContributesAndroidInjector
     abstract fun referActivity(): ReferActivity
+    abstract fun foodActivity(): FoodActivity
+
+    abstract fun paymentPendingActivity(): PaymentPendingActivity
+
+    abstract fun topupActivity(): TopupActivity
 }
 
 @MapKey
@@ -206,4 +216,9 @@ abstract class ViewModelBindings {
     @IntoMap
     @ViewModelKey(ReferViewModel::class)
     abstract fun referViewModel(viewModel: ReferViewModel): ViewModel
+    @ViewModelKey(FoodViewModel::class)
+    abstract fun foodViewModel(viewModel: FoodViewModel): ViewModel
+
+    @ViewModelKey(WalletViewModel::class)
+    abstract fun walletViewModel(viewModel: WalletViewModel): ViewModel
 }
