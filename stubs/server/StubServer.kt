@@ -132,8 +132,7 @@ class StubServer private constructor(private val store: Json) {
         },
         "getUserInfo" to { _, _ -> profile() },
         "getAllBookings" to { _, _ -> ok("data" to list("bookings")) },
-        "listPromos" to { _, _ -> ok("response" to list("promotions").filter { it["listed"] != false }) },
-        "listPromos" to { _, _ -> ok("response" to list("promotions"), "list" to list("promotions")) },
+        "listPromos" to { _, _ -> list("promotions").filter { it["listed"] != false }.let { ok("response" to it, "list" to it) } },
         // A promo code: 1 valid, 427 the profile must be verified first, 3 unknown
         "checkPromotionCode" to { _, q ->
             val promo = list("promotions").firstOrNull { it["promotionCode"].toString().equals(q["promoCode"]?.toString(), true) }

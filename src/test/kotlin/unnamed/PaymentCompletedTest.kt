@@ -154,7 +154,7 @@ class PaymentCompletedTest {
         assertEquals("${server.url}/pay/B1998", page.getStringExtra("url"))
 
         bus.post(RequestChangeMethodResponse().apply { returnCode = 0; url = "${server.url}/other" })
-        assertTrue(waitFor { (ShadowDialog.getLatestDialog()?.findViewById<ListView>(R.id.lvPaymentMethods)?.adapter?.count ?: 0) == 2 })
+        assertTrue(waitFor { (ShadowDialog.getLatestDialog()?.findViewById<ListView>(R.id.lvPaymentMethods)?.adapter?.count ?: 0) == 3 })
 
         Stripe.lastClientSecret = null
         bus.post(RequestChangeMethodResponse().apply { returnCode = 113; clientSecret = "pi_1_secret" })

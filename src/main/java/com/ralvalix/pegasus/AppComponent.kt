@@ -129,13 +129,17 @@ abstract class ActivityBindings {
 
     @ContributesAndroidInjector
     abstract fun cardActivity(): CardActivity
+
     @ContributesAndroidInjector(modules = [MessagesModule::class])
     abstract fun messagesActivity(): MessagesActivity
 
     @ContributesAndroidInjector(modules = [NoteModule::class])
     abstract fun noteActivity(): NoteActivity
+
+    @ContributesAndroidInjector
     abstract fun addCardActivity(): AddCardActivity
 
+    @ContributesAndroidInjector
     abstract fun eventsActivity(): EventsActivity
 
     @ContributesAndroidInjector(modules = [FeedDetailModule::class])
@@ -144,6 +148,7 @@ abstract class ActivityBindings {
     @ContributesAndroidInjector(modules = [PaymentCompletedModule::class])
     abstract fun paymentCompletedActivity(): PaymentCompletedActivity
 
+    @ContributesAndroidInjector
     abstract fun rateDetailActivity(): RateDetailActivity
 
     @ContributesAndroidInjector
@@ -157,10 +162,14 @@ abstract class ActivityBindings {
 
     @ContributesAndroidInjector
     abstract fun referActivity(): ReferActivity
+
+    @ContributesAndroidInjector
     abstract fun foodActivity(): FoodActivity
 
+    @ContributesAndroidInjector
     abstract fun paymentPendingActivity(): PaymentPendingActivity
 
+    @ContributesAndroidInjector
     abstract fun topupActivity(): TopupActivity
 }
 
@@ -188,12 +197,19 @@ abstract class ViewModelBindings {
     @IntoMap
     @ViewModelKey(NoteViewModel::class)
     abstract fun noteViewModel(viewModel: NoteViewModel): ViewModel
+
+    @Binds
+    @IntoMap
     @ViewModelKey(AddCardViewModel::class)
     abstract fun addCardViewModel(viewModel: AddCardViewModel): ViewModel
 
+    @Binds
+    @IntoMap
     @ViewModelKey(FeedDetailViewModel::class)
     abstract fun feedDetailViewModel(viewModel: FeedDetailViewModel): ViewModel
 
+    @Binds
+    @IntoMap
     @ViewModelKey(PaymentCompletedPresenter::class)
     abstract fun paymentCompletedPresenter(viewModel: PaymentCompletedPresenter): ViewModel
 
@@ -216,9 +232,14 @@ abstract class ViewModelBindings {
     @IntoMap
     @ViewModelKey(ReferViewModel::class)
     abstract fun referViewModel(viewModel: ReferViewModel): ViewModel
+
+    @Binds
+    @IntoMap
     @ViewModelKey(FoodViewModel::class)
     abstract fun foodViewModel(viewModel: FoodViewModel): ViewModel
 
+    @Binds
+    @IntoMap
     @ViewModelKey(WalletViewModel::class)
     abstract fun walletViewModel(viewModel: WalletViewModel): ViewModel
 }

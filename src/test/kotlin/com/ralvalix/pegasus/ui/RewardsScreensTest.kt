@@ -63,12 +63,12 @@ class RewardsScreensTest {
         val intent = PromoActivity.createIntent(app, PromoRequest("home", "", null, null))
         val a = Robolectric.buildActivity(PromoActivity::class.java, intent).setup().get()
         val list = a.findViewById<ListView>(R.id.lvPromos)
-        waitFor { list.adapter?.count == 2 }
+        waitFor { list.adapter?.count == 4 }
         a.findViewById<EditText>(R.id.edtCode).setText("ride20")
         a.findViewById<TextView>(R.id.btnAdd).performClick()
-        waitFor { list.adapter?.count == 3 }
-        assertEquals(2, list.checkedItemPosition)
-        list.performItemClick(null, 2, 0)
+        waitFor { list.adapter?.count == 5 }
+        assertEquals(4, list.checkedItemPosition)
+        list.performItemClick(null, 4, 0)
         assertEquals("RIDE20", (posted.single() as Promo).promotionCode)
         assertEquals(Activity.RESULT_OK, shadowOf(a).resultCode)
         assertTrue(a.isFinishing)

@@ -125,8 +125,8 @@ class FoodActivityTest {
             assertEquals(PromoActivity::class.java.name, shadowOf(food).nextStartedActivity.component!!.className)
             AppTestSupport.app.component.eventBus().post(Promo("WELCOME10"))
         } as Map<*, *>
-        assertEquals("WELCOME10", (promo["data"] as Map<*, *>)["promoCode"])
-        assertEquals("FRIEND7", ((action(FoodAction.CHECK_AUTO_APPLY_PROMO) as Map<*, *>)["data"] as Map<*, *>)["promoCode"])
+        assertEquals("WELCOME10", (promo["data"] as Map<*, *>)["promotionCode"])
+        assertEquals("FRIEND7", ((action(FoodAction.CHECK_AUTO_APPLY_PROMO) as Map<*, *>)["data"] as Map<*, *>)["promotionCode"])
         val place = action(FoodAction.SEARCH_LOCATION, arrayListOf(hashMapOf("address" to "Ferry"))) {
             val picker = shadowOf(food).nextStartedActivityForResult
             assertEquals(LocationActivity::class.java.name, picker.intent.component!!.className)
@@ -165,8 +165,8 @@ class FoodActivityTest {
     fun paymentMethodObjectMapsTypesAndMasksCards() {
         val types = mapOf(0 to 2, 6 to 13, 20 to 20, 21 to 21, 1 to 1, 5 to 1)
         types.forEach { (type, sent) -> assertEquals(sent, food.paymentMethodObject(CreditCard(type))["paymentType"]) }
-        assertEquals("*4242", food.paymentMethodObject(CreditCard(1, "4242424242424242"))["cardMask"])
-        assertEquals("4242", food.paymentMethodObject(CreditCard(1, "4242"))["cardMask"])
+        assertEquals("*4242", food.paymentMethodObject(CreditCard(1, cardMask = "4242424242424242"))["cardMask"])
+        assertEquals("4242", food.paymentMethodObject(CreditCard(1, cardMask = "4242"))["cardMask"])
         assertNull(food.paymentMethodObject(CreditCard(0))["iconUrl"])
     }
 
