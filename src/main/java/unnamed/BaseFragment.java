@@ -38,6 +38,18 @@ public abstract class BaseFragment<VM extends ViewModel> extends Fragment {
         return mViewModel;
     }
 
+    public void setTitle(CharSequence title) {
+        requireActivity().setTitle(title);
+    }
+
+    public void setupBackButton() {
+        ((AppActivity2<?>) requireActivity()).showBackButton(true);
+    }
+
+    /** Drops views a fragment keeps from its last view. */
+    public void clearViews() {
+    }
+
     /** Returns true when the fragment handled the back press itself. */
     public boolean onBackPressed() {
         return false;

@@ -56,6 +56,9 @@ class LocalDataSource @Inject constructor(context: Context, @PublishedApi intern
     fun getLanguage(): String? = prefs.getString("language", null)
     fun saveLanguage(language: String) = setting("language", language)
     fun getLocationMode(): Int? = read("location_mode", Int::class.java)
+    fun getImagesUrl(): String = prefs.getString("images_url", "")!!
+    fun <T> getSetting(key: String, type: Class<T>): T? = read(key, type)
+    fun saveSetting(key: String, value: Any?) = save(key, value)
     fun saveLocationMode(mode: Int?) = save("location_mode", mode)
 
     /** Ends the session: the user's data, bookings and token go, and so do the app's notifications. */
@@ -74,6 +77,7 @@ class LocalDataSource @Inject constructor(context: Context, @PublishedApi intern
     @Synchronized private fun editBookings(change: LinkedHashMap<String, Book>.() -> Unit) = save("bookings", bookings().apply(change))
 
     fun getBooking(bookId: String?): Book? = bookings()[bookId]
+    fun getBookings(): List<Book> = bookings().values.toList()
     fun saveBooking(book: Book) = editBookings { put(book.bookId!!, book) }
     fun saveBookings(books: List<Book>) = editBookings { books.forEach { put(it.bookId!!, it) } }
     fun deleteBooking(bookId: String?) = editBookings { remove(bookId) }

@@ -37,7 +37,6 @@ class CreditToken
 class CreditTokenList
 class CardList
 class PaymentMethods
-class OutStandingReceipt
 class PayOutResponse
 class TicketDetail
 
@@ -49,18 +48,11 @@ class ReferralHistory
 class ReferralShare
 class ReferUserResponse
 class ShortLink
-class Promo
-class PromoList
-class PromotionResponse
 
 // Booking, trip and intercity
-class EtaResponse
 class EtaMultiResponse
 class EtaDelivery
-class RouteInfo
-class RouteSearch
 class ZoneName
-class BookStatus
 class CancelAmount
 class PaxEditResponse
 class DestinationResponse
@@ -69,16 +61,14 @@ class TipBookResponse
 class RemindRating
 class ReRequestResponse
 class RetryResponse
-class RqResponse
 class SwitchProviderResponse
 class TrackingDrv
 class TrackUrl
 class DrvInfo
 class FleetInfo
 class AirlineSchedules
-class Location3rd
+typealias Location3rd = DestinationModel
 class ListHistory
-class CompletedBooking
 class ChatLog
 class TranslateResponse
 

@@ -16,6 +16,7 @@ class UserInfo {
     var referral: Any? = null
     var referralHistory: Any? = null
     var smsMarketing: Boolean? = null
+    var paymentMethods: List<CreditCard>? = null
 
     /** The register request that signs this user in again. */
     fun getUserLogin(context: Context): JSONObject = JSONObject().put("userId", userId).put("fleetId", fleetId)

@@ -54,6 +54,16 @@ public abstract class AppActivity2<VM extends ViewModel> extends AppCompatActivi
     protected void onStartLaunch() {
     }
 
+    public void showBackButton(boolean show) {
+        ActionBar bar = getSupportActionBar();
+        if (bar != null) bar.setDisplayHomeAsUpEnabled(show);
+    }
+
+    /** The view that holds the action bar. */
+    public android.view.View actionbarWrapper() {
+        return findViewById(com.qupworld.applecabs.R.id.action_bar_container);
+    }
+
     public VM getViewModel() {
         return mViewModel;
     }

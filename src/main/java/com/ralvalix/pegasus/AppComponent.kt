@@ -4,6 +4,10 @@ import android.content.Context
 import androidx.lifecycle.ViewModel
 import com.google.gson.Gson
 import com.ralvalix.pegasus.ui.home.HomeActivity
+import com.ralvalix.pegasus.ui.intercity.IntercityActivity
+import com.ralvalix.pegasus.ui.intercity.calendar.CalendarActivity
+import com.ralvalix.pegasus.ui.location.LocationActivity
+import com.ralvalix.pegasus.ui.location2.Location2Activity
 import com.ralvalix.pegasus.ui.launch.LauncherActivity
 import dagger.Binds
 import dagger.BindsInstance
@@ -21,6 +25,8 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import unnamed.AppApi
 import unnamed.BookPresenter
+import unnamed.IntercityViewModel
+import unnamed.Location2ViewModel
 import unnamed.LauncherViewModel
 import unnamed.MenuApi
 import unnamed.ViewModelFactory
@@ -70,6 +76,18 @@ abstract class ActivityBindings {
 
     @ContributesAndroidInjector
     abstract fun homeActivity(): HomeActivity
+
+    @ContributesAndroidInjector
+    abstract fun intercityActivity(): IntercityActivity
+
+    @ContributesAndroidInjector
+    abstract fun calendarActivity(): CalendarActivity
+
+    @ContributesAndroidInjector
+    abstract fun locationActivity(): LocationActivity
+
+    @ContributesAndroidInjector
+    abstract fun location2Activity(): Location2Activity
 }
 
 @MapKey
@@ -86,4 +104,14 @@ abstract class ViewModelBindings {
     @IntoMap
     @ViewModelKey(BookPresenter::class)
     abstract fun bookPresenter(viewModel: BookPresenter): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(IntercityViewModel::class)
+    abstract fun intercityViewModel(viewModel: IntercityViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(Location2ViewModel::class)
+    abstract fun location2ViewModel(viewModel: Location2ViewModel): ViewModel
 }

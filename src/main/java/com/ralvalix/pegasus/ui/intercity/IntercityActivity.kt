@@ -24,8 +24,8 @@ import unnamed.ViewUtils
  */
 class IntercityActivity : AppActivity2<IntercityViewModel>() {
     override fun getViewModelClass(): Class<IntercityViewModel> = IntercityViewModel::class.java
-    override val layoutId: Int
-        get() = R.layout.intercity_act
+    override fun getLayoutResId(): Int
+        = R.layout.intercity_act
 
     companion object {
         private const val LOCATION_ACTIVITY_REQUEST = 105
@@ -64,9 +64,9 @@ class IntercityActivity : AppActivity2<IntercityViewModel>() {
                     LocationActivity.createIntent(
                         context = activity,
                         locationType = LocationActivity.LocationType.FROM,
-                        pickup = activity.viewModel!!.pickupAddress,
-                        destination = activity.viewModel!!.destinationAddress,
-                        stops = activity.viewModel!!.addStops,
+                        pickup = activity.viewModel!!.pickupPlace,
+                        destination = activity.viewModel!!.destinationPlace,
+                        stops = null,
                         backFromIntercity = true,
                         hasPreviousGwPickup = true,
                         bookForRequire = true
@@ -96,7 +96,7 @@ class IntercityActivity : AppActivity2<IntercityViewModel>() {
                 }
             }
             1 -> {
-                if (viewModel!!.isRequestPending) {
+                if (viewModel!!.requestPending) {
                     // Restores the vehicle type from pendingLocation before stepping back, so step
                     // 2 shows the earlier choice.
                     viewModel!!.vehicleTypeLiveData.value = viewModel!!.pendingLocation
@@ -120,7 +120,7 @@ class IntercityActivity : AppActivity2<IntercityViewModel>() {
 
     fun showFirstStep() {
         // Clearing this means a later back press on step 1 resets instead of returning to step 2.
-        viewModel!!.isRequestPending = false
+        viewModel!!.requestPending = false
         ViewHelper.setElevation(actionbarWrapper() as View, 16f)
         FragmentNavigator.addFragment(
             this,

@@ -16,8 +16,8 @@ import unnamed.SearchCase
 
 class Location2Activity : AppActivity2<Location2ViewModel>() {
     override fun getViewModelClass(): Class<Location2ViewModel> = Location2ViewModel::class.java
-    override val layoutId: Int
-        get() = R.layout.location2_act
+    override fun getLayoutResId(): Int
+        = R.layout.location2_act
 
     @JvmField
     @Inject

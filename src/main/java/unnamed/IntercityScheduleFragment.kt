@@ -24,6 +24,10 @@ import com.qupworld.lib.ui.single_row_calendar.calendar.SingleRowCalendar
 import java.util.Calendar
 import java.util.Date
 import javax.inject.Inject
+import androidx.recyclerview.widget.DividerItemDecoration as bk
+import com.bumptech.glide.Glide as e10
+import com.bumptech.glide.request.animation.GlideAnimation as x70
+import com.bumptech.glide.request.target.SimpleTarget as i80
 
 /**
  * Schedule screen for an intercity route: a single-row date strip, departure times for the chosen
@@ -57,7 +61,7 @@ class IntercityScheduleFragment @Inject constructor() : BaseFragment<IntercityVi
     // create a HashMap to cache some of views on UI
     private val viewCache = mutableMapOf<Int, View>()
     
-    override fun getLayoutRes() = R.layout.intercity_schedule_frag
+    override fun getLayoutId() = R.layout.intercity_schedule_frag
 
     private var dialog: BottomSheetDialog? = null
 
@@ -79,7 +83,7 @@ class IntercityScheduleFragment @Inject constructor() : BaseFragment<IntercityVi
         // Every vehicle type change rebinds the route, the vehicle views and the times.
         getViewModel()!!.vehicleTypeLiveData.observe(viewLifecycleOwner, ::onRouteChanged)
         getViewModel()!!.referralLiveData.observe(viewLifecycleOwner, ::onResetSelection)
-        getViewModel()!!.loadRouteDetail(routeInfo)
+        getViewModel()!!.getRouteDetail(routeInfo)
         getViewById(ViewIds.viewMonth)!!
             .onClick {
                 // Request code 1 is matched in onActivityResult.
@@ -102,7 +106,7 @@ class IntercityScheduleFragment @Inject constructor() : BaseFragment<IntercityVi
                 getViewModel()!!.preferredTimeModel = getViewModel()!!.bookingTimeModel
                 getViewModel()!!.scheduledDate = getViewModel()!!.pickUpDate
                 getViewModel()!!.pendingLocation = getViewModel()!!.vehicleTypeLiveData.value
-                getViewModel()!!.checkPendingState(false)
+                getViewModel()!!.onLocationsConfirmed(false)
             }
         getViewById(ViewIds.tvChangeVehicle)!!
             .onClick {
@@ -114,8 +118,8 @@ class IntercityScheduleFragment @Inject constructor() : BaseFragment<IntercityVi
         if (reset == true) {
             // reset selection data
             getViewModel()!!.bookingTimeModel = null
-            getViewModel()!!.selectedFare = null
-            getViewModel()!!.selectedSeats = null
+            getViewModel()!!.eta = null
+            getViewModel()!!.seats = null
         }
         refreshNextButton()
     }
@@ -301,7 +305,7 @@ class IntercityScheduleFragment @Inject constructor() : BaseFragment<IntercityVi
         // dates: today plus six days.
         val start: Date = calendar.time
         dates.add(start)
-        for (i in 0 until getViewModel()!!.waitingTimeSeconds) {
+        for (i in 0 until getViewModel()!!.getWaitingTimeSeconds()) {
             calendar.add(Calendar.DAY_OF_MONTH, 1)
             val next: Date = calendar.time
             dates.add(next)
@@ -335,15 +339,15 @@ class IntercityScheduleFragment @Inject constructor() : BaseFragment<IntercityVi
             }
             val request =
                 e10
-                    .v(context)
-                    .t(
+                    .with(context)
+                    .load(
                         getViewModel()!!.getImageBaseUrl() + vehicleType.iconSlider,
-                    ).O()
-            request.J(R.drawable.vehicle_placeholder_new)
-            request.E(R.drawable.vehicle_placeholder_new)
-            request.n(
+                    ).asBitmap()
+            request.placeholder(R.drawable.vehicle_placeholder_new)
+            request.error(R.drawable.vehicle_placeholder_new)
+            request.into(
                 object : i80<Bitmap>() {
-                    override fun a(
+                    override fun onResourceReady(
                         resource: Bitmap?,
                         transition: x70<in Bitmap>?,
                     ) {
@@ -383,7 +387,7 @@ class IntercityScheduleFragment @Inject constructor() : BaseFragment<IntercityVi
         // Otherwise the icon shows a single route and taps do nothing.
         if (!routeInfo.carTypeFirstToSecond.isNullOrEmpty() &&
             !routeInfo.carTypeSecondToFirst.isNullOrEmpty() &&
-            !getViewModel()!!.isRequestPending()
+            !getViewModel()!!.requestPending
         ) {
             (getViewById(ViewIds.imvSwap) as AppCompatImageView)
                 .setImageResource(R.drawable.ic_swap_horizontal)
@@ -418,7 +422,7 @@ class IntercityScheduleFragment @Inject constructor() : BaseFragment<IntercityVi
         // same form.
         return DateUtils.parseDateTime(DateUtils.formatDateTime(Date())) >
             parseTime(
-                getViewModel()!!.selectedCardPair.second ?: "00:00",
+                getViewModel()!!.getSelectedCardPair().second ?: "00:00",
             )
     }
 
@@ -473,9 +477,9 @@ class IntercityScheduleFragment @Inject constructor() : BaseFragment<IntercityVi
         dateRanges.clear()
         val has24Hour = getViewModel()!!.hasCardLinked()
         val ranges = arrayListOf<String>()
-        val duration = getViewModel()!!.walletBalance ?: return null
-        var startTime = parseTime(getViewModel()!!.selectedCardPair.first ?: return null)
-        val endTime = parseTime(getViewModel()!!.selectedCardPair.second ?: return null)
+        val duration = getViewModel()!!.getWalletBalance() ?: return null
+        var startTime = parseTime(getViewModel()!!.getSelectedCardPair().first ?: return null)
+        val endTime = parseTime(getViewModel()!!.getSelectedCardPair().second ?: return null)
         var nextDate = startTime.addMinutes(duration.toInt())
         val current = DateUtils.parseDateTime(DateUtils.formatDateTime(Date()))
         while (true) {
@@ -590,7 +594,7 @@ class IntercityScheduleFragment @Inject constructor() : BaseFragment<IntercityVi
                         ca[Calendar.HOUR_OF_DAY] = it.hour ?: 0
                         ca[Calendar.MINUTE] = it.minute ?: 0
                         ca.time = DateUtils.parseDateTimeInZone(DateUtils.formatDateTime(ca.time), timeZoneId)
-                        ca[Calendar.MINUTE] = ca[Calendar.MINUTE] - getViewModel()!!.completedCount
+                        ca[Calendar.MINUTE] = ca[Calendar.MINUTE] - getViewModel()!!.getFleetSettingValue()
                     }
                 it.timeToCompare =
                     DateUtils.parseDateTimeInZone(
@@ -607,7 +611,7 @@ class IntercityScheduleFragment @Inject constructor() : BaseFragment<IntercityVi
         // The request slot is added at most once, never for today after the cutoff, and only when
         // isPromoEnabled.
         if (timeAndFare?.requestTimeEnable == true && !hasSchedule && !isPastCutoff()) {
-            if (getViewModel()!!.isPromoEnabled()) {
+            if (getViewModel()!!.isRoutePromoAvailable()) {
                 tripTimes.add(
                     tripTimes.size,
                     TripTime(25, 61, true),

@@ -200,7 +200,7 @@ class IntercityViewModel @Inject constructor(
         // for no seats or no route settings, eta stays null.
         etaLoadedLiveData.call()
         if (seats != 0 && seats != null && vehicleItem != null && vehicleItem.routeSettings != null) {
-            val profile = api().getUserInfo()
+            val profile = api().getUserIds()
             // A fresh key per estimate; validateBook copies the latest one into the booking, tying
             // it to this quote.
             sessionKey = SystemClock.elapsedRealtimeNanos().toString()
@@ -214,7 +214,7 @@ class IntercityViewModel @Inject constructor(
                 params["destination"] = to.geo
             }
             params["userId"] = profile["userId"]
-            params["bookFrom"] = context.getString(com.huawei.hms.maps.R.string.app_name)
+            params["bookFrom"] = context.getString(R.string.app_name)
             params["city"] = from.city
             params["pickup"] = from.geo
             params["fleetId"] = profile["fleetId"]
@@ -583,7 +583,7 @@ class IntercityViewModel @Inject constructor(
     fun startBookPolling(showLoading: Boolean = true) {
         // Nothing to poll until a booking id has come back from onBookResponse.
         val bookId = currentBook.bookId ?: return
-        val prevStatus = currentBook.status
+        val prevStatus = currentBook.status ?: 0
         if (showLoading) showProgress()
         // Only one poll may run at a time; a second call would otherwise double the checkBook
         // requests.
@@ -671,7 +671,7 @@ class IntercityViewModel @Inject constructor(
         val from = pickupPlace ?: return
         val params = HashMap<String, Any?>()
         val airportList = ArrayList<DoubleArray>()
-        val profile = api().getUserInfo()
+        val profile = api().getUserIds()
         val geo = from.geo!!
         // The pickup geo goes in first and the destination second, matching index 0 and 1 of the
         // airport mask read in applyAirportCheck.
@@ -777,7 +777,7 @@ class IntercityViewModel @Inject constructor(
         currentBook.mode = tripViewModel.getBookMode()
         currentBook.typeRate = Book.RateType.INTER_CITY
         currentBook.sessionKey = sessionKey
-        currentBook.bookFrom = context.getString(com.huawei.hms.maps.R.string.app_name)
+        currentBook.bookFrom = context.getString(R.string.app_name)
         currentBook.note = note
         // Every new intercity booking starts at status 5 before it is sent.
         currentBook.status = 5

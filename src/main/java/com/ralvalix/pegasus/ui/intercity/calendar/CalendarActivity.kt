@@ -20,7 +20,7 @@ class CalendarActivity : AppActivity2<IntercityViewModel>() {
 
     override fun getViewModelClass(): Class<IntercityViewModel> = IntercityViewModel::class.java
 
-    override val layoutId: Int = R.layout.calendar_act
+    override fun getLayoutResId(): Int = R.layout.calendar_act
 
     companion object {
         fun createIntent(context: Context, selectDate: Date): Intent =
