@@ -60,9 +60,36 @@ class StubServer private constructor(private val store: Json) {
             list("bookings").drop((p.int("page", 1) - 1).coerceAtLeast(0) * limit).take(limit)
         },
         "/api/v3/promotion/search" to { p, _ -> list("promotions").filter { it["promoCode"].toString().equals(p["code"]?.toString(), true) } },
+        // Intercity: routes run both ways; number 1 is first to second, 2 the way back
         "/api/v3/intercity/search-routes" to { p, _ ->
-            list("routes").filter { r -> listOf("departure", "arrival").all { k -> p[k] == null || r[k].toString().contains(p[k].toString(), true) } }
+            fun Json.zone(k: String) = (this[k] as Json)["name"].toString()
+            fun hit(k: String, name: String) = p[k]?.toString().isNullOrEmpty() || name.contains(p[k].toString(), true)
+            list("routes").flatMap { r ->
+                listOf(1 to listOf("firstLocation", "secondLocation"), 2 to listOf("secondLocation", "firstLocation"))
+                    .filter { (_, ends) -> hit("departure", r.zone(ends[0])) && hit("arrival", r.zone(ends[1])) }
+                    .map { (n, ends) -> mapOf("routeId" to r["routeId"], "routeNumber" to n, "firstLocation" to r[ends[0]], "secondLocation" to r[ends[1]]) }
+            }
         },
+        "/api/v3/intercity/route-pricing" to { p, _ ->
+            fun Json.id(k: String) = (this[k] as Json)["zoneId"]
+            list("routes").find { r -> setOf(r.id("firstLocation"), r.id("secondLocation")) == setOf(p["fromId"], p["toId"]) } ?: throw Fail(404, "route_not_found")
+        },
+        // Fare: the vehicle's price per seat times the seats, plus each chosen service's fee
+        "/api/v3/eta/eta_fare_with_booking" to { p, _ ->
+            @Suppress("UNCHECKED_CAST") val rate = (json.readValue(p["rateDetails"].toString(), List::class.java) as List<Json>)[0]
+            val route = list("routes").find { it["routeId"] == rate["intercityRouteId"] } ?: throw Fail(404, "route_not_found")
+            @Suppress("UNCHECKED_CAST") val car = (route["carTypeFirstToSecond"] as List<Json> + route["carTypeSecondToFirst"] as List<Json>)
+                .first { it["vehicleType"] == rate["vehicleTypeId"] }
+            @Suppress("UNCHECKED_CAST") val price = (((car["routeSettings"] as Json)["timeAndFare"] as Json)["pricePerSeat"] as List<Json>)[0]
+            @Suppress("UNCHECKED_CAST") val services = rate["services"] as List<Any?>
+            val fare = (price["value"] as Number).toDouble() * rate.int("seat", 0) +
+                list("services").filter { it["id"] in services }.sumOf { (it["fee"] as Number).toDouble() }
+            mapOf("returnCode" to 200, "response" to listOf(mapOf("etaFare" to fare, "currencyISO" to price["currencyISO"], "typeRate" to 3)))
+        },
+        "/api/v3/booking/get_info" to { p, _ ->
+            list("bookings").find { it["bookId"] == p["bookId"] }?.let { mapOf("returnCode" to 200, "response" to it) } ?: mapOf("returnCode" to 404)
+        },
+        "/api/v1/report/completed-bookings" to { _, _ -> mapOf("completed" to list("bookings").count { it["status"] == 3 }) },
         "/api/v1/report/get-inbox-app" to { _, _ -> mapOf("list" to list("inbox"), "total" to list("inbox").size) },
         "/push" to { p, body -> mapOf("sent" to push(p["event"].toString(), json.readValue(body, Any::class.java))) },
     )
@@ -84,6 +111,19 @@ class StubServer private constructor(private val store: Json) {
         "updateDeviceToken" to { _, q -> user["deviceToken"] = q["deviceToken"]; ok() },
         "logout" to { c, _ -> passengers.remove(c); ok() },
         "ack" to { _, _ -> ok() },
+        "search3rdLocation" to { _, q -> list("places").filter { it["address"].toString().contains(q["str"].toString(), true) } },
+        "checkPromotion" to { _, q ->
+            list("promotions").find { it["promoCode"].toString().equals(q["promoCode"]?.toString(), true) }
+                ?.let { ok("response" to it + ("promotionCode" to it["promoCode"]) + ("promoCustomerType" to "")) } ?: mapOf("returnCode" to 2)
+        },
+        "checkPromotionCode" to { _, _ -> ok("response" to mapOf("promoCustomerType" to "")) },
+        // A booking request: stored with a new id and answered with the booking
+        "rq" to { _, q ->
+            @Suppress("UNCHECKED_CAST") val books = store["bookings"] as MutableList<Json>
+            val book = LinkedHashMap(q).apply { this["bookId"] = "B${3000 + books.size}"; this["dispatchImmediate"] = false }
+            books.add(book)
+            mapOf("code" to true, "book" to book)
+        },
     )
 
     /** Sends a server event (Map, List, String or a JSONObject's text) to every registered passenger; returns how many. */
