@@ -1,0 +1,184 @@
+package unnamed
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.view.View
+import android.widget.DatePicker
+import android.widget.EditText
+import android.widget.NumberPicker
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import com.qupworld.applecabs.R
+import com.ralvalix.pegasus.ui.home.HomeActivity
+import com.ralvalix.pegasus.ui.intercity.IntercityActivity
+import com.ralvalix.pegasus.ui.intercity.calendar.CalendarActivity
+import com.ralvalix.pegasus.ui.location.LocationActivity
+import com.ralvalix.pegasus.ui.location2.Location2Activity
+import java.util.Calendar
+import java.util.Date
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import server.StubServer
+import unnamed.AppTestSupport.waitFor
+
+@RunWith(RobolectricTestRunner::class)
+class IntercityTest {
+    private lateinit var server: StubServer
+    private val remote get() = AppTestSupport.app.component.remoteDataSource()
+
+    @Before
+    fun setUp() {
+        server = AppTestSupport.start()
+        remote.initSocket(server.socketUrl)
+    }
+
+    @After
+    fun tearDown() {
+        remote.disconnectSocket()
+        server.stop()
+    }
+
+    private inline fun <reified F : Fragment> Activity.frag(): View =
+        (this as androidx.fragment.app.FragmentActivity).supportFragmentManager.fragments.last { it is F }.requireView()
+
+    private fun RecyclerView.click(position: Int) {
+        scrollToPosition(position)
+        assertTrue(waitFor { findViewHolderForAdapterPosition(position) != null })
+        findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+    }
+
+    private fun day(offset: Int): Date = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, offset) }.time
+
+    /** From Home: Intercity opens, San Francisco to Sacramento is found and chosen, and the schedule shows its times. */
+    private fun openSchedule(): IntercityActivity {
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        home.findViewById<View>(R.id.btnIntercity).performClick()
+        val activity = Robolectric.buildActivity(IntercityActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        waitFor(1) { false }
+        val details = activity.frag<IntercityDetailsFragment>()
+        details.findViewById<EditText>(R.id.etDeparture).setText("san francisco")
+        details.findViewById<EditText>(R.id.etArrival).setText("sacramento")
+        details.findViewById<View>(R.id.btnSearch).performClick()
+        details.findViewById<RecyclerView>(R.id.rvRoutes).click(0)
+        assertTrue(waitFor { activity.viewModel.routeDetail != null && activity.frag<IntercityScheduleFragment>().times().adapter?.itemCount == 4 })
+        return activity
+    }
+
+    private fun View.times() = findViewById<RecyclerView>(R.id.rvDepartureTime)
+
+    @Test
+    fun routeDateTimeAndPaymentBookTheTrip() {
+        val activity = openSchedule()
+        val vm = activity.viewModel
+        val schedule = activity.frag<IntercityScheduleFragment>()
+        assertEquals("Shuttle van", schedule.findViewById<TextView>(R.id.tv_vehicle).text.toString())
+        schedule.times().click(0)
+        // The month calendar's date comes back into the strip
+        schedule.findViewById<View>(R.id.viewMonth).performClick()
+        val forCalendar = shadowOf(activity).nextStartedActivityForResult.intent
+        val calendar = Robolectric.buildActivity(CalendarActivity::class.java, forCalendar).setup().get()
+        calendar.findViewById<DatePicker>(R.id.datePicker).updateDate(day(3).year + 1900, day(3).month, day(3).date)
+        calendar.findViewById<View>(R.id.btnDone).performClick()
+        shadowOf(activity).receiveResult(forCalendar, Activity.RESULT_OK, shadowOf(calendar).resultIntent)
+        assertTrue(waitFor { vm.pickUpDate?.date == day(3).date })
+        assertTrue(schedule.findViewById<View>(R.id.btnNext).isEnabled)
+        schedule.findViewById<View>(R.id.btnNext).performClick()
+        // Next asks for the pickup and destination, then moves to payment
+        val forPlaces = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(LocationActivity::class.java.name, forPlaces.component!!.className)
+        shadowOf(activity).receiveResult(forPlaces, Activity.RESULT_OK, Intent()
+            .putExtra("pickup", DestinationModel("1 Ferry Building", "San Francisco", "94111", doubleArrayOf(-122.39, 37.79)))
+            .putExtra("destination", DestinationModel("Sacramento Valley Station", "Sacramento", "95814", doubleArrayOf(-121.5, 38.58))))
+        assertTrue(waitFor { vm.stepLiveData.value == 2 && activity.supportFragmentManager.fragments.any { it is IntercityPaymentFragment && it.isResumed } })
+        val payment = activity.frag<IntercityPaymentFragment>()
+        assertTrue(waitFor { payment.findViewById<TextView>(R.id.tvFare).text.toString() == "USD 39" })
+        payment.findViewById<View>(R.id.btnSeatPlus).performClick()
+        assertTrue(waitFor { payment.findViewById<TextView>(R.id.tvFare).text.toString() == "USD 78" })
+        payment.findViewById<View>(R.id.btnBook).performClick()
+        assertTrue(waitFor { payment.findViewById<TextView>(R.id.tvStatus).text.toString() == activity.getString(R.string.request_accepted) })
+        val sent = server.received.last { it.first == "rq" }.second
+        assertTrue(sent.contains("\"routeId\":\"R1\"") && sent.contains("\"paxNumber\":2") && sent.contains("\"jobType\":\"intercity\""))
+        activity.finish()
+    }
+
+    @Test
+    fun swapReversesTheRouteAndBackGoesByStep() {
+        val activity = openSchedule()
+        val vm = activity.viewModel
+        val schedule = activity.frag<IntercityScheduleFragment>()
+        schedule.findViewById<View>(R.id.imvSwap).performClick()
+        assertEquals("Sacramento", schedule.findViewById<TextView>(R.id.tvZoneName1).text.toString())
+        assertEquals(2, vm.selectedRoute!!.routeNumber)
+        assertEquals("z-sac", vm.routeDetail!!.firstLocation!!.zoneId)
+        activity.onBackPressed()
+        assertEquals(0, vm.stepLiveData.value)
+        vm.pickupPlace = DestinationModel("A", geo = doubleArrayOf(1.0, 2.0))
+        vm.stepLiveData.value = 1
+        vm.requestPending = true
+        activity.onBackPressed()
+        assertEquals(2, vm.stepLiveData.value)
+        activity.onBackPressed()
+        assertEquals(2, vm.stepLiveData.value)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(waitFor { vm.stepLiveData.value == 0 })
+        activity.finish()
+    }
+
+    @Test
+    fun requestTimeSlotsDropPastOnesToday() {
+        AppTestSupport.local.saveSetting("intercity_setting", IntercitySetting(slotMinutes = 60.0, requestFrom = "00:00", requestTo = "23:59"))
+        val activity = openSchedule()
+        val schedule = activity.frag<IntercityScheduleFragment>()
+        fun slots(): Int {
+            schedule.times().click(3)
+            return (ShadowDialog.getLatestDialog().findViewById<NumberPicker>(R.id.pkTimeRange).displayedValues.size).also { ShadowDialog.getLatestDialog().cancel() }
+        }
+        assertEquals(23 - Calendar.getInstance()[Calendar.HOUR_OF_DAY], slots())
+        schedule.findViewById<com.qupworld.lib.ui.single_row_calendar.calendar.SingleRowCalendar>(R.id.calendar_date).select(1, true)
+        assertEquals(23, slots())
+        activity.finish()
+    }
+
+    @Test
+    fun monthCalendarReturnsThePickedDate() {
+        val calendar = Robolectric.buildActivity(CalendarActivity::class.java, CalendarActivity.createIntent(AppTestSupport.app, day(5))).setup().get()
+        val picker = calendar.findViewById<DatePicker>(R.id.datePicker)
+        assertEquals(day(5).date, picker.dayOfMonth)
+        picker.updateDate(day(2).year + 1900, day(2).month, day(2).date)
+        calendar.findViewById<View>(R.id.btnDone).performClick()
+        assertEquals(Activity.RESULT_OK, shadowOf(calendar).resultCode)
+        assertEquals(day(2).date, (shadowOf(calendar).resultIntent.getSerializableExtra("selectedDate") as Date).date)
+    }
+
+    @Test
+    fun homeLocationSearchReturnsPickupAndDestination() {
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        home.findViewById<View>(R.id.btnSearchLocation).performClick()
+        val search = Robolectric.buildActivity(Location2Activity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        waitFor(1) { false }
+        val view = search.frag<LocationFragment>()
+        fun pick(text: String) {
+            view.findViewById<EditText>(R.id.etSearch).setText(text)
+            view.findViewById<View>(R.id.btnSearch).performClick()
+            assertTrue(waitFor { search.viewModel.places.value?.firstOrNull()?.address?.contains(text) == true })
+            view.findViewById<RecyclerView>(R.id.rvPlaces).click(0)
+        }
+        pick("Ferry")
+        pick("Sacramento")
+        view.findViewById<View>(R.id.btnDone).performClick()
+        val result = shadowOf(search).resultIntent
+        assertEquals("1 Ferry Building, San Francisco", (result.getSerializableExtra("pickup") as DestinationModel).address)
+        assertEquals("Sacramento Valley Station", (result.getSerializableExtra("destination") as DestinationModel).address)
+    }
+}
