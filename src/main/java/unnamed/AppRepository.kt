@@ -81,6 +81,6 @@ class AppRepository @Inject constructor(private val remote: RemoteDataSource, pr
     suspend fun updateEta(params: HashMap<String, Any?>): EtaResponse = remote.getChangeDesETA(HashMap(params.filterValues { it != null }
         .mapValues { (_, v) -> if (v is String || v is Number || v is Boolean) v!! else gson.toJson(v) }))
 
-    /** No airport is served by intercity routes: the check finds none, with no extra services. */
+    /** The airport check: no airport data is held for intercity trips, so it finds none and offers no extra services. */
     fun checkFromAirport(params: HashMap<String, Any?>): AirportCheckResult = AirportCheckResult(200, AirportCheckResult.Data())
 }

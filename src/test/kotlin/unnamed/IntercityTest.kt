@@ -105,10 +105,15 @@ class IntercityTest {
         assertTrue(waitFor { payment.findViewById<TextView>(R.id.tvFare).text.toString() == "USD 39" })
         payment.findViewById<View>(R.id.btnSeatPlus).performClick()
         assertTrue(waitFor { payment.findViewById<TextView>(R.id.tvFare).text.toString() == "USD 78" })
+        payment.findViewById<EditText>(R.id.etPromo).setText("welcome10")
+        payment.findViewById<View>(R.id.btnPromo).performClick()
+        assertTrue(waitFor { payment.findViewById<TextView>(R.id.tvPromo).text.toString() == activity.getString(R.string.promo_applied, "WELCOME10", "10%") })
         payment.findViewById<View>(R.id.btnBook).performClick()
         assertTrue(waitFor { payment.findViewById<TextView>(R.id.tvStatus).text.toString() == activity.getString(R.string.request_accepted) })
         val sent = server.received.last { it.first == "rq" }.second
-        assertTrue(sent.contains("\"routeId\":\"R1\"") && sent.contains("\"paxNumber\":2") && sent.contains("\"jobType\":\"intercity\""))
+        assertTrue(sent.contains("\"routeId\":\"R1\"") && sent.contains("\"paxNumber\":2") && sent.contains("\"jobType\":\"intercity\"") && sent.contains("\"promo\":\"WELCOME10\""))
+        // The booking's status is then polled from the server
+        assertTrue(waitFor(12) { server.received.any { it.first == "/api/v3/booking/get_info" && it.second.contains("B3002") } })
         activity.finish()
     }
 
