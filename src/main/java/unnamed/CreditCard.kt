@@ -5,6 +5,7 @@ import java.io.Serializable
 /** A payment method: a stored card (type 0) or one the fleet allows (cash 2, wallets 6, 20, 21, ...). */
 class CreditCard(
     var type: Int? = null,
+    var name: String? = null,
     var gateway: String? = null,
     var cardMask: String? = null,
     var cardType: String? = null,
@@ -57,6 +58,7 @@ class CreditCard(
         @JvmStatic
         fun fillBookPayment(card: CreditCard, book: Book) {
             book.paymentType = typeMap[card.type] ?: card.type
+            book.creditTokenId = card.localToken ?: card.crossToken
             book.gateway = card.gateway
         }
     }

@@ -3,7 +3,9 @@ package unnamed
 import com.google.android.gms.maps.model.LatLng
 import java.io.Serializable
 
-class DestinationModel(var name: String? = null, var address: String? = null, var type: Int? = null, var geo: List<Double>? = null) : Serializable {
+/** A place: its name, address, city, zip code, type and geo (longitude, latitude). */
+class DestinationModel(var name: String? = null, var address: String? = null, var type: Int? = null, var geo: DoubleArray? = null,
+    var city: String? = null, var zipCode: String? = null) : Serializable {
     /** geo is longitude first, then latitude. */
     val latLng: LatLng? get() = geo?.let { LatLng(it[1], it[0]) }
 

@@ -14,7 +14,6 @@ import com.qupworld.applecabs.R
 import com.stripe.android.Stripe
 
 // Screen helpers of the delivery bridge: views, alerts, links, payment, and the JSON forms Dart reads.
-fun View.onClick(action: () -> Unit) = setOnClickListener { action() }
 
 fun FragmentActivity.addFragment(fragment: Fragment, containerId: Int) = FragmentNavigator.addFragment(this, fragment, containerId)
 fun Context.createBottomSheetDialog() = BottomSheetDialog(this)

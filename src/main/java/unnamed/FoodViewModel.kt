@@ -86,7 +86,7 @@ class FoodViewModel @Inject constructor(repository: AppRepository) : BaseViewMod
     fun reverseGeocode(latLng: LatLng, context: Context): LiveData<DestinationModel?> = load {
         withContext(Dispatchers.IO) {
             Geocoder(context).getFromLocation(latLng.latitude, latLng.longitude, 1)?.firstOrNull()?.let {
-                DestinationModel(it.featureName, it.getAddressLine(0), null, listOf(latLng.longitude, latLng.latitude))
+                DestinationModel(it.featureName, it.getAddressLine(0), null, doubleArrayOf(latLng.longitude, latLng.latitude))
             }
         }
     }

@@ -41,7 +41,6 @@ class CardList(var credits: List<CreditCard>? = null, var methods: List<CreditCa
 class PaymentMethods(var addCard: AddCard? = null, var credits: List<CreditCard>? = null, var prices: List<PriceItem>? = null) {
     class AddCard(var publicKey: String? = null, var publicKeyQUp: String? = null, var gateway: String? = null)
 }
-class OutStandingReceipt(var listBooking: List<Book>? = null)
 class PayOutResponse(var returnCode: Int? = null)
 typealias TicketDetail = ReceiptResponse
 
@@ -58,19 +57,17 @@ class ShortLink(var shortLink: String? = null)
 class Promo(var promotionCode: String? = null, var termAndCondition: String? = null, var type: String? = null, var value: Double? = null,
     var currencyISO: String? = null, var promoCustomerType: String? = null) : java.io.Serializable {
     /** The promo's value as shown: "10%" or an amount in its currency. */
+    fun getValue(currency: String): String = if (type == "Percent") "${NumberUtils.formatNumber(value)}%" else "$currency ${NumberUtils.formatNumber(value)}"
     fun allValue(context: android.content.Context): String = if (type == "Percent") "${value?.toInt()}%" else CurrencyFormatter.format(currencyISO, value ?: 0.0)
 }
 class PromoList(val response: List<Promo>? = null, var list: List<Promo>? = null)
-class PromotionResponse(var returnCode: Int? = null)
 
 // Booking, trip and intercity
-open class EtaResponse(var distance: Double? = null, var duration: Double? = null, var fee: Double? = null, var currencyISO: String? = null)
+open class EtaResponse(var distance: Double? = null, var duration: Double? = null, var fee: Double? = null, var currencyISO: String? = null,
+    var returnCode: Int? = null, var response: List<FareEstimate>? = null)
 class EtaMultiResponse
 class EtaDelivery : EtaResponse()
-class RouteInfo
-class RouteSearch
 class ZoneName
-class BookStatus
 class CancelAmount
 class PaxEditResponse
 class DestinationResponse
@@ -79,16 +76,14 @@ class TipBookResponse
 class RemindRating
 class ReRequestResponse
 class RetryResponse
-class RqResponse(var returnCode: Int? = null, var response: Book? = null, var clientSecret: String? = null, var redirectUrl: String? = null)
 class SwitchProviderResponse
 class TrackingDrv
 class TrackUrl
 class DrvInfo
 class FleetInfo
 class AirlineSchedules
-class Location3rd
+typealias Location3rd = DestinationModel
 class ListHistory
-class CompletedBooking
 class ChatLog(var id: String? = null, var bookId: String? = null, var msg: String? = null, var from: String? = null, var time: String? = null)
 class TranslateResponse
 

@@ -22,4 +22,6 @@ object WalletChecker {
     fun isVippsInstalled(context: Context) = installed(context, "no.dnb.vipps")
 
     fun isPayTmInstalled(context: Context) = installed(context, "net.one97.paytm")
+
+    fun isPaytmInstalled(context: Context) = isPayTmInstalled(context)
 }

@@ -78,14 +78,20 @@ public abstract class AppActivity2<VM extends ViewModel> extends AppCompatActivi
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
-    protected void showBackButton(boolean show) {
-        if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(show);
-    }
-
     @Override
     public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
+    }
+
+    public void showBackButton(boolean show) {
+        ActionBar bar = getSupportActionBar();
+        if (bar != null) bar.setDisplayHomeAsUpEnabled(show);
+    }
+
+    /** The view that holds the action bar. */
+    public android.view.View actionbarWrapper() {
+        return findViewById(com.qupworld.applecabs.R.id.action_bar_container);
     }
 
     public VM getViewModel() {

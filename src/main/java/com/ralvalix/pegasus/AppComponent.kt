@@ -16,6 +16,10 @@ import com.ralvalix.pegasus.ui.feed_detail.FeedDetailModule
 import com.ralvalix.pegasus.ui.payment_completed.PaymentCompletedActivity
 import com.ralvalix.pegasus.ui.payment_completed.PaymentCompletedModule
 import com.ralvalix.pegasus.ui.payment_completed.rate_detail_frag.RateDetailActivity
+import com.ralvalix.pegasus.ui.intercity.IntercityActivity
+import com.ralvalix.pegasus.ui.intercity.calendar.CalendarActivity
+import com.ralvalix.pegasus.ui.location.LocationActivity
+import com.ralvalix.pegasus.ui.location2.Location2Activity
 import com.ralvalix.pegasus.ui.launch.LauncherActivity
 import com.ralvalix.pegasus.ui.payment_method.CardActivity
 import com.ralvalix.pegasus.ui.messages.MessagesActivity
@@ -48,8 +52,10 @@ import unnamed.BookPresenter
 import unnamed.EventBus
 import unnamed.FeedDetailViewModel
 import unnamed.FoodViewModel
-import unnamed.LauncherViewModel
+import unnamed.IntercityViewModel
 import unnamed.LocalDataSource
+import unnamed.Location2ViewModel
+import unnamed.LauncherViewModel
 import unnamed.MenuApi
 import unnamed.MessagesViewModel
 import unnamed.NoteViewModel
@@ -171,6 +177,18 @@ abstract class ActivityBindings {
 
     @ContributesAndroidInjector
     abstract fun topupActivity(): TopupActivity
+
+    @ContributesAndroidInjector
+    abstract fun intercityActivity(): IntercityActivity
+
+    @ContributesAndroidInjector
+    abstract fun calendarActivity(): CalendarActivity
+
+    @ContributesAndroidInjector
+    abstract fun locationActivity(): LocationActivity
+
+    @ContributesAndroidInjector
+    abstract fun location2Activity(): Location2Activity
 }
 
 @MapKey
@@ -242,4 +260,14 @@ abstract class ViewModelBindings {
     @IntoMap
     @ViewModelKey(WalletViewModel::class)
     abstract fun walletViewModel(viewModel: WalletViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(IntercityViewModel::class)
+    abstract fun intercityViewModel(viewModel: IntercityViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(Location2ViewModel::class)
+    abstract fun location2ViewModel(viewModel: Location2ViewModel): ViewModel
 }

@@ -100,7 +100,7 @@ class FoodActivityTest {
         assertEquals(2, (request(FoodChannel.GET_MENU, arrayListOf("menu1"))["items"] as List<*>).size)
         val eta = request(FoodChannel.GET_ETA, ferry + ("merchantId" to "m1"))
         assertEquals(2.0 + 1.2 * (eta["distance"] as Double), eta["fee"] as Double, 0.001)
-        food.mSelectedDestination = DestinationModel(geo = listOf(-122.3937, 37.7955))
+        food.mSelectedDestination = DestinationModel(geo = doubleArrayOf(-122.3937, 37.7955))
         assertEquals("m3", ((request(FoodChannel.HOME_MERCHANTS, hashMapOf<String, Any?>())["list"] as List<*>)[0] as Map<*, *>)["merchantId"])
         val order = hashMapOf("merchantId" to "m1", "items" to listOf(mapOf("itemId" to "i1", "quantity" to 2)))
         assertEquals("success", request(FoodChannel.CREATE_ORDER, order)["status"])
@@ -130,7 +130,7 @@ class FoodActivityTest {
         val place = action(FoodAction.SEARCH_LOCATION, arrayListOf(hashMapOf("address" to "Ferry"))) {
             val picker = shadowOf(food).nextStartedActivityForResult
             assertEquals(LocationActivity::class.java.name, picker.intent.component!!.className)
-            val chosen = DestinationModel("Home", "1 Ferry Building, San Francisco, CA", 1, listOf(-122.3937, 37.7955))
+            val chosen = DestinationModel("Home", "1 Ferry Building, San Francisco, CA", 1, doubleArrayOf(-122.3937, 37.7955))
             shadowOf(food).receiveResult(picker.intent, Activity.RESULT_OK, Intent().putExtra("destination", chosen))
         } as Map<*, *>
         assertEquals(listOf("1 Ferry Building,San Francisco", "Home"), listOf(place["shortAddress"], place["addressType"]))
