@@ -77,7 +77,6 @@ class StubServer private constructor(private val store: Json) {
             ok("response" to r)
         },
         "/api/v1/report/app-referral-history" to { _, _ -> mapOf("list" to list("referralHistory")) },
-        "/api/v3/promotion/search" to { p, _ -> list("promotions").filter { it["promoCode"].toString().equals(p["code"]?.toString(), true) } },
         // Intercity: routes run both ways; number 1 is first to second, 2 the way back
         "/api/v3/intercity/search-routes" to { p, _ ->
             fun Json.zone(k: String) = (this[k] as Json)["name"].toString()
@@ -163,13 +162,21 @@ class StubServer private constructor(private val store: Json) {
         "listPromos" to { _, _ -> list("promotions").filter { it["listed"] != false }.let { ok("response" to it, "list" to it) } },
         // A promo code: 1 valid, 427 the profile must be verified first, 3 unknown
         "checkPromotionCode" to { _, q ->
-            val promo = list("promotions").firstOrNull { it["promotionCode"].toString().equals(q["promoCode"]?.toString(), true) }
-            mapOf("returnCode" to if (promo == null) 3 else if (promo["requireVerify"] == true) 427 else 1)
+            val code = q["promoCode"]?.toString().orEmpty()
+            val promo = list("promotions").firstOrNull { it["promotionCode"].toString().equals(code, true) }
+            mapOf("returnCode" to if (code.isEmpty()) 1 else if (promo == null) 3 else if (promo["requireVerify"] == true) 427 else 1,
+                "response" to mapOf("promoCustomerType" to (promo?.get("promoCustomerType") ?: "")))
         },
-        // An order: stored as a booking priced from the merchant's menu; 21 when the merchant is unknown
+        // A booking request, stored with a new id; an order (it names a merchant) is priced from the
+        // merchant's menu, 21 when the merchant is unknown
         "rq" to { _, q ->
             val merchant = list("merchants").firstOrNull { it["merchantId"] == q["merchantId"] }
-            if (merchant == null) mapOf("returnCode" to 21) else {
+            if (q["merchantId"] == null) {
+                @Suppress("UNCHECKED_CAST") val books = store["bookings"] as MutableList<Json>
+                val book = LinkedHashMap(q).apply { this["bookId"] = "B${3000 + books.size}"; this["dispatchImmediate"] = false }
+                books.add(book)
+                mapOf("code" to true, "book" to book)
+            } else if (merchant == null) mapOf("returnCode" to 21) else {
                 val prices = list("menus").first { it["menuId"] == merchant["menuId"] }["items"] as List<Json>
                 val total = (q["items"] as? List<Json>).orEmpty().sumOf { i -> (prices.first { it["itemId"] == i["itemId"] }["price"] as Number).toDouble() * i.int("quantity", 1) }
                 val book = mapOf("bookId" to "F${list("bookings").size + 1}", "status" to 0, "jobType" to q["jobType"], "merchantId" to merchant["merchantId"],
@@ -207,16 +214,8 @@ class StubServer private constructor(private val store: Json) {
         "updateShareLocation" to { _, _ -> ok() },
         "search3rdLocation" to { _, q -> list("places").filter { it["address"].toString().contains(q["str"].toString(), true) } },
         "checkPromotion" to { _, q ->
-            list("promotions").find { it["promoCode"].toString().equals(q["promoCode"]?.toString(), true) }
-                ?.let { ok("response" to it + ("promotionCode" to it["promoCode"]) + ("promoCustomerType" to "")) } ?: mapOf("returnCode" to 2)
-        },
-        "checkPromotionCode" to { _, _ -> ok("response" to mapOf("promoCustomerType" to "")) },
-        // A booking request: stored with a new id and answered with the booking
-        "rq" to { _, q ->
-            @Suppress("UNCHECKED_CAST") val books = store["bookings"] as MutableList<Json>
-            val book = LinkedHashMap(q).apply { this["bookId"] = "B${3000 + books.size}"; this["dispatchImmediate"] = false }
-            books.add(book)
-            mapOf("code" to true, "book" to book)
+            list("promotions").find { it["promotionCode"].toString().equals(q["promoCode"]?.toString(), true) }
+                ?.let { ok("response" to it + ("promoCustomerType" to "")) } ?: mapOf("returnCode" to 2)
         },
     )
 
@@ -225,6 +224,10 @@ class StubServer private constructor(private val store: Json) {
         val data = when (payload) {
             is Map<*, *>, is List<*>, is String, is Number, is Boolean -> payload
             else -> json.readValue(payload.toString(), Any::class.java)
+        }
+        // A cancel that succeeded ends the booking here too, as the back end would
+        if (event == "cancelResult" && (data as? Map<*, *>)?.get("returnCode") == 1) synchronized(store) {
+            store["bookings"] = list("bookings").filter { it["bookId"] != data["bookId"] }
         }
         passengers.forEach { it.sendEvent(event, data) }
         return passengers.size

@@ -68,8 +68,9 @@ class BackendTest {
         registered()
         server.push("cancelResult", mapOf("bookId" to "B2001", "returnCode" to 0))
         server.push("cancelResult", mapOf("bookId" to "B1998", "returnCode" to 1))
-        assertTrue(waitFor { AppTestSupport.local.getBooking("B1998") == null })
-        assertTrue(AppTestSupport.local.getBooking("B2001") != null)
+        // a successful cancel reloads the bookings from the server
+        assertTrue(waitFor { server.received.count { it.first == "getAllBookings" } == 2 })
+        assertTrue(waitFor { AppTestSupport.local.getBooking("B1998") == null && AppTestSupport.local.getBooking("B2001") != null })
     }
 
     @Test

@@ -1,7 +1,6 @@
 package unnamed
 
 import android.app.Activity
-import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
@@ -135,7 +134,7 @@ class IntercityTest {
         assertEquals(2, vm.stepLiveData.value)
         activity.onBackPressed()
         assertEquals(2, vm.stepLiveData.value)
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertTrue(waitFor { vm.stepLiveData.value == 0 })
         activity.finish()
     }
