@@ -64,6 +64,13 @@ class StubServer private constructor(private val store: Json) {
             list("routes").filter { r -> listOf("departure", "arrival").all { k -> p[k] == null || r[k].toString().contains(p[k].toString(), true) } }
         },
         "/api/v1/report/get-inbox-app" to { _, _ -> mapOf("list" to list("inbox"), "total" to list("inbox").size) },
+        "/api/v3/about/get_content" to { _, _ -> store["about"] },
+        "/api/v3/emergency/get_contacts" to { _, _ -> mapOf("contacts" to list("contacts")) },
+        "/api/v3/emergency/add_contact" to { p, _ ->
+            @Suppress("UNCHECKED_CAST") val contacts = store.getOrPut("contacts") { ArrayList<Json>() } as MutableList<Json>
+            contacts.add(linkedMapOf("id" to "e${System.nanoTime()}", "name" to p["name"], "phone" to mapOf("full" to p["phone"]))); ok()
+        },
+        "/api/v3/emergency/remove_contact" to { p, _ -> (store["contacts"] as? MutableList<*>)?.removeIf { (it as Json)["id"] == p["id"] }; ok() },
         "/push" to { p, body -> mapOf("sent" to push(p["event"].toString(), json.readValue(body, Any::class.java))) },
     )
 

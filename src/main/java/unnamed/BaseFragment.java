@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,6 +11,7 @@ import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
+import com.ralvalix.pegasus.App;
 import com.ralvalix.pegasus.AppActivity2;
 
 import java.lang.reflect.ParameterizedType;
@@ -21,12 +23,33 @@ import java.lang.reflect.ParameterizedType;
 public abstract class BaseFragment<VM extends ViewModel> extends Fragment {
     protected VM mViewModel;
 
+    /** The app's bus; the fragment receives its events from onCreate to onDestroy. */
+    protected EventBus eventBus;
+
     public abstract int getLayoutId();
 
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         return inflater.inflate(getLayoutId(), container, false);
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        eventBus = ((App) context.getApplicationContext()).getComponent().eventBus();
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        eventBus.register(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        eventBus.unregister(this);
+        super.onDestroy();
     }
 
     @SuppressWarnings("unchecked")

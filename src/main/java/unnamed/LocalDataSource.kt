@@ -35,6 +35,7 @@ class LocalDataSource @Inject constructor(context: Context, @PublishedApi intern
         save("token_map_provider", tokenMapProvider)
     }
 
+    fun getImagesUrl(): String? = prefs.getString("images_url", null)
     fun saveTokenMapProvider(provider: Map<String, Any?>) = save("token_map_provider", provider)
     @Suppress("UNCHECKED_CAST")
     fun getMapProviderInfo(): Map<String, Any?>? = read("token_map_provider", Map::class.java) as Map<String, Any?>?

@@ -15,7 +15,7 @@ class EditProfileResponse
 class TravelerInfo
 class CompanyAvailable
 class PaxGroup
-class EmergencyContacts
+class EmergencyContacts(var contacts: List<EmergencyContact>? = null)
 class SosPhoneNumber
 class PlaceResponse
 class PlacesResponse
@@ -74,7 +74,10 @@ class SwitchProviderResponse
 class TrackingDrv
 class TrackUrl
 class DrvInfo
-class FleetInfo
+class FleetInfo(
+    var email: String? = null, var phone: String? = null, var emergency: Boolean? = null, var supportContact: Boolean? = null,
+    var supportChat: Boolean? = null, var priceGroups: PriceGroups? = null, var membership: Membership? = null, var translations: Map<String, String>? = null
+)
 class AirlineSchedules
 class Location3rd
 class ListHistory
@@ -83,7 +86,7 @@ class ChatLog
 class TranslateResponse
 
 // Settings, inbox and menu
-class AboutSetting
+class AboutSetting(var content: String? = null)
 class BannerAd
 class ConfigRemote
 class FaceMaskSetting

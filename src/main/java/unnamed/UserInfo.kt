@@ -6,6 +6,12 @@ import org.json.JSONObject
 class UserInfo {
     var userId: String? = null
     var firstName: String? = null
+    var lastName: String? = null
+    var email: String? = null
+    var rank: Int? = null
+    var supportId: String? = null
+    var avatar: String? = null
+    var guest: Boolean? = null
     var fleetId: String? = null
     var deviceToken: String? = null
     var imei: String? = null

@@ -111,8 +111,8 @@ class AccountTabFragment @Inject constructor() : BaseFragment<BookPresenter>() {
     }
 
 
-    override val layoutId: Int
-        get() = R.layout.account_tab
+    override fun getLayoutId(): Int
+        = R.layout.account_tab
     /**
      * open points
      */
@@ -211,7 +211,7 @@ class AccountTabFragment @Inject constructor() : BaseFragment<BookPresenter>() {
         requireView().findViewById<TextView>(R.id.tv_language).setOnClick {
             // After the language is set, UpdateEvent is posted so bus subscribers can refresh.
             LanguageManager.setLanguage(requireContext(), AppLanguage.getLanguage(requireContext(), "applecabs"), {
-                bus.post(UpdateEvent())
+                eventBus.post(UpdateEvent())
             })
         }
     }

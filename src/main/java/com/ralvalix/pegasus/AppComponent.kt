@@ -3,7 +3,13 @@ package com.ralvalix.pegasus
 import android.content.Context
 import androidx.lifecycle.ViewModel
 import com.google.gson.Gson
+import com.ralvalix.pegasus.ui.about.AboutActivity
+import com.ralvalix.pegasus.ui.about.AboutViewModel
+import com.ralvalix.pegasus.ui.emergency.EmergencyActivity
+import com.ralvalix.pegasus.ui.emergency.EmergencyViewModel
 import com.ralvalix.pegasus.ui.home.HomeActivity
+import com.ralvalix.pegasus.ui.profile.ProfileActivity
+import com.ralvalix.pegasus.ui.profile.ProfileViewModel
 import com.ralvalix.pegasus.ui.launch.LauncherActivity
 import dagger.Binds
 import dagger.BindsInstance
@@ -21,6 +27,7 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import unnamed.AppApi
 import unnamed.BookPresenter
+import unnamed.EventBus
 import unnamed.LauncherViewModel
 import unnamed.MenuApi
 import unnamed.ViewModelFactory
@@ -31,6 +38,8 @@ interface AppComponent {
     fun inject(app: App)
 
     fun viewModelFactory(): ViewModelFactory
+
+    fun eventBus(): EventBus
 
     @Component.Factory
     interface Factory {
@@ -70,6 +79,15 @@ abstract class ActivityBindings {
 
     @ContributesAndroidInjector
     abstract fun homeActivity(): HomeActivity
+
+    @ContributesAndroidInjector
+    abstract fun aboutActivity(): AboutActivity
+
+    @ContributesAndroidInjector
+    abstract fun emergencyActivity(): EmergencyActivity
+
+    @ContributesAndroidInjector
+    abstract fun profileActivity(): ProfileActivity
 }
 
 @MapKey
@@ -86,4 +104,19 @@ abstract class ViewModelBindings {
     @IntoMap
     @ViewModelKey(BookPresenter::class)
     abstract fun bookPresenter(viewModel: BookPresenter): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(AboutViewModel::class)
+    abstract fun aboutViewModel(viewModel: AboutViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(EmergencyViewModel::class)
+    abstract fun emergencyViewModel(viewModel: EmergencyViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(ProfileViewModel::class)
+    abstract fun profileViewModel(viewModel: ProfileViewModel): ViewModel
 }
