@@ -1,7 +1,7 @@
 package unnamed
 
 import android.content.Context
-import androidx.appcompat.app.AlertDialog
+import android.app.AlertDialog
 import com.qupworld.applecabs.R
 import java.util.Locale
 
