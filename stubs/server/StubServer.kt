@@ -6,13 +6,18 @@ import com.corundumstudio.socketio.Configuration
 import com.corundumstudio.socketio.SocketIOClient
 import com.corundumstudio.socketio.SocketIOServer
 import com.fasterxml.jackson.databind.ObjectMapper
+import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.awt.Color
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.BindException
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CopyOnWriteArraySet
+import javax.imageio.ImageIO
 
 typealias Json = MutableMap<String, Any?>
 
@@ -119,12 +124,22 @@ class StubServer private constructor(private val store: Json) {
         return p
     }
 
+    /** Every stored image (avatars, ...) is served as one small grey picture. */
+    private fun image(ex: HttpExchange) {
+        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB).apply {
+            createGraphics().apply { color = Color(0x90A4AE); fillRect(0, 0, 64, 64) } }, "png", it) }.toByteArray()
+        ex.responseHeaders.add("Content-Type", "image/png")
+        ex.sendResponseHeaders(200, png.size.toLong())
+        ex.responseBody.use { it.write(png) }
+    }
+
     private fun listen(port: Int) {
         http = HttpServer.create(InetSocketAddress(HOST, port), 0)
         http.createContext("/") { ex ->
             val path = ex.requestURI.path
             val body = ex.requestBody.readBytes().decodeToString()
             log.add(path to body.ifEmpty { ex.requestURI.rawQuery ?: "" })
+            if (path.startsWith("/images/")) return@createContext image(ex)
             val handler = rest[path]
             val token = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
             val (status, answer) = try {

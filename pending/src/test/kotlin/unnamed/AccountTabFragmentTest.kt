@@ -70,6 +70,7 @@ class AccountTabFragmentTest {
         assertEquals("Support ID:SP-1001", tab.text(R.id.tvSupportId))
         assertEquals(true, tab.shown(R.id.imvVIP))
         assertEquals("Harbor Quests", tab.text(R.id.tvQuests))
+        waitFor { server.received.any { it.first == "/images/avatars/u1001.jpg" } } // the avatar, from the server's image address
         // The stand-in user is no guest: the three rows are hidden
         assertEquals(listOf(false, false, false), listOf(R.id.tvMyActivity, R.id.tvPayment, R.id.tvInbox).map { tab.shown(it) })
         val rows = mapOf(
