@@ -23,6 +23,7 @@ typealias Json = MutableMap<String, Any?>
 
 class StubServer private constructor(private val store: Json) {
     class Fail(val status: Int, val error: String) : Exception(error)
+    class Html(val text: String)
 
     private val json = ObjectMapper()
     private val log = CopyOnWriteArrayList<Pair<String, String>>()
@@ -44,9 +45,14 @@ class StubServer private constructor(private val store: Json) {
     private fun ok(vararg pairs: Pair<String, Any?>) = mapOf("returnCode" to 1, *pairs)
     private fun profile() = user - "token" + ("referral" to store["referral"])
     private fun Json.int(key: String, default: Int) = this[key]?.toString()?.toIntOrNull() ?: default
+    private fun ticket(bookId: Any?) = list("tickets").firstOrNull { it["bookId"] == bookId }
+    private fun paymentMethods(bookId: Any?) = ok("addCard" to store["addCard"], "credits" to list("cards"),
+        "prices" to listOf(mapOf("currencyISO" to ticket(bookId)?.get("currencyISO"), "value" to ticket(bookId)?.get("total"))))
+    private fun eventPage(p: Json, page: String) =
+        Html("<html><body><h1>$page: ${list("events").firstOrNull { it["eventId"] == p["eventId"] }?.get("title")}</h1></body></html>")
 
     // REST: path -> (params from query and body, raw body) -> answer
-    private val rest: Map<String, (Json, String) -> Any?> = mapOf(
+    private val rest: Map<String, (Json, String) -> Any?> = mapOf<String, (Json, String) -> Any?>(
         "/oauth/app/token" to { p, _ ->
             val u = user
             if (!(p["grant_type"] == "device_token" && p["device_token"] == u["imei"] ||
@@ -64,38 +70,87 @@ class StubServer private constructor(private val store: Json) {
             val limit = p.int("limit", 20)
             list("bookings").drop((p.int("page", 1) - 1).coerceAtLeast(0) * limit).take(limit)
         },
-        "/api/v3/promotion/search" to { p, _ -> list("promotions").filter { it["promoCode"].toString().equals(p["code"]?.toString(), true) } },
+        "/api/points/history" to { p, _ ->
+            val size = p.int("pageSize", 20)
+            mapOf("list" to list("pointHistory").drop((p.int("page", 1) - 1).coerceAtLeast(0) * size).take(size), "total" to list("pointHistory").size)
+        },
+        // A code found is listed for the user from then on
+        "/api/v3/promotion/search" to { p, _ -> list("promotions").filter { it["promotionCode"].toString().equals(p["code"]?.toString(), true) }.onEach { it["listed"] = true } },
+        "/api/v3/referral/edit_code" to { p, _ ->
+            @Suppress("UNCHECKED_CAST") val r = (store["referral"] as? Json).orEmpty() + mapOf("referralCode" to p["referralCode"], "isActive" to true, "isExpired" to false)
+            store["referral"] = r
+            ok("response" to r)
+        },
+        "/api/v1/report/app-referral-history" to { _, _ -> mapOf("list" to list("referralHistory")) },
         "/api/v3/intercity/search-routes" to { p, _ ->
             list("routes").filter { r -> listOf("departure", "arrival").all { k -> p[k] == null || r[k].toString().contains(p[k].toString(), true) } }
         },
         "/api/v1/report/get-inbox-app" to { _, _ -> mapOf("list" to list("inbox"), "total" to list("inbox").size) },
+        "/api/notification_tracking" to { _, _ -> ok() },
+        "/api/v3/logchat" to { p, _ -> list("chats").filter { it["bookId"] == p["bookId"] } },
+        "/api/v3/chat/upload" to { _, body -> listOf("chat/" + uploaded(body)) },
+        "/api/v3/delivery/upload" to { _, body -> listOf("notes/" + uploaded(body)) },
+        "/api/v3/payment/get_ticket" to { p, _ -> mapOf("response" to ticket(p["bookId"])?.plus("tips" to store["tips"]), "fleet" to store["fleet"]) },
+        "/api/v3/emergency/get_contacts" to { _, _ -> mapOf("list" to list("contacts")) },
+        "/api/v3/get_pax_wallet" to { _, _ -> store["wallet"] },
+        "/api/v3/rating" to { p, _ ->
+            @Suppress("UNCHECKED_CAST") (store.getOrPut("ratings") { ArrayList<Json>() } as MutableList<Json>).add(p)
+            ticket(p["bookId"])?.set("tip", p["tip"])
+            ok("bookId" to p["bookId"])
+        },
+        "/api/rating/skip-remind" to { _, _ -> ok() },
+        "/api/v3/deeplink" to { p, _ -> mapOf("shortLink" to "$url/s/${p["type"]}-${p["eventId"]}") },
+        "/web/events-detail" to { p, _ -> eventPage(p, "Event") },
+        "/web/leaderboard" to { p, _ -> eventPage(p, "Leaderboard") },
+        "/web/events" to { _, _ -> Html("<html><body>${list("events").joinToString("") { "<p>${it["title"]}</p>" }}</body></html>") },
         "/api/v3/about/get_content" to { _, _ -> store["about"] },
-        "/api/v3/emergency/get_contacts" to { _, _ -> mapOf("contacts" to list("contacts")) },
         "/api/v3/emergency/add_contact" to { p, _ ->
             @Suppress("UNCHECKED_CAST") val contacts = store.getOrPut("contacts") { ArrayList<Json>() } as MutableList<Json>
             contacts.add(linkedMapOf("id" to "e${System.nanoTime()}", "name" to p["name"], "phone" to mapOf("full" to p["phone"]))); ok()
         },
         "/api/v3/emergency/remove_contact" to { p, _ -> (store["contacts"] as? MutableList<*>)?.removeIf { (it as Json)["id"] == p["id"] }; ok() },
         "/push" to { p, body -> mapOf("sent" to push(p["event"].toString(), json.readValue(body, Any::class.java))) },
-    )
+    ) + list("inbox").associate { m -> "/api/v1/object/InboxContent/${m["id"]}" to { _: Json, _: String -> m } }
 
     // socket.io: event -> (client, data sent) -> ack answer
     private val events: Map<String, (SocketIOClient, Json) -> Any?> = mapOf(
         "register" to { c, q ->
             val u = user
-            if ((q["userId"] == u["userId"] || q["phone"] == u["phone"]) && q["token"] == u["token"] && (q["fleetId"] ?: u["fleetId"]) == u["fleetId"]) {
+            if ((q["userId"] == u["userId"] || q["phone"] == u["phone"]) && q["ime"] == u["imei"] && (q["fleetId"] ?: u["fleetId"]) == u["fleetId"]) {
                 passengers.add(c)
                 ok("info" to profile(), "rvsSetting" to store["rvsSetting"], "imagesUrl" to "$url/images/", "trackUrl" to "$url/track", "mapUrl" to url)
             } else mapOf("returnCode" to 3)
         },
         "getUserInfo" to { _, _ -> profile() },
         "getAllBookings" to { _, _ -> ok("data" to list("bookings")) },
-        "listPromos" to { _, _ -> ok("response" to list("promotions")) },
+        "listPromos" to { _, _ -> ok("response" to list("promotions").filter { it["listed"] != false }) },
         "getFleetInfo" to { _, _ -> store["fleet"] },
         "editProfile" to { _, q -> user.putAll(q - "userId" - "token"); ok("response" to profile()) },
         "updateDeviceToken" to { _, q -> user["deviceToken"] = q["deviceToken"]; ok() },
         "logout" to { c, _ -> passengers.remove(c); ok() },
         "ack" to { _, _ -> ok() },
+        "getListCard" to { _, _ ->
+            @Suppress("UNCHECKED_CAST") val f = store["fleet"] as Json
+            val d = store["defaultPayment"] as? Map<*, *>
+            fun mark(m: Map<String, Any?>) = m + ("defaultCard" to (d?.get("type") == m["type"] && d?.get("localToken") == m["localToken"]))
+            ok("credits" to (if (f["paymentByCard"] == true) list("cards") else emptyList()).map(::mark),
+                "methods" to listOfNotNull(mapOf("type" to 2, "cardHolder" to "Cash"), if (f["wallet"] == true) mapOf("type" to 6, "cardHolder" to "Wallet") else null).map(::mark))
+        },
+        "setCardDefault" to { _, q -> store["defaultPayment"] = q; ok() },
+        "readInbox" to { _, q -> list("inbox").filter { it["id"] == q["id"] }.forEach { it["read"] = true }; ok() },
+        "chat" to { _, q -> chats().add((q + ("from" to "passenger")).toMutableMap()); ok("response" to q) },
+        "change_payment_method" to { _, q ->
+            if (q["paymentType"] != null) list("bookings").firstOrNull { it["bookId"] == q["bookId"] }?.set("paymentType", q["paymentType"])
+            paymentMethods(q["bookId"])
+        },
+        "createCreditToken" to { _, q ->
+            val card: Json = linkedMapOf("type" to 0, "cardHolder" to q["cardHolder"], "cardMask" to "XXXX" + q["cardNumber"].toString().takeLast(4),
+                "localToken" to "tok-" + q["cardNumber"].toString().takeLast(4), "gateway" to q["gateway"])
+            @Suppress("UNCHECKED_CAST") (store.getOrPut("cards") { ArrayList<Json>() } as MutableList<Json>).add(card)
+            ok("credit" to card)
+        },
+        "sos" to { _, _ -> ok() },
+        "updateShareLocation" to { _, _ -> ok() },
     )
 
     /** Sends a server event (Map, List, String or a JSONObject's text) to every registered passenger; returns how many. */
@@ -107,6 +162,18 @@ class StubServer private constructor(private val store: Json) {
         passengers.forEach { it.sendEvent(event, data) }
         return passengers.size
     }
+
+    /** The driver of [bookId] sends [msg]: stored in the booking's chat and pushed as "chat"; returns how many got it. */
+    fun chatAsDriver(bookId: String, msg: String): Int {
+        val chat = mapOf("id" to "drv-${System.nanoTime()}", "bookId" to bookId, "msg" to msg, "from" to "driver", "time" to System.currentTimeMillis().toString())
+        synchronized(store) { chats().add(chat.toMutableMap()) }
+        return push("chat", chat)
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun chats() = store.getOrPut("chats") { ArrayList<Json>() } as MutableList<Json>
+    // A multipart upload is answered with the file's name
+    private fun uploaded(body: String) = Regex("filename=\"([^\"]+)\"").find(body)?.groupValues?.get(1) ?: "file"
 
     fun stop() {
         http.stop(0)
@@ -138,6 +205,7 @@ class StubServer private constructor(private val store: Json) {
         http.createContext("/") { ex ->
             val path = ex.requestURI.path
             val body = ex.requestBody.readBytes().decodeToString()
+            val multipart = ex.requestHeaders.getFirst("Content-Type").orEmpty().startsWith("multipart/")
             log.add(path to body.ifEmpty { ex.requestURI.rawQuery ?: "" })
             if (path.startsWith("/images/")) return@createContext image(ex)
             val handler = rest[path]
@@ -146,13 +214,13 @@ class StubServer private constructor(private val store: Json) {
                 when {
                     handler == null -> 404 to mapOf("error" to "not_found")
                     path.startsWith("/api/") && path != "/api/fleet/info" && token != user["token"] -> 401 to mapOf("error" to "invalid_request")
-                    else -> 200 to synchronized(store) { handler(params(ex.requestURI.rawQuery, body), body) }
+                    else -> 200 to synchronized(store) { handler(params(ex.requestURI.rawQuery, if (multipart) "" else body), body) }
                 }
             } catch (f: Fail) {
                 f.status to mapOf("error" to f.error)
             }
-            val bytes = json.writeValueAsBytes(answer)
-            ex.responseHeaders.add("Content-Type", "application/json")
+            val bytes = if (answer is Html) answer.text.toByteArray() else json.writeValueAsBytes(answer)
+            ex.responseHeaders.add("Content-Type", if (answer is Html) "text/html" else "application/json")
             ex.sendResponseHeaders(status, bytes.size.toLong())
             ex.responseBody.use { it.write(bytes) }
         }

@@ -1,8 +1,13 @@
 package unnamed
 
+import java.io.File
+import java.net.URLConnection
 import javax.inject.Inject
-import javax.inject.Singleton
 import org.json.JSONObject
+import javax.inject.Singleton
+import okhttp3.MediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody
 
 /** The one repository view models reach through api(): the server (RemoteDataSource) and the stored state (LocalDataSource). */
 @Singleton
@@ -13,16 +18,73 @@ class AppRepository @Inject constructor(private val remote: RemoteDataSource, pr
 
     fun getUserInfo(): UserInfo? = local.getUserInfo()
 
+    fun getFleetInfo(): FleetCodeResponse? = local.getSavedFleetInfo(local.getUserInfo()?.fleetId, local.getServerUrl())
+
+    fun getBooking(bookId: String?): Book? = local.getBooking(bookId)
+
+    suspend fun getListBookings(page: Int, limit: Int): List<Book> = remote.getListBookings(page, limit)
+
+    suspend fun trackNotify(params: HashMap<String, Any?>) = remote.trackNotify(params)
+
+    suspend fun getListCard(params: JSONObject): CardList = remote.getListCard(params)
+
+    suspend fun setCardDefault(params: JSONObject) = remote.setCardDefault(params)
+
+    suspend fun getListInbox(params: HashMap<String, Any>): InboxList = remote.getListInbox(params)
+
+    suspend fun getInboxDetail(id: String): InboxDetail = remote.getInboxDetail(id)
+
+    suspend fun readInbox(params: JSONObject) = remote.readInbox(params)
+
+    fun getImagesUrl(): String = local.getImagesUrl()
+
+    // Chat and notes
+    suspend fun loadMessage(bookId: String) = remote.loadMessage(bookId)
+    suspend fun sendChat(params: JSONObject) = remote.sendChat(params)
+    suspend fun uploadChatFile(file: File) = remote.uploadImageChat(part(file), text("chat"))
+    suspend fun uploadNoteImage(file: File) = remote.uploadDeliveryImage(part(file), text("note"))
+    fun isChatTooltipShown() = local.isChatTooltipShown()
+    fun setChatTooltipShown() = local.setChatTooltipShown()
+
+    private fun text(value: String) = RequestBody.create(MediaType.parse("text/plain"), value)
+    private fun part(file: File) = MultipartBody.Part.createFormData("file", file.name,
+        RequestBody.create(MediaType.parse(URLConnection.guessContentTypeFromName(file.name) ?: "application/octet-stream"), file))
+    fun getServerUrl() = local.getServerUrl()
+    fun saveBooking(book: Book) = local.saveBooking(book)
+    fun deleteBooking(bookId: String?) = local.deleteBooking(bookId)
+    suspend fun getTicket(bookId: String) = remote.getTicketDetailFromServer(hashMapOf("bookId" to bookId))
+    suspend fun getContacts() = remote.getContacts()
+    suspend fun getWalletInfo() = remote.getWalletInfo(HashMap())
+    suspend fun rating(params: HashMap<String, Any?>) = remote.rating(params)
+    suspend fun skipRate(bookId: String) = remote.skipRate(hashMapOf("bookId" to bookId))
+    suspend fun changePaymentMethod(params: JSONObject) = remote.changePaymentMethod(params)
+    suspend fun sos(params: JSONObject) = remote.sos(params)
+    suspend fun updateShareLocation(params: JSONObject) = remote.updateShareLocation(params)
+    suspend fun createCreditToken(params: JSONObject) = remote.createCreditToken(params)
+    suspend fun getShortLinkShare(params: HashMap<String, Any>) = remote.getShortLinkShare(params)
+
+    suspend fun getPointInfo(): PointInfo = remote.getPointInfo()
+
+    suspend fun getPointHistory(page: Int, pageSize: Int): PointHistory = remote.getPointHistory(page, pageSize, null)
+
+    suspend fun listPromos(): PromoList = remote.also { initSocket() }.listPromos()
+
+    suspend fun searchPromo(code: String): List<Promo> = remote.searchPromo(code)
+
+    fun getReferral(): ReferralModel.Referral? = local.getReferral()
+
+    /** Sets the user's referral code; the server's referral is stored. */
+    suspend fun editReferralCode(code: String): ReferralModel.Referral? =
+        remote.editReferralCode(hashMapOf("referralCode" to code)).response?.also { local.saveReferral(it) }
+
+    suspend fun getReferralHistory(): ReferralHistory = remote.getReferralHistoryNew(HashMap<String, Any>(local.getUserIds().mapValues { it.value.orEmpty() }))
+
     // Account
     fun saveUserInfo(userInfo: UserInfo) = local.saveUserInfo(userInfo)
-    fun getImagesUrl(): String? = local.getImagesUrl()
-    fun getFleetInfo(): FleetInfo? = local.getSavedFleetInfo(getUserInfo()?.fleetId, "settings")
-    suspend fun loadFleetInfo(): FleetInfo = getUserInfo()?.fleetId.let { fleetId ->
-        remote.getFleetInfo(JSONObject().put("fleetId", fleetId)).also { local.saveFleetInfo(fleetId, "settings", it) }
-    }
+    /** Fetches the fleet's settings and stores them where getFleetInfo reads them. */
+    suspend fun loadFleetInfo() = remote.checkFleetCode(local.getServerUrl(), getUserInfo()?.fleetId.orEmpty(), null, null, null)
     suspend fun editProfile(params: JSONObject) = remote.editProfile(params)
     suspend fun getAboutSetting() = remote.getAboutSetting(hashMapOf("fleetId" to getUserInfo()?.fleetId.orEmpty(), "language" to (local.getLanguage() ?: "en")))
-    suspend fun getContacts() = remote.getContacts()
     suspend fun addContact(name: String, phone: String) = remote.addContact(hashMapOf("name" to name, "phone" to phone))
     suspend fun removeContact(id: String) = remote.removeContact(hashMapOf("id" to id))
 }

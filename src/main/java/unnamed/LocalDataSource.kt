@@ -8,6 +8,7 @@ import javax.inject.Inject
 import javax.inject.Singleton
 
 private const val HERE = "http://127.0.0.1:8080"
+private const val SOCKET_HERE = "http://127.0.0.1:8081"
 
 /** Settings and the signed-in user's data: SharedPreferences "app", objects as Gson JSON. */
 @Singleton
@@ -21,9 +22,10 @@ class LocalDataSource @Inject constructor(context: Context, @PublishedApi intern
 
     // Server addresses: one setting each, pointing at this machine unless a run sets them
     fun getServerUrl(): String = prefs.getString("server_url", HERE)!!
-    fun getSocketUrl(): String = prefs.getString("socket_url", HERE)!!
+    fun getSocketUrl(): String = prefs.getString("socket_url", SOCKET_HERE)!!
     fun getReportServerUrl(): String = prefs.getString("report_url", HERE)!!
     fun getMenuServerUrl(): String = prefs.getString("menu_url", HERE)!!
+    fun getImagesUrl(): String = prefs.getString("images_url", null) ?: "${getServerUrl()}/images/"
 
     fun saveServerUrls(dispatch: String?, map: String?, report: String?, signup: String?, menu: String?) {
         prefs.edit().putString("socket_url", dispatch).putString("map_url", map).putString("report_url", report)
@@ -35,12 +37,14 @@ class LocalDataSource @Inject constructor(context: Context, @PublishedApi intern
         save("token_map_provider", tokenMapProvider)
     }
 
-    fun getImagesUrl(): String? = prefs.getString("images_url", null)
+    fun isChatTooltipShown() = prefs.getBoolean("chat_tooltip", false)
+    fun setChatTooltipShown() = prefs.edit().putBoolean("chat_tooltip", true).apply()
     fun saveTokenMapProvider(provider: Map<String, Any?>) = save("token_map_provider", provider)
     @Suppress("UNCHECKED_CAST")
     fun getMapProviderInfo(): Map<String, Any?>? = read("token_map_provider", Map::class.java) as Map<String, Any?>?
     fun getClientKeys(): Array<String?> = arrayOf(prefs.getString("client_id", null), prefs.getString("client_secret", null))
     fun saveToken(token: String) = setting("token", token)
+    fun getToken(): String? = read("token", TokenResponse::class.java)?.accessToken
 
     // The signed-in user
     fun getUserInfo(): UserInfo? = read("user_info", UserInfo::class.java)
@@ -50,6 +54,7 @@ class LocalDataSource @Inject constructor(context: Context, @PublishedApi intern
     fun getUserIds(): Map<String, String?> = getUserInfo().let { mapOf("fleetId" to it?.fleetId, "userId" to it?.userId) }
     fun getPhone(): String? = getUserInfo()?.phoneFormat?.number
     fun saveReferral(referral: Any?) = save("referral", referral)
+    fun getReferral(): ReferralModel.Referral? = read("referral", ReferralModel.Referral::class.java)
     fun saveReferralHistory(history: Any?) = save("referral_history", history)
     fun saveSmsMarketing(smsMarketing: Boolean?) = save("sms_marketing", smsMarketing)
     fun getRvsSetting(): RvsSetting? = read("rvs_setting", RvsSetting::class.java)

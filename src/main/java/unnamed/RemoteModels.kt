@@ -6,7 +6,11 @@ class Account(var provider: String? = null, var socialUserId: String? = null, va
 }
 class PhoneNumber(var number: String? = null, var country: String? = null)
 class TokenResponse(var accessToken: String? = null)
-class FleetCodeResponse(var code: Int? = null, var fleetId: String? = null)
+class FleetCodeResponse(
+    var code: Int? = null, var fleetId: String? = null, var bookingPayment: Boolean? = null, var email: String? = null, var phone: String? = null,
+    var emergency: Boolean? = null, var supportContact: Boolean? = null, var supportChat: Boolean? = null, var priceGroups: PriceGroups? = null,
+    var membership: Membership? = null, var translations: Map<String, String>? = null
+)
 
 // Account and profile
 class SocialResponse
@@ -15,7 +19,7 @@ class EditProfileResponse
 class TravelerInfo
 class CompanyAvailable
 class PaxGroup
-class EmergencyContacts(var contacts: List<EmergencyContact>? = null)
+class EmergencyContacts(var list: List<EmergencyContact>? = null)
 class SosPhoneNumber
 class PlaceResponse
 class PlacesResponse
@@ -24,33 +28,39 @@ class DocumentResponse
 class UnionpayResponse
 
 // Points, wallet and payment
-class PointInfo
+typealias PointInfo = Points
 class PointList
-class PointHistory
+class PointHistory(val list: List<Entry>? = null, val total: Int? = null) {
+    class Entry(val points: Long? = null, val type: String? = null, val createdDate: String? = null)
+}
 class TopupResponse
 class BonusTopUp
 class ValueDefault
-class WalletInfo
+class WalletInfo(var credit: Boolean? = null, var wallet: Boolean? = null, var vipps: Boolean? = null, var tnGeWallet: Boolean? = null)
 class TransactionHistory
 class ClientSecret
-class CreditToken
+class CreditToken(var credit: CreditCard? = null)
 class CreditTokenList
-class CardList
-class PaymentMethods
+class CardList(var credits: List<CreditCard>? = null, var methods: List<CreditCard>? = null)
+class PaymentMethods(var addCard: AddCard? = null, var credits: List<CreditCard>? = null, var prices: List<PriceItem>? = null) {
+    class AddCard(var publicKey: String? = null, var publicKeyQUp: String? = null, var gateway: String? = null)
+}
 class OutStandingReceipt
 class PayOutResponse
-class TicketDetail
+typealias TicketDetail = ReceiptResponse
 
 // Referral and promotions
-class ReferralResponse
+class ReferralResponse(val response: ReferralModel.Referral? = null)
 class ReferralEdited
 class ReferralCheck
-class ReferralHistory
+class ReferralHistory(val list: List<Entry>? = null) {
+    class Entry(val name: String? = null, val createdDate: String? = null)
+}
 class ReferralShare
 class ReferUserResponse
-class ShortLink
-class Promo
-class PromoList
+class ShortLink(var shortLink: String? = null)
+class Promo(var promotionCode: String? = null, var termAndCondition: String? = null) : java.io.Serializable
+class PromoList(val response: List<Promo>? = null)
 class PromotionResponse
 
 // Booking, trip and intercity
@@ -74,15 +84,12 @@ class SwitchProviderResponse
 class TrackingDrv
 class TrackUrl
 class DrvInfo
-class FleetInfo(
-    var email: String? = null, var phone: String? = null, var emergency: Boolean? = null, var supportContact: Boolean? = null,
-    var supportChat: Boolean? = null, var priceGroups: PriceGroups? = null, var membership: Membership? = null, var translations: Map<String, String>? = null
-)
+class FleetInfo
 class AirlineSchedules
 class Location3rd
 class ListHistory
 class CompletedBooking
-class ChatLog
+class ChatLog(var id: String? = null, var bookId: String? = null, var msg: String? = null, var from: String? = null, var time: String? = null)
 class TranslateResponse
 
 // Settings, inbox and menu
@@ -92,8 +99,8 @@ class ConfigRemote
 class FaceMaskSetting
 class SocialMediaSetting
 class LogLevelResponse
-class InboxList
-class InboxDetail
+class InboxList(var list: List<InboxDetail>? = null)
+class InboxDetail(var id: String? = null, var title: String? = null, var body: String? = null, var read: Boolean? = null)
 class InboxUnRead
 class LbResponse
 class MailResponse

@@ -10,7 +10,27 @@ import com.ralvalix.pegasus.ui.emergency.EmergencyViewModel
 import com.ralvalix.pegasus.ui.home.HomeActivity
 import com.ralvalix.pegasus.ui.profile.ProfileActivity
 import com.ralvalix.pegasus.ui.profile.ProfileViewModel
+import com.ralvalix.pegasus.ui.book.detail.MyBookDetailActivity
+import com.ralvalix.pegasus.ui.home.singlemenu.MenuInboxActivity
+import com.ralvalix.pegasus.ui.home.singlemenu.MenuPaymentActivity
+import com.ralvalix.pegasus.ui.home.singlemenu.MyBookActivity
+import com.ralvalix.pegasus.ui.card.AddCardActivity
+import com.ralvalix.pegasus.ui.events.EventsActivity
+import com.ralvalix.pegasus.ui.feed_detail.FeedDetailActivity
+import com.ralvalix.pegasus.ui.feed_detail.FeedDetailModule
+import com.ralvalix.pegasus.ui.payment_completed.PaymentCompletedActivity
+import com.ralvalix.pegasus.ui.payment_completed.PaymentCompletedModule
+import com.ralvalix.pegasus.ui.payment_completed.rate_detail_frag.RateDetailActivity
 import com.ralvalix.pegasus.ui.launch.LauncherActivity
+import com.ralvalix.pegasus.ui.payment_method.CardActivity
+import com.ralvalix.pegasus.ui.messages.MessagesActivity
+import com.ralvalix.pegasus.ui.messages.MessagesModule
+import com.ralvalix.pegasus.ui.note.NoteActivity
+import com.ralvalix.pegasus.ui.note.NoteModule
+import com.ralvalix.pegasus.ui.point.PointActivity
+import com.ralvalix.pegasus.ui.pointhistory.PointHistoryActivity
+import com.ralvalix.pegasus.ui.promo.PromoActivity
+import com.ralvalix.pegasus.ui.refer.ReferActivity
 import dagger.Binds
 import dagger.BindsInstance
 import dagger.Component
@@ -25,11 +45,22 @@ import kotlin.reflect.KClass
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
+import unnamed.AddCardViewModel
 import unnamed.AppApi
 import unnamed.BookPresenter
 import unnamed.EventBus
+import unnamed.FeedDetailViewModel
 import unnamed.LauncherViewModel
+import unnamed.LocalDataSource
 import unnamed.MenuApi
+import unnamed.MessagesViewModel
+import unnamed.NoteViewModel
+import unnamed.PaymentCompletedPresenter
+import unnamed.PointHistoryViewModel
+import unnamed.PointViewModel
+import unnamed.PromoViewModel
+import unnamed.ReferViewModel
+import unnamed.RemoteDataSource
 import unnamed.ViewModelFactory
 
 @Singleton
@@ -38,6 +69,8 @@ interface AppComponent {
     fun inject(app: App)
 
     fun viewModelFactory(): ViewModelFactory
+
+    fun remoteDataSource(): RemoteDataSource
 
     fun eventBus(): EventBus
 
@@ -55,7 +88,10 @@ object AppModule {
 
     @Provides
     @Singleton
-    fun okHttp(): OkHttpClient = OkHttpClient()
+    fun okHttp(local: LocalDataSource): OkHttpClient = OkHttpClient.Builder().addInterceptor { chain ->
+        val token = local.getToken()
+        chain.proceed(if (token == null) chain.request() else chain.request().newBuilder().header("Authorization", "Bearer $token").build())
+    }.build()
 
     /** Every call passes its full address (@Url), so the base address is never used. */
     @Provides
@@ -88,6 +124,53 @@ abstract class ActivityBindings {
 
     @ContributesAndroidInjector
     abstract fun profileActivity(): ProfileActivity
+
+    @ContributesAndroidInjector
+    abstract fun myBookActivity(): MyBookActivity
+
+    @ContributesAndroidInjector
+    abstract fun myBookDetailActivity(): MyBookDetailActivity
+
+    @ContributesAndroidInjector
+    abstract fun menuPaymentActivity(): MenuPaymentActivity
+
+    @ContributesAndroidInjector
+    abstract fun menuInboxActivity(): MenuInboxActivity
+
+    @ContributesAndroidInjector
+    abstract fun cardActivity(): CardActivity
+    @ContributesAndroidInjector(modules = [MessagesModule::class])
+    abstract fun messagesActivity(): MessagesActivity
+
+    @ContributesAndroidInjector(modules = [NoteModule::class])
+    abstract fun noteActivity(): NoteActivity
+
+    @ContributesAndroidInjector
+    abstract fun addCardActivity(): AddCardActivity
+
+    @ContributesAndroidInjector
+    abstract fun eventsActivity(): EventsActivity
+
+    @ContributesAndroidInjector(modules = [FeedDetailModule::class])
+    abstract fun feedDetailActivity(): FeedDetailActivity
+
+    @ContributesAndroidInjector(modules = [PaymentCompletedModule::class])
+    abstract fun paymentCompletedActivity(): PaymentCompletedActivity
+
+    @ContributesAndroidInjector
+    abstract fun rateDetailActivity(): RateDetailActivity
+
+    @ContributesAndroidInjector
+    abstract fun pointActivity(): PointActivity
+
+    @ContributesAndroidInjector
+    abstract fun pointHistoryActivity(): PointHistoryActivity
+
+    @ContributesAndroidInjector
+    abstract fun promoActivity(): PromoActivity
+
+    @ContributesAndroidInjector
+    abstract fun referActivity(): ReferActivity
 }
 
 @MapKey
@@ -119,4 +202,49 @@ abstract class ViewModelBindings {
     @IntoMap
     @ViewModelKey(ProfileViewModel::class)
     abstract fun profileViewModel(viewModel: ProfileViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(MessagesViewModel::class)
+    abstract fun messagesViewModel(viewModel: MessagesViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(NoteViewModel::class)
+    abstract fun noteViewModel(viewModel: NoteViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(AddCardViewModel::class)
+    abstract fun addCardViewModel(viewModel: AddCardViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(FeedDetailViewModel::class)
+    abstract fun feedDetailViewModel(viewModel: FeedDetailViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(PaymentCompletedPresenter::class)
+    abstract fun paymentCompletedPresenter(viewModel: PaymentCompletedPresenter): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(PointViewModel::class)
+    abstract fun pointViewModel(viewModel: PointViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(PointHistoryViewModel::class)
+    abstract fun pointHistoryViewModel(viewModel: PointHistoryViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(PromoViewModel::class)
+    abstract fun promoViewModel(viewModel: PromoViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(ReferViewModel::class)
+    abstract fun referViewModel(viewModel: ReferViewModel): ViewModel
 }

@@ -5,7 +5,6 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.qupworld.applecabs.R
-import com.ralvalix.pegasus.App
 import com.ralvalix.pegasus.ui.about.AboutActivity
 import com.ralvalix.pegasus.ui.emergency.EmergencyActivity
 import com.ralvalix.pegasus.ui.profile.ProfileActivity
@@ -17,12 +16,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.RobolectricTestRunner
 import server.StubServer
-import unnamed.AccountTestSupport
-import unnamed.AccountTestSupport.waitFor
-import unnamed.LocalDataSource
+import unnamed.AppTestSupport
 import unnamed.UserInfoChanged
 
 @RunWith(RobolectricTestRunner::class)
@@ -31,7 +27,7 @@ class AccountScreensTest {
 
     @Before
     fun setUp() {
-        server = AccountTestSupport.start()
+        server = AppTestSupport.start()
     }
 
     @After
@@ -41,7 +37,7 @@ class AccountScreensTest {
     fun aboutShowsTheServersContent() {
         val about = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
         val content = about.findViewById<TextView>(R.id.tvContent)
-        waitFor { content.text.isNotEmpty() }
+        assertTrue(AppTestSupport.waitFor { content.text.isNotEmpty() })
         assertEquals("Harbor Cabs takes you across the Bay, day and night.", content.text.toString())
     }
 
@@ -50,24 +46,24 @@ class AccountScreensTest {
         val screen = Robolectric.buildActivity(EmergencyActivity::class.java).setup().get()
         val list = screen.findViewById<LinearLayout>(R.id.llContacts)
         fun rows() = (0 until list.childCount).map { ((list.getChildAt(it) as LinearLayout).getChildAt(0) as TextView).text.toString() }
-        waitFor { list.childCount == 1 }
-        assertEquals(listOf("Jun Lin  +14155550177"), rows())
+        assertTrue(AppTestSupport.waitFor { list.childCount == 1 })
+        assertEquals(listOf("Jordan Lin  +14155550177"), rows())
 
         screen.findViewById<EditText>(R.id.edtName).setText("Ada Lin")
         screen.findViewById<EditText>(R.id.edtPhone).setText("+14155550188")
         screen.findViewById<Button>(R.id.btnAdd).performClick()
-        waitFor { list.childCount == 2 }
+        assertTrue(AppTestSupport.waitFor { list.childCount == 2 })
         assertEquals("Ada Lin  +14155550188", rows()[1])
 
         ((list.getChildAt(0) as LinearLayout).getChildAt(1) as Button).performClick()
-        waitFor { list.childCount == 1 }
+        assertTrue(AppTestSupport.waitFor { list.childCount == 1 })
         assertEquals(listOf("Ada Lin  +14155550188"), rows())
     }
 
     @Test
     fun savedProfileEditIsSentStoredAndPosted() {
-        AccountTestSupport.launchToHome()
-        val app = RuntimeEnvironment.getApplication() as App
+        val app = AppTestSupport.app
+        app.component.remoteDataSource().initSocket(server.socketUrl) // Home's socket, registered with the stored login
         val changes = mutableListOf<UserInfoChanged>()
         val listener = object { @Subscribe fun on(e: UserInfoChanged) { changes.add(e) } }
         app.component.eventBus().register(listener)
@@ -77,10 +73,10 @@ class AccountScreensTest {
         assertEquals("Maya", screen.findViewById<EditText>(R.id.edtFirstName).text.toString())
         screen.findViewById<EditText>(R.id.edtLastName).setText("Lin-Park")
         screen.findViewById<Button>(R.id.btnSave).performClick()
-        waitFor { screen.isFinishing }
+        assertTrue(AppTestSupport.waitFor { screen.isFinishing })
 
         assertEquals(1, changes.size)
         assertTrue(server.received.any { it.first == "editProfile" && it.second.contains("\"lastName\":\"Lin-Park\"") })
-        assertEquals("Lin-Park", LocalDataSource(app, com.google.gson.Gson()).getUserInfo()!!.lastName)
+        assertEquals("Lin-Park", AppTestSupport.local.getUserInfo()!!.lastName)
     }
 }

@@ -50,7 +50,7 @@ class EmergencyActivity : AppActivity2<EmergencyViewModel>() {
 class EmergencyViewModel @Inject constructor() : BaseViewModel() {
     val contacts = MutableLiveData<List<EmergencyContact>>()
 
-    fun load() = launchRequest(viewModelScope, { api().getContacts() }) { contacts.value = it.contacts.orEmpty() }
+    fun load() = launchRequest(viewModelScope, { api().getContacts() }) { contacts.value = it.list.orEmpty() }
     fun add(name: String, phone: String) = launchRequest(viewModelScope, { api().addContact(name, phone) }) { load() }
     fun remove(id: String) = launchRequest(viewModelScope, { api().removeContact(id) }) { load() }
 }
