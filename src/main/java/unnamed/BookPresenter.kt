@@ -79,4 +79,7 @@ class BookPresenter @Inject constructor(private val bus: EventBus) : BaseViewMod
         api().readInbox(JSONObject().put("id", id))
         inbox.value = inbox.value?.onEach { if (it.id == id) it.read = true }
     })
+
+    /** An order that waits for payment: a card confirmation (clientSecret) or a payment page (redirectUrl). */
+    class Result(val clientSecret: String?, val redirectUrl: String?)
 }

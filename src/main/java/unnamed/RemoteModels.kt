@@ -9,7 +9,7 @@ class TokenResponse(var accessToken: String? = null)
 class FleetCodeResponse(
     var code: Int? = null, var fleetId: String? = null, var bookingPayment: Boolean? = null, var email: String? = null, var phone: String? = null,
     var emergency: Boolean? = null, var supportContact: Boolean? = null, var supportChat: Boolean? = null, var priceGroups: PriceGroups? = null,
-    var membership: Membership? = null, var translations: Map<String, String>? = null
+    var membership: Membership? = null, var translations: Map<String, String>? = null, var deliverySetting: DeliverySetting? = null
 )
 
 // Account and profile
@@ -33,7 +33,7 @@ class PointList
 class PointHistory(val list: List<Entry>? = null, val total: Int? = null) {
     class Entry(val points: Long? = null, val type: String? = null, val createdDate: String? = null)
 }
-class TopupResponse
+class TopupResponse(var returnCode: Int? = null, var balance: Double? = null)
 class BonusTopUp
 class ValueDefault
 class WalletInfo(var credit: Boolean? = null, var wallet: Boolean? = null, var vipps: Boolean? = null, var tnGeWallet: Boolean? = null)
@@ -45,8 +45,8 @@ class CardList(var credits: List<CreditCard>? = null, var methods: List<CreditCa
 class PaymentMethods(var addCard: AddCard? = null, var credits: List<CreditCard>? = null, var prices: List<PriceItem>? = null) {
     class AddCard(var publicKey: String? = null, var publicKeyQUp: String? = null, var gateway: String? = null)
 }
-class OutStandingReceipt
-class PayOutResponse
+class OutStandingReceipt(var listBooking: List<Book>? = null)
+class PayOutResponse(var returnCode: Int? = null)
 typealias TicketDetail = ReceiptResponse
 
 // Referral and promotions
@@ -59,14 +59,18 @@ class ReferralHistory(val list: List<Entry>? = null) {
 class ReferralShare
 class ReferUserResponse
 class ShortLink(var shortLink: String? = null)
-class Promo(var promotionCode: String? = null, var termAndCondition: String? = null) : java.io.Serializable
-class PromoList(val response: List<Promo>? = null)
-class PromotionResponse
+class Promo(var promotionCode: String? = null, var termAndCondition: String? = null, var type: String? = null, var value: Double? = null,
+    var currencyISO: String? = null, var promoCustomerType: String? = null) : java.io.Serializable {
+    /** The promo's value as shown: "10%" or an amount in its currency. */
+    fun allValue(context: android.content.Context): String = if (type == "Percent") "${value?.toInt()}%" else CurrencyFormatter.format(currencyISO, value ?: 0.0)
+}
+class PromoList(val response: List<Promo>? = null, var list: List<Promo>? = null)
+class PromotionResponse(var returnCode: Int? = null)
 
 // Booking, trip and intercity
-class EtaResponse
+open class EtaResponse(var distance: Double? = null, var duration: Double? = null, var fee: Double? = null, var currencyISO: String? = null)
 class EtaMultiResponse
-class EtaDelivery
+class EtaDelivery : EtaResponse()
 class RouteInfo
 class RouteSearch
 class ZoneName
@@ -79,7 +83,7 @@ class TipBookResponse
 class RemindRating
 class ReRequestResponse
 class RetryResponse
-class RqResponse
+class RqResponse(var returnCode: Int? = null, var response: Book? = null, var clientSecret: String? = null, var redirectUrl: String? = null)
 class SwitchProviderResponse
 class TrackingDrv
 class TrackUrl

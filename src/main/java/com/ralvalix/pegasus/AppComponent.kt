@@ -7,10 +7,11 @@ import com.ralvalix.pegasus.ui.about.AboutActivity
 import com.ralvalix.pegasus.ui.about.AboutViewModel
 import com.ralvalix.pegasus.ui.emergency.EmergencyActivity
 import com.ralvalix.pegasus.ui.emergency.EmergencyViewModel
+import com.ralvalix.pegasus.ui.book.detail.MyBookDetailActivity
+import com.ralvalix.pegasus.ui.food.FoodActivity
 import com.ralvalix.pegasus.ui.home.HomeActivity
 import com.ralvalix.pegasus.ui.profile.ProfileActivity
 import com.ralvalix.pegasus.ui.profile.ProfileViewModel
-import com.ralvalix.pegasus.ui.book.detail.MyBookDetailActivity
 import com.ralvalix.pegasus.ui.home.singlemenu.MenuInboxActivity
 import com.ralvalix.pegasus.ui.home.singlemenu.MenuPaymentActivity
 import com.ralvalix.pegasus.ui.home.singlemenu.MyBookActivity
@@ -31,6 +32,8 @@ import com.ralvalix.pegasus.ui.point.PointActivity
 import com.ralvalix.pegasus.ui.pointhistory.PointHistoryActivity
 import com.ralvalix.pegasus.ui.promo.PromoActivity
 import com.ralvalix.pegasus.ui.refer.ReferActivity
+import com.ralvalix.pegasus.ui.payment_pending.PaymentPendingActivity
+import com.ralvalix.pegasus.ui.wallet.topup.TopupActivity
 import dagger.Binds
 import dagger.BindsInstance
 import dagger.Component
@@ -50,6 +53,7 @@ import unnamed.AppApi
 import unnamed.BookPresenter
 import unnamed.EventBus
 import unnamed.FeedDetailViewModel
+import unnamed.FoodViewModel
 import unnamed.LauncherViewModel
 import unnamed.LocalDataSource
 import unnamed.MenuApi
@@ -62,6 +66,7 @@ import unnamed.PromoViewModel
 import unnamed.ReferViewModel
 import unnamed.RemoteDataSource
 import unnamed.ViewModelFactory
+import unnamed.WalletViewModel
 
 @Singleton
 @Component(modules = [AndroidInjectionModule::class, AppModule::class, ActivityBindings::class, ViewModelBindings::class])
@@ -171,6 +176,15 @@ abstract class ActivityBindings {
 
     @ContributesAndroidInjector
     abstract fun referActivity(): ReferActivity
+
+    @ContributesAndroidInjector
+    abstract fun foodActivity(): FoodActivity
+
+    @ContributesAndroidInjector
+    abstract fun paymentPendingActivity(): PaymentPendingActivity
+
+    @ContributesAndroidInjector
+    abstract fun topupActivity(): TopupActivity
 }
 
 @MapKey
@@ -247,4 +261,14 @@ abstract class ViewModelBindings {
     @IntoMap
     @ViewModelKey(ReferViewModel::class)
     abstract fun referViewModel(viewModel: ReferViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(FoodViewModel::class)
+    abstract fun foodViewModel(viewModel: FoodViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(WalletViewModel::class)
+    abstract fun walletViewModel(viewModel: WalletViewModel): ViewModel
 }
