@@ -6,13 +6,18 @@ import com.corundumstudio.socketio.Configuration
 import com.corundumstudio.socketio.SocketIOClient
 import com.corundumstudio.socketio.SocketIOServer
 import com.fasterxml.jackson.databind.ObjectMapper
+import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.awt.Color
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.BindException
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CopyOnWriteArraySet
+import javax.imageio.ImageIO
 
 typealias Json = MutableMap<String, Any?>
 
@@ -125,6 +130,12 @@ class StubServer private constructor(private val store: Json) {
         "/web/events-detail" to { p, _ -> eventPage(p, "Event") },
         "/web/leaderboard" to { p, _ -> eventPage(p, "Leaderboard") },
         "/web/events" to { _, _ -> Html("<html><body>${list("events").joinToString("") { "<p>${it["title"]}</p>" }}</body></html>") },
+        "/api/v3/about/get_content" to { _, _ -> store["about"] },
+        "/api/v3/emergency/add_contact" to { p, _ ->
+            @Suppress("UNCHECKED_CAST") val contacts = store.getOrPut("contacts") { ArrayList<Json>() } as MutableList<Json>
+            contacts.add(linkedMapOf("id" to "e${System.nanoTime()}", "name" to p["name"], "phone" to mapOf("full" to p["phone"]))); ok()
+        },
+        "/api/v3/emergency/remove_contact" to { p, _ -> (store["contacts"] as? MutableList<*>)?.removeIf { (it as Json)["id"] == p["id"] }; ok() },
         // Food and delivery: the menu server's reads (a trailing /* takes the last path part as "id"), ETA, payments
         "/merchant" to { p, _ -> list("merchants").filter { it["jobType"] == p["jobType"] }.let { mapOf("list" to it, "total" to it.size) } },
         "/merchant/*" to { p, _ -> list("merchants").first { it["merchantId"] == p["id"] } + ("currencyISO" to p["currencyISO"]) },
@@ -271,6 +282,15 @@ class StubServer private constructor(private val store: Json) {
         return p
     }
 
+    /** Every stored image (avatars, ...) is served as one small grey picture. */
+    private fun image(ex: HttpExchange) {
+        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB).apply {
+            createGraphics().apply { color = Color(0x90A4AE); fillRect(0, 0, 64, 64) } }, "png", it) }.toByteArray()
+        ex.responseHeaders.add("Content-Type", "image/png")
+        ex.sendResponseHeaders(200, png.size.toLong())
+        ex.responseBody.use { it.write(png) }
+    }
+
     private fun listen(port: Int) {
         http = HttpServer.create(InetSocketAddress(HOST, port), 0)
         http.createContext("/") { ex ->
@@ -278,6 +298,7 @@ class StubServer private constructor(private val store: Json) {
             val body = ex.requestBody.readBytes().decodeToString()
             val multipart = ex.requestHeaders.getFirst("Content-Type").orEmpty().startsWith("multipart/")
             log.add(path to body.ifEmpty { ex.requestURI.rawQuery ?: "" })
+            if (path.startsWith("/images/")) return@createContext image(ex)
             val handler = rest[path] ?: rest[path.substringBeforeLast('/') + "/*"]
             val token = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
             val (status, answer) = try {

@@ -79,6 +79,15 @@ class AppRepository @Inject constructor(private val remote: RemoteDataSource, pr
         remote.editReferralCode(hashMapOf("referralCode" to code)).response?.also { local.saveReferral(it) }
 
     suspend fun getReferralHistory(): ReferralHistory = remote.getReferralHistoryNew(HashMap<String, Any>(local.getUserIds().mapValues { it.value.orEmpty() }))
+
+    // Account
+    fun saveUserInfo(userInfo: UserInfo) = local.saveUserInfo(userInfo)
+    /** Fetches the fleet's settings and stores them where getFleetInfo reads them. */
+    suspend fun loadFleetInfo() = remote.checkFleetCode(local.getServerUrl(), getUserInfo()?.fleetId.orEmpty(), null, null, null)
+    suspend fun editProfile(params: JSONObject) = remote.editProfile(params)
+    suspend fun getAboutSetting() = remote.getAboutSetting(hashMapOf("fleetId" to getUserInfo()?.fleetId.orEmpty(), "language" to (local.getLanguage() ?: "en")))
+    suspend fun addContact(name: String, phone: String) = remote.addContact(hashMapOf("name" to name, "phone" to phone))
+    suspend fun removeContact(id: String) = remote.removeContact(hashMapOf("id" to id))
     // Food and delivery
     suspend fun deliverySetting(): DeliverySetting? =
         remote.checkFleetCode(local.getServerUrl(), local.getUserInfo()?.fleetId.orEmpty(), null, null, null).data?.deliverySetting

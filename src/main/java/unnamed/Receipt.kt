@@ -43,7 +43,7 @@ class PriceGroup(var values: ArrayList<PriceItem>? = null)
 
 class PriceUpdate(var creditTransactionFee: Double? = null, var total: Double = 0.0)
 
-class EmergencyContact(var name: String? = null, var phone: Phone? = null) {
+class EmergencyContact(var id: String? = null, var name: String? = null, var phone: Phone? = null) {
     class Phone(var full: String? = null)
 }
 

@@ -6,7 +6,11 @@ class Account(var provider: String? = null, var socialUserId: String? = null, va
 }
 class PhoneNumber(var number: String? = null, var country: String? = null)
 class TokenResponse(var accessToken: String? = null)
-class FleetCodeResponse(var code: Int? = null, var fleetId: String? = null, var bookingPayment: Boolean? = null, var deliverySetting: DeliverySetting? = null)
+class FleetCodeResponse(
+    var code: Int? = null, var fleetId: String? = null, var bookingPayment: Boolean? = null, var email: String? = null, var phone: String? = null,
+    var emergency: Boolean? = null, var supportContact: Boolean? = null, var supportChat: Boolean? = null, var priceGroups: PriceGroups? = null,
+    var membership: Membership? = null, var translations: Map<String, String>? = null, var deliverySetting: DeliverySetting? = null
+)
 
 // Account and profile
 class SocialResponse
@@ -88,7 +92,7 @@ class ChatLog(var id: String? = null, var bookId: String? = null, var msg: Strin
 class TranslateResponse
 
 // Settings, inbox and menu
-class AboutSetting
+class AboutSetting(var content: String? = null)
 class BannerAd
 class ConfigRemote
 class FaceMaskSetting

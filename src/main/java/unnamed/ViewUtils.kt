@@ -2,6 +2,8 @@ package unnamed
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
@@ -9,6 +11,8 @@ import android.view.WindowManager
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
+import com.qupworld.applecabs.R
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import android.content.res.Resources
 import android.graphics.Bitmap
@@ -107,3 +111,17 @@ fun View.onClick(action: (View) -> Unit) = setOnClickListener { action(it) }
 
 /** The screen shows over the lock screen. */
 fun Activity.onDisableKeyguard() = window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED)
+
+/** The avatar's full address: a relative path is taken under the server's image address. */
+fun String.buildAvatarUrl(baseUrl: String?): String = if (startsWith("http") || baseUrl == null) this else baseUrl.trimEnd('/') + "/" + trimStart('/')
+
+/** Ways to reach support: mail, call and, when chat is on, a text message. */
+fun Fragment.showContactDialog(email: String?, phone: String?, title: String, chatEnabled: Boolean) {
+    val ways = listOfNotNull(
+        email?.let { getString(R.string.contact_email, it) to Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:$it")) },
+        phone?.let { getString(R.string.contact_call, it) to Intent(Intent.ACTION_DIAL, Uri.parse("tel:$it")) },
+        phone?.takeIf { chatEnabled }?.let { getString(R.string.contact_chat) to Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:$it")) },
+    )
+    android.app.AlertDialog.Builder(requireContext()).setTitle(title)
+        .setItems(ways.map { it.first }.toTypedArray()) { _, i -> startActivity(ways[i].second) }.show()
+}

@@ -3,9 +3,15 @@ package com.ralvalix.pegasus
 import android.content.Context
 import androidx.lifecycle.ViewModel
 import com.google.gson.Gson
+import com.ralvalix.pegasus.ui.about.AboutActivity
+import com.ralvalix.pegasus.ui.about.AboutViewModel
+import com.ralvalix.pegasus.ui.emergency.EmergencyActivity
+import com.ralvalix.pegasus.ui.emergency.EmergencyViewModel
 import com.ralvalix.pegasus.ui.book.detail.MyBookDetailActivity
 import com.ralvalix.pegasus.ui.food.FoodActivity
 import com.ralvalix.pegasus.ui.home.HomeActivity
+import com.ralvalix.pegasus.ui.profile.ProfileActivity
+import com.ralvalix.pegasus.ui.profile.ProfileViewModel
 import com.ralvalix.pegasus.ui.home.singlemenu.MenuInboxActivity
 import com.ralvalix.pegasus.ui.home.singlemenu.MenuPaymentActivity
 import com.ralvalix.pegasus.ui.home.singlemenu.MyBookActivity
@@ -122,6 +128,15 @@ abstract class ActivityBindings {
     abstract fun homeActivity(): HomeActivity
 
     @ContributesAndroidInjector
+    abstract fun aboutActivity(): AboutActivity
+
+    @ContributesAndroidInjector
+    abstract fun emergencyActivity(): EmergencyActivity
+
+    @ContributesAndroidInjector
+    abstract fun profileActivity(): ProfileActivity
+
+    @ContributesAndroidInjector
     abstract fun myBookActivity(): MyBookActivity
 
     @ContributesAndroidInjector
@@ -205,6 +220,21 @@ abstract class ViewModelBindings {
     @IntoMap
     @ViewModelKey(BookPresenter::class)
     abstract fun bookPresenter(viewModel: BookPresenter): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(AboutViewModel::class)
+    abstract fun aboutViewModel(viewModel: AboutViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(EmergencyViewModel::class)
+    abstract fun emergencyViewModel(viewModel: EmergencyViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(ProfileViewModel::class)
+    abstract fun profileViewModel(viewModel: ProfileViewModel): ViewModel
 
     @Binds
     @IntoMap
