@@ -5,10 +5,10 @@ import android.app.AlertDialog
 import com.qupworld.applecabs.R
 import java.util.Locale
 
-/** A language the app can show. */
+/** A language the app can show: English and the languages of its values-XX resources. */
 class AppLanguage(val code: String, val name: String) {
     companion object {
-        val ALL = listOf(AppLanguage("en", "English"), AppLanguage("fr", "Français"), AppLanguage("es", "Español"))
+        val ALL = listOf(AppLanguage("en", "English"), AppLanguage("es", "Español"))
 
         /** The language the app shows now: the one chosen, else the device's when the app has it, else English. */
         fun getLanguage(context: Context, app: String): AppLanguage {

@@ -4,7 +4,7 @@ import androidx.lifecycle.MutableLiveData
 import com.squareup.otto.Subscribe
 import javax.inject.Inject
 
-/** The launch: with a stored login the socket connects and registers it; registered is then set. */
+/** The launch: with a stored login the socket connects and registers it; registered is then set, false when the register was refused. */
 class LauncherViewModel @Inject constructor(private val bus: EventBus) : BaseViewModel() {
     val registered = MutableLiveData<Boolean>()
 
@@ -16,7 +16,9 @@ class LauncherViewModel @Inject constructor(private val bus: EventBus) : BaseVie
 
     @Subscribe
     fun onSocketEvent(event: SocketEvent) {
-        if (event.type == "reconnect") registered.value = true
+        // Only a successful register posts "reconnect" without a code; a refused one logs the device out
+        if (event.type == "reconnect" && event.code == null) registered.value = true
+        else if (event.type == "reconnect" && !isLoggedIn()) registered.value = false
     }
 
     override fun onCleared() = bus.unregister(this)

@@ -3,9 +3,12 @@ package start
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
+import com.qupworld.applecabs.R
 import com.ralvalix.pegasus.ui.launch.LauncherActivity
 import java.io.File
 import org.junit.Test
@@ -33,9 +36,12 @@ class StartApp {
             AppTestSupport.signIn()
             val launcher = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
             show("1-launcher", launcher)
-            AppTestSupport.waitFor(20) { launcher.isFinishing }
+            // A refused login keeps the launcher, which then says that no account is signed in
+            if (!AppTestSupport.waitFor(20) { launcher.isFinishing }) return show("2-launcher", launcher)
             val home = Robolectric.buildActivity(Class.forName(shadowOf(launcher).nextStartedActivity.component!!.className)
                 .asSubclass(Activity::class.java)).setup().get()
+            // Home's account tab comes once the fleet's settings are loaded, its avatar once the image is
+            AppTestSupport.waitFor(20) { home.findViewById<ImageView>(R.id.imvAvatarProfile)?.drawable is BitmapDrawable }
             show("2-home", home)
         } finally {
             server.destroy()

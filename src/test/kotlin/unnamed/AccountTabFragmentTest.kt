@@ -5,6 +5,8 @@ import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.qupworld.applecabs.R
 import com.ralvalix.pegasus.App
@@ -109,18 +111,24 @@ class AccountTabFragmentTest {
     }
 
     @Test
-    fun languagePickPostsUpdateAndHomeRecreates() {
+    fun languagePickShowsHomeAndTheTabInIt() {
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         assertTrue(AppTestSupport.waitFor { home.supportFragmentManager.findFragmentById(R.id.contentFrame)?.view != null })
         val updates = mutableListOf<UpdateEvent>()
         val listener = object { @Subscribe fun on(e: UpdateEvent) { updates.add(e) } }
         (RuntimeEnvironment.getApplication() as App).component.eventBus().register(listener)
         home.findViewById<View>(R.id.tv_language).performClick()
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals(2, dialog.listView.adapter.count) // English and Español, the languages the app ships
+        shadowOf(dialog).clickOnItem(1)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1, updates.size)
-        assertEquals("fr", Locale.getDefault().language)
+        assertEquals("es", Locale.getDefault().language)
         assertTrue(home.isDestroyed)
+        val again = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).single() as HomeActivity
+        assertEquals("Buscar un lugar", again.findViewById<TextView>(R.id.btnSearchLocation).text.toString())
+        assertTrue(AppTestSupport.waitFor { again.supportFragmentManager.findFragmentById(R.id.contentFrame)?.view != null })
+        assertEquals(listOf("Ver perfil", "Idioma"), listOf(R.id.tvTextViewProfile, R.id.tv_language).map { again.findViewById<TextView>(it).text.toString() })
         Locale.setDefault(Locale.US)
     }
 }

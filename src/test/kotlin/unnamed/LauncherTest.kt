@@ -6,6 +6,7 @@ import com.qupworld.applecabs.R
 import com.ralvalix.pegasus.ui.home.HomeActivity
 import com.ralvalix.pegasus.ui.launch.LauncherActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,6 +29,20 @@ class LauncherTest {
             assertTrue(waitFor { launcher.isFinishing })
             assertEquals(HomeActivity::class.java.name, shadowOf(launcher).nextStartedActivity.component!!.className)
             assertTrue(server.received.any { it.first == "register" })
+        } finally {
+            AppTestSupport.app.component.remoteDataSource().disconnectSocket()
+            server.stop()
+        }
+    }
+
+    @Test
+    fun refusedRegisterStaysOnTheLauncherSayingNoAccountIsSignedIn() {
+        val server = AppTestSupport.start()
+        try {
+            AppTestSupport.local.saveUserInfo(AppTestSupport.local.getUserInfo()!!.apply { imei = "another-device" })
+            val launcher = Robolectric.buildActivity(LauncherActivity::class.java, launcherIntent).setup().get()
+            assertTrue(waitFor { launcher.findViewById<TextView>(R.id.tvMessage).text.toString() == launcher.getString(R.string.no_account) })
+            assertFalse(launcher.isFinishing || AppTestSupport.local.isLoggedIn())
         } finally {
             AppTestSupport.app.component.remoteDataSource().disconnectSocket()
             server.stop()
