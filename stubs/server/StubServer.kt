@@ -219,6 +219,9 @@ class StubServer private constructor(private val store: Json) {
             val card: Json = linkedMapOf("type" to 0, "cardHolder" to q["cardHolder"], "cardMask" to "XXXX" + q["cardNumber"].toString().takeLast(4),
                 "localToken" to "tok-" + q["cardNumber"].toString().takeLast(4), "gateway" to q["gateway"])
             @Suppress("UNCHECKED_CAST") (store.getOrPut("cards") { ArrayList<Json>() } as MutableList<Json>).add(card)
+            // the delivery settings' payment methods list it too
+            @Suppress("UNCHECKED_CAST") val delivery = (store["fleet"] as Json)["deliverySetting"] as Json
+            delivery["paymentMethods"] = (delivery["paymentMethods"] as? List<*>).orEmpty() + card
             ok("credit" to card)
         },
         "sos" to { _, _ -> ok() },
@@ -236,9 +239,22 @@ class StubServer private constructor(private val store: Json) {
             is Map<*, *>, is List<*>, is String, is Number, is Boolean -> payload
             else -> json.readValue(payload.toString(), Any::class.java)
         }
-        // A cancel that succeeded ends the booking here too, as the back end would
-        if (event == "cancelResult" && (data as? Map<*, *>)?.get("returnCode") == 1) synchronized(store) {
-            store["bookings"] = list("bookings").filter { it["bookId"] != data["bookId"] }
+        // A booking push changes the stored booking too, as the back end would and as the app does:
+        // one that ends it (or a cancel that succeeded) removes it; another stores its info (the booking,
+        // but a stop of it for arrive, drop and point_pickup), status and destination (a pickup, sent as
+        // the id alone, and a point pickup are status 2, a drop 3)
+        val ends = setOf("cancel", "noDriver", "noShow", "incident", "canceledTrip", "merchantDenied")
+        val m = if (data is String) mapOf("bookId" to data) else data as? Map<*, *>
+        val info = m?.get("info") as? Map<*, *>
+        val id = info?.get("bookId") ?: m?.get("bookId")
+        val book = info?.takeIf { event !in setOf("arrive", "drop", "point_pickup") }
+        if (id != null) synchronized(store) {
+            if (event in ends || event == "cancelResult" && m?.get("returnCode") == 1) store["bookings"] = list("bookings").filter { it["bookId"] != id }
+            else (list("bookings").find { it["bookId"] == id } ?: book?.let { linkedMapOf<String, Any?>().also { store["bookings"] = list("bookings") + it } })?.apply {
+                book?.forEach { (k, v) -> put(k.toString(), v) }
+                (mapOf("pickup" to 2, "point_pickup" to 2, "drop" to 3)[event] ?: m?.get("status"))?.let { put("status", it) }
+                m?.get("destination")?.let { put("destination", it) }
+            }
         }
         passengers.forEach { it.sendEvent(event, data) }
         return passengers.size

@@ -103,6 +103,8 @@ class AppRepository @Inject constructor(private val remote: RemoteDataSource, pr
     suspend fun getListOutStandingReceipt(params: HashMap<String, Any?>) = remote.getListOutStandingReceipt(params)
     suspend fun payOutStandingReceipt(params: HashMap<String, Any?>) = remote.payOutStandingReceipt(params)
     suspend fun topup(params: HashMap<String, Any?>) = remote.topup(params)
+    fun setTopupCurrency(currency: String?) = local.saveSetting("topup_currency", currency)
+    fun getTopupCurrency(): String? = local.getSetting("topup_currency", String::class.java)
     // Settings
     fun getUserIds(): Map<String, String?> = local.getUserIds()
     fun getFleetId(): String? = local.getUserIds()["fleetId"]

@@ -11,6 +11,7 @@ import org.json.JSONObject
 class BookPresenter @Inject constructor(private val bus: EventBus) : BaseViewModel() {
     private val promoData = PromoData()
     val bookings = MutableLiveData<List<Book>>()
+    val book = MutableLiveData<Book?>()
     val payments = MutableLiveData<List<CreditCard>>()
     val inbox = MutableLiveData<List<InboxDetail>>()
     val inboxDetail = MutableLiveData<InboxDetail?>()
@@ -52,7 +53,10 @@ class BookPresenter @Inject constructor(private val bus: EventBus) : BaseViewMod
     fun trackCampaign(campaignId: String) =
         viewModelScope.launchCatchError({ api().trackNotify(hashMapOf("campaignId" to campaignId, "action" to "open")) })
 
-    fun getBook(bookId: String?): Book? = api().getBooking(bookId)
+    /** The booking stored on this device, else the server's (a past booking My activity lists may not be stored). */
+    fun loadBook(bookId: String?) = viewModelScope.launchCatchError({
+        book.value = api().getBooking(bookId) ?: api().checkBook(hashMapOf("bookId" to bookId)).response
+    }) { book.value = null }
 
     fun loadBookings() = viewModelScope.launchCatchError({ bookings.value = api().getListBookings(1, 20) })
 

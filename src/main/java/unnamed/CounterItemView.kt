@@ -105,13 +105,12 @@ class CounterItemView(private val context: Context, val rules: CounterRules, ite
 
     override fun isValid(): Boolean {
         val min = rules.selectionMin ?: 0
-        val max = rules.selectionMax ?: 0
+        val max = rules.selectionMax ?: Int.MAX_VALUE
         return min <= count && count <= max
     }
 
     /**
-     * A disabled button is also drawn at half alpha. The branches are checked in order, so a count
-     * at or below min is handled as the lower limit even when it also reaches max.
+     * A disabled button is also drawn at half alpha. Minus works above min, plus below max.
      */
     private fun applyButtonStates(
         decrease: TextView,
@@ -125,15 +124,19 @@ class CounterItemView(private val context: Context, val rules: CounterRules, ite
                 decrease.isEnabled = false
                 decrease.alpha = 0.5f
             }
+            else -> {
+                decrease.isEnabled = true
+                decrease.alpha = 1f
+            }
+        }
+        when {
             count >= max -> {
                 increase.isEnabled = false
                 increase.alpha = 0.5f
             }
             else -> {
                 increase.isEnabled = true
-                decrease.isEnabled = true
                 increase.alpha = 1f
-                decrease.alpha = 1f
             }
         }
     }

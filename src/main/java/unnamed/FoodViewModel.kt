@@ -22,12 +22,14 @@ class FoodViewModel @Inject constructor(repository: AppRepository) : BaseViewMod
     private var selected: CreditCard? = null
     private var saved: CreditCard? = null
     private var pendingBook: Book? = null
-    private var topupCurrency: String? = null
 
     init {
         this.repository = repository
-        load { api().deliverySetting() }.observeForever { if (it != null) settings.value = it }
+        loadSettings()
     }
+
+    /** Loads the delivery settings, and with them the payment methods, into [settings]. */
+    fun loadSettings(): LiveData<DeliverySetting?> = load { api().deliverySetting() }.apply { observeForever { if (it != null) settings.value = it } }
 
     /** Runs [block] and gives its result, or null when it fails. */
     private fun <T> load(block: suspend () -> T?): LiveData<T?> = MutableLiveData<T?>().also { data ->
@@ -58,7 +60,7 @@ class FoodViewModel @Inject constructor(repository: AppRepository) : BaseViewMod
     fun showCreditCard() = paymentSettings().creditCard == true
     fun canAddCard() = paymentSettings().addCard == true
     fun canTopupWallet() = paymentSettings().topupWallet == true
-    fun setTopupCurrency(currency: String?) { topupCurrency = currency }
+    fun setTopupCurrency(currency: String?) = api().setTopupCurrency(currency)
     fun paymentMethods(): List<CreditCard> = setting().paymentMethods.orEmpty()
     fun defaultPaymentMethod() = saved ?: paymentMethods().firstOrNull()
     fun savePaymentMethod(card: CreditCard) { saved = card }

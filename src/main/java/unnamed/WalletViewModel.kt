@@ -14,5 +14,7 @@ class WalletViewModel @Inject constructor() : BaseViewModel() {
 
     fun payOutstanding(bookIds: List<String>) = load { api().payOutStandingReceipt(hashMapOf("bookIds" to bookIds)) }
 
-    fun topup(amount: Double, walletName: String?, type: Int) = load { api().topup(hashMapOf("amount" to amount, "walletName" to walletName, "type" to type)) }
+    /** Tops up by [amount] in the currency the opening screen set (FoodViewModel.setTopupCurrency). */
+    fun topup(amount: Double, walletName: String?, type: Int) =
+        load { api().topup(hashMapOf("amount" to amount, "walletName" to walletName, "type" to type, "currencyISO" to api().getTopupCurrency())) }
 }

@@ -61,6 +61,8 @@ class BackendTest {
         }
         assertTrue(notifications.allNotifications.isNotEmpty())
         assertTrue(events.any { it is BookStatusEvent && it.book.bookId == "B2001" })
+        // the server's store follows the pushes, so its later answers agree
+        assertEquals(3, runBlocking { remote.getListBookings(1, 20) }.first { it.bookId == "B2001" }.status)
     }
 
     @Test

@@ -33,6 +33,12 @@ class CounterItemViewTest {
         assertFalse(v.findViewById<View>(R.id.tv_increase).isEnabled)
         assertEquals(listOf(1, 2), clicks)
         assertTrue(counter.isValid())
+        // from 0 to 1: minus works at max, plus at min
+        val one = row(CounterRules(selectionMax = 1)).getView()
+        one.findViewById<View>(R.id.tv_increase).performClick()
+        assertTrue(one.findViewById<View>(R.id.tv_decrease).isEnabled)
+        one.findViewById<View>(R.id.tv_decrease).performClick()
+        assertTrue(one.findViewById<View>(R.id.tv_increase).isEnabled)
     }
 
     @Test
@@ -60,5 +66,8 @@ class CounterItemViewTest {
         counter.value = "2"
         counter.getView()
         assertTrue(counter.isValid())
+        // no maximum: no limit, as for the plus button
+        val open = row(CounterRules()).also { it.getView().findViewById<View>(R.id.tv_increase).performClick() }
+        assertTrue(open.isValid())
     }
 }

@@ -18,6 +18,7 @@ import com.ralvalix.pegasus.ui.location.LocationActivity
 import com.ralvalix.pegasus.ui.location2.Location2Activity
 import java.util.Calendar
 import java.util.Date
+import java.util.TimeZone
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -35,9 +36,12 @@ import unnamed.AppTestSupport.waitFor
 class IntercityTest {
     private lateinit var server: StubServer
     private val remote get() = AppTestSupport.app.component.remoteDataSource()
+    private val zone = TimeZone.getDefault()
 
     @Before
     fun setUp() {
+        // Today's schedule drops past times, so the device's clock reads noon: its zone is chosen for that
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT%+d".format(12 - Calendar.getInstance(TimeZone.getTimeZone("UTC"))[Calendar.HOUR_OF_DAY])))
         server = AppTestSupport.start()
         remote.initSocket(server.socketUrl)
     }
@@ -46,6 +50,7 @@ class IntercityTest {
     fun tearDown() {
         remote.disconnectSocket()
         server.stop()
+        TimeZone.setDefault(zone)
     }
 
     private inline fun <reified F : Fragment> Activity.frag(): View =

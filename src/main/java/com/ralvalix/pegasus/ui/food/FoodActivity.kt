@@ -1113,8 +1113,9 @@ class FoodActivity : AppActivity2<FoodViewModel>() {
                             return
                         }
                     }
-                    // Show bottom sheet again to continue the selection.
-                    showPaymentMethods(result)
+                    // Show bottom sheet again to continue the selection, once the payment methods
+                    // are loaded again so that it lists the new card.
+                    mViewModel!!.loadSettings().observe(this) { showPaymentMethods(result) }
                 } else {
                     val dialog = paymentMethodsBottomSheet
                     // Cancelling add-card while the sheet exists but is hidden answers the waiting

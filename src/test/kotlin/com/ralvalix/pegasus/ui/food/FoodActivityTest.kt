@@ -6,10 +6,13 @@ import android.location.Address
 import android.location.Geocoder
 import android.location.Location
 import android.location.LocationManager
+import android.view.View
 import android.widget.Button
+import android.widget.EditText
 import android.widget.ListView
 import com.qupworld.applecabs.R
 import com.ralvalix.pegasus.ui.book.detail.MyBookDetailActivity
+import com.ralvalix.pegasus.ui.card.AddCardActivity
 import com.ralvalix.pegasus.ui.feed_detail.FeedDetailActivity
 import com.ralvalix.pegasus.ui.home.HomeActivity
 import com.ralvalix.pegasus.ui.location.LocationActivity
@@ -116,8 +119,20 @@ class FoodActivityTest {
         assertEquals(listOf("food", true, true, 150.0, "#1E88E5"), listOf("jobType", "bookNow", "bookLater", "limitItemValues", "mainColor").map { settings[it] })
         assertEquals("Harbor Wallet", (action(FoodAction.GET_PAYMENT_METHOD) as Map<*, *>)["walletName"])
         val card = action(FoodAction.PAYMENT_METHOD) {
+            // a card added from the sheet is listed when the sheet opens again
+            val first = sheet()
+            first.findViewById<View>(R.id.tvAddCard).performClick()
+            val add = shadowOf(food).nextStartedActivityForResult.intent
+            val form = Robolectric.buildActivity(AddCardActivity::class.java, add).setup().get()
+            form.findViewById<EditText>(R.id.edtCardNumber).setText("4000056655665556")
+            form.findViewById<View>(R.id.btnAddCard).performClick()
+            assertTrue(waitFor { form.isFinishing })
+            shadowOf(food).receiveResult(add, Activity.RESULT_OK, shadowOf(form).resultIntent)
+            assertTrue(waitFor { sheet() !== first })
             val sheet = sheet()
-            sheet.findViewById<ListView>(R.id.lvPaymentMethods).run { performItemClick(null, 2, 0) }
+            val methods = sheet.findViewById<ListView>(R.id.lvPaymentMethods)
+            assertTrue((0 until methods.count).any { (methods.getItemAtPosition(it) as CreditCard).cardMask == "XXXX5556" })
+            methods.performItemClick(null, 3, 0)
             sheet.findViewById<Button>(R.id.btnApply).performClick()
         } as Map<*, *>
         assertEquals(listOf(1, "*4242", "Visa"), listOf(card["paymentType"], card["cardMask"], card["cardType"]))

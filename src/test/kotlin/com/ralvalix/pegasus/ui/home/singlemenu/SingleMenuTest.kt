@@ -14,6 +14,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,17 +47,16 @@ class SingleMenuTest {
     private fun received(name: String, text: String = "") = waitFor { server.received.any { it.first == name && it.second.contains(text) } }
 
     @Test
-    fun myActivityListsTheBookingsAndARowOpensItsStoredDetails() {
-        AppTestSupport.app.component.remoteDataSource().initSocket(server.socketUrl)
+    fun myActivityListsTheBookingsAndARowOpensItsDetailsUnstoredToo() {
         val screen = Robolectric.buildActivity(MyBookActivity::class.java).setup().get()
         assertTrue(waitFor { screen.rows()?.size == 2 })
         assertTrue(screen.rows()!![0].contains("Oakland International Airport"))
         screen.click(0)
         val detail = shadowOf(screen).nextStartedActivity
         assertEquals("B2001", detail.getStringExtra("bookId"))
-        assertTrue(waitFor { AppTestSupport.local.getBooking("B2001") != null })
+        assertNull(AppTestSupport.local.getBooking("B2001"))
         val shown = Robolectric.buildActivity(MyBookDetailActivity::class.java, detail).setup().get()
-        assertTrue(shown.findViewById<TextView>(R.id.tvDetail).text.contains("Sam Ortiz"))
+        assertTrue(waitFor { shown.findViewById<TextView>(R.id.tvDetail).text.contains("Sam Ortiz") })
     }
 
     @Test
