@@ -96,6 +96,19 @@ class StubServer private constructor(private val store: Json) {
             fun Json.id(k: String) = (this[k] as Json)["zoneId"]
             list("routes").find { r -> setOf(r.id("firstLocation"), r.id("secondLocation")) == setOf(p["fromId"], p["toId"]) } ?: throw Fail(404, "route_not_found")
         },
+        // Airport check: which sent geo (pickup, then destination) is at an airport place; an airport pickup is
+        // offered the services that airport holds
+        "/api/v3/intercity/check-airport" to { p, _ ->
+            val airports = (p["airport"] as List<*>).map { geo ->
+                list("places").firstOrNull { it["icao"] != null && (it["geo"] as List<*>).zip(geo as List<*>)
+                    .all { (a, b) -> Math.abs((a as Number).toDouble() - (b as Number).toDouble()) < 0.01 } }
+            }
+            val held = airports.firstOrNull()?.get("services") as? List<*> ?: emptyList<Any>()
+            mapOf("returnCode" to 200, "response" to mapOf(
+                "airportInfo" to mapOf("check" to airports.map { it != null },
+                    "info" to airports.map { it?.let { a -> mapOf("_id" to a["icao"], "icao" to a["icao"], "timezone" to a["timezone"]) } }),
+                "additionalServices" to list("services").filter { it["id"] in held }.map { mapOf("id" to it["id"], "name" to it["name"]) }))
+        },
         // Fare: the vehicle's price per seat times the seats, plus each chosen service's fee
         "/api/v3/eta/eta_fare_with_booking" to { p, _ ->
             @Suppress("UNCHECKED_CAST") val rate = (json.readValue(p["rateDetails"].toString(), List::class.java) as List<Json>)[0]

@@ -41,6 +41,7 @@ interface AppApi {
     @GET suspend fun getRouteDetail(@Url url: String, @Query("number") number: Int, @Query("tripType") tripType: String): RouteInfo
     @GET suspend fun getRoutePricing(@Url url: String, @Query("fromId") fromId: String, @Query("toId") toId: String): RouteInfo
     @GET suspend fun searchRoutes(@Url url: String, @Query("departure") departure: String, @Query("arrival") arrival: String): List<RouteSearch>
+    @POST suspend fun checkFromAirport(@Url url: String, @Body params: Map<String, Any?>): AirportCheckResult
     @GET suspend fun getZoneByGeo(@Url url: String, @Query("geo") geo: String): ZoneName
     @GET suspend fun getIntercityBookings(@Url url: String, @Query("limit") limit: Int, @Query("page") page: Int): List<Book>
     @GET suspend fun getBookings(@Url url: String, @Query("limit") limit: Int, @Query("page") page: Int): List<Book>

@@ -82,8 +82,11 @@ class AppRepository @Inject constructor(private val remote: RemoteDataSource, pr
 
     // Account
     fun saveUserInfo(userInfo: UserInfo) = local.saveUserInfo(userInfo)
-    /** Fetches the fleet's settings and stores them where getFleetInfo reads them. */
-    suspend fun loadFleetInfo() = remote.checkFleetCode(local.getServerUrl(), getUserInfo()?.fleetId.orEmpty(), null, null, null)
+    /** Fetches the fleet's settings and stores them where getFleetInfo and the intercity getters read them. */
+    suspend fun loadFleetInfo() = remote.checkFleetCode(local.getServerUrl(), getUserInfo()?.fleetId.orEmpty(), null, null, null).also {
+        it.data?.intercitySetting?.let { setting -> local.saveSetting("intercity_setting", setting) }
+        it.data?.availableSeats?.let { seats -> local.saveSetting("available_seats", seats) }
+    }
     suspend fun editProfile(params: JSONObject) = remote.editProfile(params)
     suspend fun getAboutSetting() = remote.getAboutSetting(hashMapOf("fleetId" to getUserInfo()?.fleetId.orEmpty(), "language" to (local.getLanguage() ?: "en")))
     suspend fun addContact(name: String, phone: String) = remote.addContact(hashMapOf("name" to name, "phone" to phone))
@@ -168,6 +171,6 @@ class AppRepository @Inject constructor(private val remote: RemoteDataSource, pr
     suspend fun updateEta(params: HashMap<String, Any?>): EtaResponse = remote.getChangeDesETA(HashMap(params.filterValues { it != null }
         .mapValues { (_, v) -> if (v is String || v is Number || v is Boolean) v!! else gson.toJson(v) }))
 
-    /** The airport check: no airport data is held for intercity trips, so it finds none and offers no extra services. */
-    fun checkFromAirport(params: HashMap<String, Any?>): AirportCheckResult = AirportCheckResult(200, AirportCheckResult.Data())
+    /** The airport check: the server tells which ends are airports and the extra services an airport pickup offers. */
+    suspend fun checkFromAirport(params: HashMap<String, Any?>): AirportCheckResult = remote.checkFromAirport(params)
 }

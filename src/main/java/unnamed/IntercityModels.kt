@@ -34,7 +34,7 @@ class VehicleType : RouteInfo.Item()
 
 class FareEstimate(var etaFare: Double? = null, var currencyISO: String? = null, var meetDriverFee: Double? = null, var typeRate: Int? = null)
 
-data class AdditionalService(var id: String? = null, var active: Boolean = false) : Serializable
+data class AdditionalService(var id: String? = null, var active: Boolean = false, var name: String? = null) : Serializable
 typealias PickupZone = ZoneName
 
 class IntercityInfo(var routeId: String? = null, var routeNumber: Int? = null)

@@ -1,9 +1,12 @@
 package unnamed
 
 import android.app.AlertDialog
+import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.LinearLayout
 import android.widget.TextView
 import com.qupworld.applecabs.R
 import com.ralvalix.pegasus.ui.note.NoteActivity
@@ -64,6 +67,7 @@ class IntercityPaymentFragment : BaseFragment<IntercityViewModel>() {
             }
         }
         vm.getPromoErrorLiveData().observe(viewLifecycleOwner) { text(R.id.tvPromo).text = it }
+        vm.updateEvent.observe(viewLifecycleOwner) { showServices() }
         text(R.id.tvNote).onClick { startActivity(NoteActivity.createIntent(requireActivity(), Note(null, vm.note), "edit")) }
         vm.etaLoadedLiveData.observe(viewLifecycleOwner) {
             text(R.id.tvFare).text = vm.eta?.let { "${it.currencyISO} ${NumberUtils.formatNumber(it.etaFare)}" } ?: "-"
@@ -94,6 +98,23 @@ class IntercityPaymentFragment : BaseFragment<IntercityViewModel>() {
         if (value >= 0) viewModel.setSeatOrLuggage(value.toString(), type)
         showCounters()
         viewModel.requestEtaUpdate(requireContext())
+    }
+
+    /** The extra services the airport check offers; checking one prices it into the fare. */
+    private fun showServices() {
+        val box = requireView().findViewById<LinearLayout>(R.id.llServices)
+        box.removeAllViews()
+        val services = viewModel.additionalServices.orEmpty()
+        services.forEachIndexed { i, service ->
+            box.addView(CheckBox(requireContext()).apply {
+                text = service.name
+                isChecked = service.active
+                setOnCheckedChangeListener { _, checked ->
+                    val chosen = ArrayList(services.map { it.copy() }).apply { this[i].active = checked }
+                    viewModel.restoreAdditionalServices(requireContext(), Intent().putExtra("additionalService", chosen))
+                }
+            })
+        }
     }
 
     private fun showPayment() {

@@ -97,10 +97,11 @@ class IntercityScheduleFragment @Inject constructor() : BaseFragment<IntercityVi
             }
         getViewById(ViewIds.btnNext)!!
             .onClick {
-                // With no ranges built, scheduledRange keeps its previous value.
+                // With no ranges built, scheduledRange keeps its previous value. Otherwise it is the
+                // range confirmed in the picker, or none once a fixed time has cleared referenceId.
                 dateRanges
                     .takeIf { it.isNotEmpty() }
-                    ?.also { getViewModel()!!.scheduledRange = it[timeIndex] }
+                    ?.also { getViewModel()!!.scheduledRange = it[timeIndex].takeIf { getViewModel()!!.referenceId != null } }
                 // The working selection is copied into the scheduled fields before
                 // checkPendingState runs.
                 getViewModel()!!.preferredTimeModel = getViewModel()!!.bookingTimeModel
@@ -192,7 +193,7 @@ class IntercityScheduleFragment @Inject constructor() : BaseFragment<IntercityVi
             initialized = false
             val itemManager =
                 CalendarItemManager()
-            calendar.time = Date()
+            calendar.time = today()
 
             dayOfWeek = calendar[Calendar.DAY_OF_WEEK]
             dayOfYear = calendar[Calendar.DAY_OF_YEAR]
@@ -279,10 +280,11 @@ class IntercityScheduleFragment @Inject constructor() : BaseFragment<IntercityVi
             val calendarDate = Calendar.getInstance()
             calendarDate.time = getViewModel()!!.pickUpDate
             // Offset in days from today. For example, a pickup on day 45 while today is day 40
-            // gives cell 5.
+            // gives cell 5, and 5 January while today is 16 December gives cell 20.
+            val now = Calendar.getInstance().apply { time = today() }
             val distance =
-                calendarDate[Calendar.DAY_OF_YEAR] - Calendar
-                    .getInstance()[Calendar.DAY_OF_YEAR]
+                calendarDate[Calendar.DAY_OF_YEAR] - now[Calendar.DAY_OF_YEAR] +
+                    if (calendarDate[Calendar.YEAR] > now[Calendar.YEAR]) now.getActualMaximum(Calendar.DAY_OF_YEAR) else 0
             (getViewById(ViewIds.calendar_date) as SingleRowCalendar).deselect(selectedOffset)
             (getViewById(ViewIds.calendar_date) as SingleRowCalendar).select(distance, true)
             (getViewById(ViewIds.calendar_date) as SingleRowCalendar).scrollToPosition(distance)
@@ -633,6 +635,7 @@ class IntercityScheduleFragment @Inject constructor() : BaseFragment<IntercityVi
                         showTimePicker()
                     } else {
                         getViewModel()!!.bookingTimeModel = it
+                        getViewModel()!!.referenceId = null
                     }
                     refreshNextButton()
                 },
@@ -703,14 +706,20 @@ class IntercityScheduleFragment @Inject constructor() : BaseFragment<IntercityVi
             val selectedDate = data.getSerializableExtra("selectedDate") as Date
             val calendarDate = Calendar.getInstance()
             calendarDate.time = selectedDate
+            val now = Calendar.getInstance().apply { time = today() }
             val distance =
-                calendarDate[Calendar.DAY_OF_YEAR] - Calendar
-                    .getInstance()[Calendar.DAY_OF_YEAR]
+                calendarDate[Calendar.DAY_OF_YEAR] - now[Calendar.DAY_OF_YEAR] +
+                    if (calendarDate[Calendar.YEAR] > now[Calendar.YEAR]) now.getActualMaximum(Calendar.DAY_OF_YEAR) else 0
             (getViewById(ViewIds.calendar_date) as SingleRowCalendar).deselect(selectedOffset)
             (getViewById(ViewIds.calendar_date) as SingleRowCalendar).select(distance, true)
             (getViewById(ViewIds.calendar_date) as SingleRowCalendar).scrollToPosition(distance)
             selectedOffset = distance
         }
+    }
+
+    companion object {
+        /** Today's date: the strip starts on it and its offsets count from it. A run may fix it. */
+        var today: () -> Date = { Date() }
     }
 
     /** This method uses cached ids to locate views. */

@@ -243,7 +243,7 @@ class NoteFragment @Inject constructor() : BaseFragment<NoteViewModel>() {
 
     @SuppressLint("InflateParams")
     private fun refreshImageList() {
-        llImages.hide()
+        llImages.show()
         llImages.removeAllViews()
 
         // The row is rebuilt from scratch on each refresh. Every item gets weight 1, so up to
@@ -415,7 +415,8 @@ class NoteFragment @Inject constructor() : BaseFragment<NoteViewModel>() {
         if (imageUrlShown) {
             return false
         }
-        if (llImageDetail.isShown) {
+        // The picture detail (cst_note) goes back to the note; the note itself leaves.
+        if (cst_note.isShown) {
             llImages.hide()
             showInstructions()
             return true

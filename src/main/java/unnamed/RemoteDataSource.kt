@@ -407,6 +407,9 @@ class RemoteDataSource @Inject constructor(
     suspend fun getIntercityZoneName(geo: String): ZoneName =
         retryIO { appApi.getZoneByGeo("${baseUrl}/api/v3/intercity/getzonebygeo", geo) }
 
+    suspend fun checkFromAirport(params: HashMap<String, Any?>): AirportCheckResult =
+        retryIO { appApi.checkFromAirport("${baseUrl}/api/v3/intercity/check-airport", params) }
+
     suspend fun redeemPoint(params: HashMap<String, Any>): PromotionResponse =
         retryIO { appApi.redeemPoint("${baseUrl}/api/points/redeem", params) }
 

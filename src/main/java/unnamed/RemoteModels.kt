@@ -9,7 +9,8 @@ class TokenResponse(var accessToken: String? = null)
 class FleetCodeResponse(
     var code: Int? = null, var fleetId: String? = null, var bookingPayment: Boolean? = null, var email: String? = null, var phone: String? = null,
     var emergency: Boolean? = null, var supportContact: Boolean? = null, var supportChat: Boolean? = null, var priceGroups: PriceGroups? = null,
-    var membership: Membership? = null, var translations: Map<String, String>? = null, var deliverySetting: DeliverySetting? = null
+    var membership: Membership? = null, var translations: Map<String, String>? = null, var deliverySetting: DeliverySetting? = null,
+    var intercitySetting: IntercitySetting? = null, var availableSeats: Int? = null
 )
 
 // Account and profile

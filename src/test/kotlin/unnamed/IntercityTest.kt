@@ -154,6 +154,31 @@ class IntercityTest {
         activity.finish()
     }
 
+    /** Today is 16 December: 5 January from the month calendar is selected; a fixed time after a confirmed range is booked as that time. */
+    @Test
+    fun dateAfterNewYearAndTheLastChosenTime() {
+        IntercityScheduleFragment.today = { Calendar.getInstance().apply { set(2030, Calendar.DECEMBER, 16) }.time }
+        try {
+            val activity = openSchedule()
+            val vm = activity.viewModel
+            val schedule = activity.frag<IntercityScheduleFragment>()
+            schedule.findViewById<View>(R.id.viewMonth).performClick()
+            val forCalendar = shadowOf(activity).nextStartedActivityForResult.intent
+            val jan5 = Calendar.getInstance().apply { set(2031, Calendar.JANUARY, 5) }.time
+            shadowOf(activity).receiveResult(forCalendar, Activity.RESULT_OK, Intent().putExtra("selectedDate", jan5))
+            assertTrue(waitFor { vm.pickUpDate?.let { DateUtils.format(it).startsWith("2031-01-05") } == true })
+            schedule.times().click(3)
+            ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnSetTime).performClick()
+            schedule.times().click(0)
+            schedule.findViewById<View>(R.id.btnNext).performClick()
+            assertTrue(vm.scheduledRange == null)
+            assertEquals("2031-01-05 07:00", DateUtils.format(vm.getScheduledTime()!!))
+            activity.finish()
+        } finally {
+            IntercityScheduleFragment.today = { Date() }
+        }
+    }
+
     @Test
     fun monthCalendarReturnsThePickedDate() {
         val calendar = Robolectric.buildActivity(CalendarActivity::class.java, CalendarActivity.createIntent(AppTestSupport.app, day(5))).setup().get()

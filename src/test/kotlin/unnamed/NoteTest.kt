@@ -34,7 +34,14 @@ class NoteTest {
             activity.findViewById<EditText>(R.id.edtInstructions).setText("Two bottles of water")
             activity.findViewById<View>(R.id.tvInstruction).performClick()
             pickImage(activity)
-            assertEquals(1, activity.findViewById<android.widget.LinearLayout>(R.id.llImages).childCount)
+            val row = activity.findViewById<android.widget.LinearLayout>(R.id.llImages)
+            assertEquals(1, row.childCount)
+            // The picture shows in the row and opens its detail with delete; back returns to the note
+            row.getChildAt(0).performClick()
+            val detail = activity.findViewById<View>(R.id.cst_note)
+            assertTrue(row.isShown && detail.isShown && activity.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.actionDelete).isVisible)
+            activity.onBackPressed()
+            assertTrue(row.isShown && !detail.isShown && !activity.isFinishing)
             activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.actionSave, 0)
             assertTrue(waitFor { posted.notes.isNotEmpty() })
             assertEquals("Two bottles of water", posted.notes[0].content)
@@ -56,5 +63,8 @@ class NoteTest {
         assertFalse(menu.findItem(R.id.actionDelete).isVisible)
         assertFalse(activity.findViewById<EditText>(R.id.edtInstructions).isEnabled)
         assertEquals("Gate 4", activity.findViewById<TextView>(R.id.tvInstructions).text.toString())
+        // Back on the note itself leaves it
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
     }
 }
