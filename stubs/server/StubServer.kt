@@ -117,7 +117,7 @@ class StubServer private constructor(private val store: Json) {
         "/api/v3/logchat" to { p, _ -> list("chats").filter { it["bookId"] == p["bookId"] } },
         "/api/v3/chat/upload" to { _, body -> listOf("chat/" + uploaded(body)) },
         "/api/v3/delivery/upload" to { _, body -> listOf("notes/" + uploaded(body)) },
-        "/api/v3/payment/get_ticket" to { p, _ -> mapOf("response" to ticket(p["bookId"])?.plus("tips" to store["tips"]), "fleet" to store["fleet"]) },
+        "/api/v3/payment/get_ticket" to { p, _ -> mapOf("response" to ticket(p["bookId"])?.plus("tips" to store["tips"])) },
         "/api/v3/emergency/get_contacts" to { _, _ -> mapOf("list" to list("contacts")) },
         "/api/v3/get_pax_wallet" to { _, _ -> store["wallet"] },
         "/api/v3/rating" to { p, _ ->
@@ -129,7 +129,8 @@ class StubServer private constructor(private val store: Json) {
         "/api/v3/deeplink" to { p, _ -> mapOf("shortLink" to "$url/s/${p["type"]}-${p["eventId"]}") },
         "/web/events-detail" to { p, _ -> eventPage(p, "Event") },
         "/web/leaderboard" to { p, _ -> eventPage(p, "Leaderboard") },
-        "/web/events" to { _, _ -> Html("<html><body>${list("events").joinToString("") { "<p>${it["title"]}</p>" }}</body></html>") },
+        "/web/events" to { _, _ -> Html("<html><body>${list("events").joinToString("") {
+            "<p><a href=\"events-detail?eventId=${it["eventId"]}\">${it["title"]}</a> <a href=\"leaderboard?eventId=${it["eventId"]}\">Leaderboard</a></p>" }}</body></html>") },
         "/api/v3/about/get_content" to { _, _ -> store["about"] },
         "/api/v3/emergency/add_contact" to { p, _ ->
             @Suppress("UNCHECKED_CAST") val contacts = store.getOrPut("contacts") { ArrayList<Json>() } as MutableList<Json>

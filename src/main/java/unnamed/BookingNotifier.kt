@@ -51,10 +51,11 @@ object BookingNotifier {
         n.showBookingMessage(book, c.getString(R.string.push_new))
     }
 
-    /** A finished ride opens its receipt. */
+    /** A finished ride opens its receipt; a delivery's receipt shows its payment detail. */
     fun notifyCompleted(r: BookCompletedResponse, db: LocalDataSource, n: AppNotifier, c: Context, silent: Boolean) {
         val book = update(r, db, n, c, R.string.push_completed, silent = silent) ?: return
-        c.startActivity(Intent().setClassName(c, RECEIPT).putExtra("bookId", book.bookId).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        c.startActivity(Intent().setClassName(c, RECEIPT).putExtra("bookId", book.bookId).putExtra("delivery", book.jobType == "delivery")
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 
     fun notifyChangePaymentMethod(r: RequestChangeMethodResponse, db: LocalDataSource, n: AppNotifier, c: Context, silent: Boolean) {

@@ -40,18 +40,18 @@ class PaymentCompletedPresenter @Inject constructor() : BaseViewModel() {
     fun getPriceGroups(): List<PriceGroup>? = getReceipt(bookId)?.tips
     fun isDetailHidden() = getReceipt(bookId)?.hideFare == true
 
-    // The fleet's receipt settings come with the ticket
-    private fun setting(key: String) = receiptResponse.value?.fleet?.get(key)
-    fun isSosEnabled() = setting("sos") == true
-    fun isInAppReviewEnabled() = setting("inAppReview") == true
-    fun hasVehicleRating() = setting("vehicleRating") == true
-    fun isCashRemaining() = setting("cashRemaining") == true
-    fun shouldShowDetail() = setting("fareDetail") == true
-    fun isCardPaymentAllowed() = setting("paymentByCard") == true
-    fun isWalletPaymentAllowed() = setting("wallet") == true
-    fun isCardPaymentAllowedForTraveler() = setting("travelerCard") == true
-    fun getCommandCenterNumber() = setting("commandCenterPhone")?.toString().orEmpty()
-    fun getSupportPhone() = setting("phone")?.toString().orEmpty()
+    // The fleet's receipt settings, from the stored fleet info
+    private fun fleet() = api().getFleetInfo() ?: FleetCodeResponse()
+    fun isSosEnabled() = fleet().sos == true
+    fun isInAppReviewEnabled() = fleet().inAppReview == true
+    fun hasVehicleRating() = fleet().vehicleRating == true
+    fun isCashRemaining() = fleet().cashRemaining == true
+    fun shouldShowDetail() = fleet().fareDetail == true
+    fun isCardPaymentAllowed() = fleet().paymentByCard == true
+    fun isWalletPaymentAllowed() = fleet().wallet == true
+    fun isCardPaymentAllowedForTraveler() = fleet().travelerCard == true
+    fun getCommandCenterNumber() = fleet().commandCenterPhone.orEmpty()
+    fun getSupportPhone() = fleet().phone.orEmpty()
     fun isCommandCenterAvailable() = getCommandCenterNumber().isNotEmpty()
     fun isSupportAvailable() = getSupportPhone().isNotEmpty()
     fun getPhoneNumbers(): List<String> = listOf(getSupportPhone())

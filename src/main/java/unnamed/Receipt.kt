@@ -35,8 +35,8 @@ class Receipt {
     }
 }
 
-/** The ticket answer: the receipt, a wallet payment to make, and the fleet's receipt settings. */
-class ReceiptResponse(var response: Receipt? = null, var payByWallet: WalletPayment? = null, var fleet: Map<String, Any?>? = null)
+/** The ticket answer: the receipt and a wallet payment to make. */
+class ReceiptResponse(var response: Receipt? = null, var payByWallet: WalletPayment? = null)
 
 /** Preset tips, one value per currency. */
 class PriceGroup(var values: ArrayList<PriceItem>? = null)

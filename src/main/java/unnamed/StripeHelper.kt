@@ -15,14 +15,14 @@ object StripeHelper {
         fragmentManager.beginTransaction().add(containerId, fragment).commit()
     }
 
-    fun confirmPayment(fragment: Fragment, stripe: Stripe, clientSecret: String) = stripe.confirmPayment(clientSecret)
+    fun confirmPayment(fragment: Fragment, stripe: Stripe, clientSecret: String) = stripe.confirmPayment(fragment, clientSecret)
 
     /** The result's first value is 1 when paid, 0 when not; the second a message. */
     fun onPaymentResult(stripe: Stripe, requestCode: Int, data: Intent?, callback: (Pair<Int, String?>) -> Unit) =
         stripe.onPaymentResult(requestCode, data) { paid, message -> callback(Pair(if (paid) 1 else 0, message)) }
 }
 
-fun Activity.confirmPayment(stripe: Stripe, clientSecret: String) = stripe.confirmPayment(clientSecret)
+fun Activity.confirmPayment(stripe: Stripe, clientSecret: String) = stripe.confirmPayment(this, clientSecret)
 
 /** The result's first value is 0 when paid, 1 when not; the second a message. */
 fun Stripe.handlePaymentResult(requestCode: Int, data: Intent?, callback: (Pair<Int, String?>) -> Unit) =

@@ -22,8 +22,16 @@ class FeedDetailTest {
         val server = AppTestSupport.start()
         try {
             AppTestSupport.local.saveUserInfo(AppTestSupport.local.getUserInfo()!!.apply { referral = mapOf("referralCode" to "MAYA10") })
-            val intent = Intent(AppTestSupport.app, FeedDetailActivity::class.java).putExtra("eventId", "e1")
-            val activity = Robolectric.buildActivity(FeedDetailActivity::class.java, intent).setup().get()
+            // Each event of the list page and its leaderboard opens as the event page reads it
+            val events = Robolectric.buildActivity(EventsActivity::class.java).setup().get()
+            val list = shadowOf(events.findViewById<WebView>(R.id.wvEvents))
+            val opened = Regex("href=\"([^\"]+)").findAll(URL(list.lastLoadedUrl).readText()).map {
+                list.webViewClient.shouldOverrideUrlLoading(null, URL(URL(list.lastLoadedUrl), it.groupValues[1]).toString())
+                shadowOf(events).nextStartedActivity
+            }.toList()
+            assertEquals(listOf("e1" to false, "e1" to true, "e2" to false, "e2" to true),
+                opened.map { it.getStringExtra("eventId") to it.getBooleanExtra("toLeaderBoard", false) })
+            val activity = Robolectric.buildActivity(FeedDetailActivity::class.java, opened[0]).setup().get()
             val web = shadowOf(activity.findViewById<WebView>(R.id.wvContent))
             assertEquals("${server.url}/web/events-detail?userId=u1001&eventId=e1&userType=passenger", web.lastLoadedUrl)
             assertTrue(URL(web.lastLoadedUrl).readText().contains("Summer ride challenge"))

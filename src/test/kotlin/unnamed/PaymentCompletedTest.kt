@@ -1,6 +1,7 @@
 package unnamed
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -14,6 +15,7 @@ import com.ralvalix.pegasus.ui.home.HomeActivity
 import com.ralvalix.pegasus.ui.payment_completed.PaymentCompletedActivity
 import com.ralvalix.pegasus.ui.third_party.ThirdPartyActivity
 import com.stripe.android.Stripe
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -38,6 +40,8 @@ class PaymentCompletedTest {
     @Before
     fun setUp() {
         server = AppTestSupport.start()
+        // The fleet info Home stores
+        runBlocking { app.component.remoteDataSource().checkFleetCode(server.url, "harbor", null, null, null) }
     }
 
     @After
@@ -82,6 +86,9 @@ class PaymentCompletedTest {
         val rating = server.received.last { it.first == "/api/v3/rating" }.second
         assertTrue(rating, rating.contains("\"tip\":4.0") && rating.contains("\"stars\":5"))
         assertEquals(HomeActivity::class.java.name, shadowOf(receipt).nextStartedActivity.component!!.className)
+
+        server.push("complete", mapOf("bookId" to "F9", "status" to 4, "info" to mapOf("bookId" to "F9", "jobType" to "delivery")))
+        assertTrue(waitFor { shadowOf(app).peekNextStartedActivity()?.getBooleanExtra("delivery", false) == true })
     }
 
     @Test
@@ -90,6 +97,7 @@ class PaymentCompletedTest {
         assertEquals(View.VISIBLE, receipt.view<View>(R.id.tvWaiting).visibility)
         assertEquals(View.GONE, receipt.view<View>(R.id.btnSubmit).visibility)
         assertEquals(View.GONE, receipt.view<View>(R.id.rtbDriver).visibility)
+        assertEquals(View.VISIBLE, receipt.view<View>(R.id.imvSOS).visibility)
     }
 
     @Test
@@ -155,9 +163,21 @@ class PaymentCompletedTest {
 
         bus.post(RequestChangeMethodResponse().apply { returnCode = 0; url = "${server.url}/other" })
         assertTrue(waitFor { (ShadowDialog.getLatestDialog()?.findViewById<ListView>(R.id.lvPaymentMethods)?.adapter?.count ?: 0) == 3 })
+        val methods = ShadowDialog.getLatestDialog().findViewById<ListView>(R.id.lvPaymentMethods).adapter
+        assertTrue("the cards may be chosen", methods.isEnabled(0) && methods.isEnabled(1))
 
         Stripe.lastClientSecret = null
         bus.post(RequestChangeMethodResponse().apply { returnCode = 113; clientSecret = "pi_1_secret" })
         assertEquals("pi_1_secret", Stripe.lastClientSecret)
+        // The confirmation answers by itself: unpaid leaves the receipt, paid completes the ride
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(receipt.isFinishing)
+        Stripe.paid = true
+        try {
+            bus.post(RequestChangeMethodResponse().apply { returnCode = 113; clientSecret = "pi_2_secret" })
+            assertTrue(waitFor { receipt.isFinishing })
+        } finally {
+            Stripe.paid = false
+        }
     }
 }

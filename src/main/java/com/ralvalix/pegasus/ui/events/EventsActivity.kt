@@ -1,5 +1,7 @@
 package com.ralvalix.pegasus.ui.events
 
+import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.webkit.WebView
 import com.qupworld.applecabs.R
@@ -8,7 +10,7 @@ import com.ralvalix.pegasus.ui.feed_detail.FeedDetailActivity
 import unnamed.FeedDetailViewModel
 import unnamed.initSettings
 
-/** The events list page of the events site; a chosen event opens in FeedDetailActivity. */
+/** The events list page of the events site; a chosen event (or its leaderboard) opens in FeedDetailActivity. */
 class EventsActivity : AppActivity2<FeedDetailViewModel>() {
     override fun getViewModelClass() = FeedDetailViewModel::class.java
 
@@ -20,7 +22,9 @@ class EventsActivity : AppActivity2<FeedDetailViewModel>() {
             initSettings()
             webViewClient = object : android.webkit.WebViewClient() {
                 override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
-                    startActivity(FeedDetailActivity.createIntent(this@EventsActivity, url))
+                    val link = Uri.parse(url)
+                    startActivity(Intent(this@EventsActivity, FeedDetailActivity::class.java).putExtra("eventId", link.getQueryParameter("eventId"))
+                        .putExtra("toLeaderBoard", link.path.orEmpty().endsWith("/leaderboard")))
                     return true
                 }
             }
