@@ -33,7 +33,7 @@ object LanguageManager {
     }
 
     @Suppress("DEPRECATION")
-    private fun apply(context: Context, language: AppLanguage) {
+    fun apply(context: Context, language: AppLanguage) {
         context.getSharedPreferences("app", Context.MODE_PRIVATE).edit().putString("language", language.code).apply()
         val locale = Locale(language.code)
         Locale.setDefault(locale)
