@@ -86,6 +86,7 @@ class AppRepository @Inject constructor(private val remote: RemoteDataSource, pr
     suspend fun loadFleetInfo() = remote.checkFleetCode(local.getServerUrl(), getUserInfo()?.fleetId.orEmpty(), null, null, null).also {
         it.data?.intercitySetting?.let { setting -> local.saveSetting("intercity_setting", setting) }
         it.data?.availableSeats?.let { seats -> local.saveSetting("available_seats", seats) }
+        it.data?.airportSettings?.let { settings -> local.saveSetting("airport_settings", settings) }
     }
     suspend fun editProfile(params: JSONObject) = remote.editProfile(params)
     suspend fun getAboutSetting() = remote.getAboutSetting(hashMapOf("fleetId" to getUserInfo()?.fleetId.orEmpty(), "language" to (local.getLanguage() ?: "en")))

@@ -7,8 +7,10 @@ import android.widget.ArrayAdapter
 import android.widget.CheckedTextView
 import com.qupworld.applecabs.R
 
-/** Payment methods as single-choice rows; card rows are enabled with [cardEnabled], wallet rows with [walletEnabled]. */
-class PaymentMethodAdapter(context: Context, private val cardEnabled: Boolean, private val walletEnabled: Boolean) :
+/** Payment methods as single-choice rows; card rows are enabled with [cardEnabled], wallet rows with [walletEnabled], cash rows with [cashEnabled]. */
+class PaymentMethodAdapter(
+    context: Context, private val cardEnabled: Boolean, private val walletEnabled: Boolean = true, private val cashEnabled: Boolean = true
+) :
     ArrayAdapter<CreditCard>(context, android.R.layout.simple_list_item_single_choice) {
     private var selected = -1
     private var price: PriceItem? = null
@@ -35,7 +37,7 @@ class PaymentMethodAdapter(context: Context, private val cardEnabled: Boolean, p
     override fun areAllItemsEnabled() = false
 
     override fun isEnabled(position: Int): Boolean = getItem(position)!!.let {
-        it.action != CreditCard.ACTION_ADD && (it.type != CreditCard.TYPE_CARD || cardEnabled) && (it.type != 6 || walletEnabled)
+        it.action != CreditCard.ACTION_ADD && (it.type != CreditCard.TYPE_CARD || cardEnabled) && (it.type != 6 || walletEnabled) && (it.type != 2 || cashEnabled)
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View =

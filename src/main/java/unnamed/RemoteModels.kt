@@ -10,7 +10,7 @@ class FleetCodeResponse(
     var code: Int? = null, var fleetId: String? = null, var bookingPayment: Boolean? = null, var email: String? = null, var phone: String? = null,
     var emergency: Boolean? = null, var supportContact: Boolean? = null, var supportChat: Boolean? = null, var priceGroups: PriceGroups? = null,
     var membership: Membership? = null, var translations: Map<String, String>? = null, var deliverySetting: DeliverySetting? = null,
-    var intercitySetting: IntercitySetting? = null, var availableSeats: Int? = null,
+    var intercitySetting: IntercitySetting? = null, var availableSeats: Int? = null, var airportSettings: AirportSettings? = null,
     var sos: Boolean? = null, var inAppReview: Boolean? = null, var vehicleRating: Boolean? = null, var cashRemaining: Boolean? = null, var fareDetail: Boolean? = null,
     var paymentByCard: Boolean? = null, var wallet: Boolean? = null, var travelerCard: Boolean? = null, var commandCenterPhone: String? = null
 )

@@ -102,7 +102,7 @@ class IntercityTest {
         val forPlaces = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(LocationActivity::class.java.name, forPlaces.component!!.className)
         shadowOf(activity).receiveResult(forPlaces, Activity.RESULT_OK, Intent()
-            .putExtra("pickup", DestinationModel(address = "1 Ferry Building", city = "San Francisco", zipCode = "94111", geo = doubleArrayOf(-122.39, 37.79)))
+            .putExtra("pickup", DestinationModel(address = "San Francisco International Airport", city = "San Francisco", zipCode = "94128", geo = doubleArrayOf(-122.379, 37.6213)))
             .putExtra("destination", DestinationModel(address = "Sacramento Valley Station", city = "Sacramento", zipCode = "95814", geo = doubleArrayOf(-121.5, 38.58))))
         assertTrue(waitFor { vm.stepLiveData.value == 2 && activity.supportFragmentManager.fragments.any { it is IntercityPaymentFragment && it.isResumed } })
         val payment = activity.frag<IntercityPaymentFragment>()
@@ -116,6 +116,8 @@ class IntercityTest {
         assertTrue(waitFor { payment.findViewById<TextView>(R.id.tvStatus).text.toString() == activity.getString(R.string.request_accepted) })
         val sent = server.received.last { it.first == "rq" }.second
         assertTrue(sent.contains("\"routeId\":\"R1\"") && sent.contains("\"paxNumber\":2") && sent.contains("\"jobType\":\"intercity\"") && sent.contains("\"promo\":\"WELCOME10\""))
+        // The pickup is at an airport and the fleet's stored airport settings offer that mode
+        assertTrue(sent.contains("\"mode\":\"FROM_AIRPORT\""))
         // The booking's status is then polled from the server
         assertTrue(waitFor(12) { server.received.any { it.first == "/api/v3/booking/get_info" && it.second.contains("B3002") } })
         activity.finish()

@@ -868,7 +868,7 @@ class FoodActivity : AppActivity2<FoodViewModel>() {
 
         val showCash = mViewModel!!.showCash()
         val showCreditCard = mViewModel!!.showCreditCard()
-        val adapter = PaymentMethodAdapter(this, showCash, showCreditCard)
+        val adapter = PaymentMethodAdapter(this, cashEnabled = showCash, cardEnabled = showCreditCard)
         adapter.clear()
         adapter.addAll(data)
         adapter.setLimitItem(limitItemAmount)

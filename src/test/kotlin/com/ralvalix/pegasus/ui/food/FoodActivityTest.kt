@@ -132,10 +132,10 @@ class FoodActivityTest {
             val sheet = sheet()
             val methods = sheet.findViewById<ListView>(R.id.lvPaymentMethods)
             assertTrue((0 until methods.count).any { (methods.getItemAtPosition(it) as CreditCard).cardMask == "XXXX5556" })
-            methods.performItemClick(null, 3, 0)
+            methods.performItemClick(null, (0 until methods.count).first { (methods.getItemAtPosition(it) as CreditCard).cardType == "Visa" }, 0)
             sheet.findViewById<Button>(R.id.btnApply).performClick()
         } as Map<*, *>
-        assertEquals(listOf(1, "*4242", "Visa"), listOf(card["paymentType"], card["cardMask"], card["cardType"]))
+        assertEquals(listOf(2, "*4242", "Visa"), listOf(card["paymentType"], card["cardMask"], card["cardType"]))
         val promo = action(FoodAction.CHANGE_PROMO_CODE, arrayListOf(mapOf("merchantId" to "m1"))) {
             assertEquals(PromoActivity::class.java.name, shadowOf(food).nextStartedActivity.component!!.className)
             AppTestSupport.app.component.eventBus().post(Promo("WELCOME10"))
@@ -174,6 +174,17 @@ class FoodActivityTest {
         food.onBackPressed()
         assertTrue(food.isFinishing)
         assertEquals(ReceiveAction.BACK_PRESSED.rawValue, messenger.sentToDart.last().second.method)
+    }
+
+    @Test
+    fun sheetEnablesCashAndCardRowsByTheirSettings() {
+        food.viewModel.settings.value!!.payment!!.cash = false
+        action(FoodAction.PAYMENT_METHOD) {
+            val methods = sheet().findViewById<ListView>(R.id.lvPaymentMethods)
+            val rows = (0 until methods.count).map { "${(methods.getItemAtPosition(it) as CreditCard).cardHolder} ${methods.adapter.isEnabled(it)}" }
+            assertEquals(listOf("Maya Lin true", "Cash false", "Harbor Wallet true"), rows)
+            sheet().findViewById<Button>(R.id.btnCancel).performClick()
+        }
     }
 
     @Test
