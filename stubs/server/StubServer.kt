@@ -96,8 +96,8 @@ class StubServer private constructor(private val store: Json) {
             fun Json.id(k: String) = (this[k] as Json)["zoneId"]
             list("routes").find { r -> setOf(r.id("firstLocation"), r.id("secondLocation")) == setOf(p["fromId"], p["toId"]) } ?: throw Fail(404, "route_not_found")
         },
-        // Airport check: which sent geo (pickup, then destination) is at an airport place; an airport pickup is
-        // offered the services that airport holds
+        // Airport check: which sent geo (pickup, then destination) is at an airport place, one item each (empty off an
+        // airport); an airport pickup is offered the services that airport holds
         "/api/v3/intercity/check-airport" to { p, _ ->
             val airports = (p["airport"] as List<*>).map { geo ->
                 list("places").firstOrNull { it["icao"] != null && (it["geo"] as List<*>).zip(geo as List<*>)
@@ -106,7 +106,7 @@ class StubServer private constructor(private val store: Json) {
             val held = airports.firstOrNull()?.get("services") as? List<*> ?: emptyList<Any>()
             mapOf("returnCode" to 200, "response" to mapOf(
                 "airportInfo" to mapOf("check" to airports.map { it != null },
-                    "info" to airports.map { it?.let { a -> mapOf("_id" to a["icao"], "icao" to a["icao"], "timezone" to a["timezone"]) } }),
+                    "info" to airports.map { a -> mapOf("_id" to a?.get("icao"), "icao" to a?.get("icao"), "timezone" to a?.get("timezone")) }),
                 "additionalServices" to list("services").filter { it["id"] in held }.map { mapOf("id" to it["id"], "name" to it["name"]) }))
         },
         // Fare: the vehicle's price per seat times the seats, plus each chosen service's fee

@@ -4,8 +4,10 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
+import android.widget.CheckBox
 import android.widget.DatePicker
 import android.widget.EditText
+import android.widget.LinearLayout
 import android.widget.NumberPicker
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -107,8 +109,13 @@ class IntercityTest {
         assertTrue(waitFor { vm.stepLiveData.value == 2 && activity.supportFragmentManager.fragments.any { it is IntercityPaymentFragment && it.isResumed } })
         val payment = activity.frag<IntercityPaymentFragment>()
         assertTrue(waitFor { payment.findViewById<TextView>(R.id.tvFare).text.toString() == "USD 39" })
+        // The airport pickup is offered that airport's services; a checked one is priced into the fare
+        val services = payment.findViewById<LinearLayout>(R.id.llServices)
+        assertTrue(waitFor { services.childCount == 2 })
+        (services.getChildAt(0) as CheckBox).apply { assertEquals("Child seat", text.toString()) }.performClick()
+        assertTrue(waitFor { payment.findViewById<TextView>(R.id.tvFare).text.toString() == "USD 44" })
         payment.findViewById<View>(R.id.btnSeatPlus).performClick()
-        assertTrue(waitFor { payment.findViewById<TextView>(R.id.tvFare).text.toString() == "USD 78" })
+        assertTrue(waitFor { payment.findViewById<TextView>(R.id.tvFare).text.toString() == "USD 83" })
         payment.findViewById<EditText>(R.id.etPromo).setText("welcome10")
         payment.findViewById<View>(R.id.btnPromo).performClick()
         assertTrue(waitFor { payment.findViewById<TextView>(R.id.tvPromo).text.toString() == activity.getString(R.string.promo_applied, "WELCOME10", "10%") })
