@@ -968,7 +968,7 @@ class BookingSocketImpl @Inject constructor(val context: Context, private val no
             } else {
                 // Other bookings are updated in storage directly. The in-memory copy is changed
                 // only for the notification.
-                dbSource.updateDropOff(response.bookId, response.destination)
+                dbSource.updateDropOff(bookId, response.destination)
                 book.destination = response.destination
                 book.status = 3
             }

@@ -124,6 +124,9 @@ class FeedDetailFragment @Inject constructor() : BaseFragment<FeedDetailViewMode
                 request: WebResourceRequest?,
                 error: WebResourceError?
             ) {
+                // Only the page itself failing shows the empty state; a failed image or script
+                // of a loaded page leaves it shown.
+                if (request?.isForMainFrame != true) return
                 // Invisible keeps the layout space; the next onPageStarted shows the page again
                 // and hides the empty state.
                 this@FeedDetailFragment.view?.findViewById<WebView>(R.id.wvContent)?.invisible()
@@ -154,7 +157,7 @@ class FeedDetailFragment @Inject constructor() : BaseFragment<FeedDetailViewMode
         }
 
         // Page scripts reach this object as JSBridge. Android calls @JavascriptInterface methods
-        // on a background thread, not the main thread.
+        // on a background thread, not the main thread, so each action is run on the main thread.
         requireView().findViewById<WebView>(R.id.wvContent).addJavascriptInterface(JsBridge(), "JSBridge")
     }
 
@@ -163,7 +166,7 @@ class FeedDetailFragment @Inject constructor() : BaseFragment<FeedDetailViewMode
         fun showMessageInNative(message: String) {
             // The message is JSON whose action picks the behaviour; unknown actions are ignored.
             val jsMessage = Gson().fromJson(message, JsMessage::class.java)
-            when(jsMessage.action){
+            activity?.runOnUiThread { when(jsMessage.action){
                 "closeVoucherScreen", "closeEventUIView", "close" -> returnToHome()
                 "shareEventUIView" -> {
                     var url = jsMessage.shareUrl
@@ -188,8 +191,8 @@ class FeedDetailFragment @Inject constructor() : BaseFragment<FeedDetailViewMode
                     activity?.showLoading()
                     viewModel!!.shareLeaderboard(leaderboardUrl, eventId, "leaderboard", requireActivity())
                 }
-                else -> return
-            }
+                else -> return@runOnUiThread
+            } }
         }
     }
 

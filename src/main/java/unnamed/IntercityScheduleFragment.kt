@@ -7,6 +7,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Bundle
 import android.view.View
+import android.view.ViewTreeObserver
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.NumberPicker
@@ -38,8 +39,8 @@ class IntercityScheduleFragment @Inject constructor() : BaseFragment<IntercityVi
     val calendar = Calendar.getInstance()
     var timeZoneId: String? = null
     /**
-     * True until the date strip has been set up once. setupCalendar clears it, so later route
-     * changes only move the selection.
+     * True until the date strip of the current view has been set up. setupCalendar clears it, so
+     * later route changes only move the selection; a new view sets it again.
      */
     private var initialized = true
     /**
@@ -547,7 +548,9 @@ class IntercityScheduleFragment @Inject constructor() : BaseFragment<IntercityVi
         // Schedules number days one lower than Calendar.DAY_OF_WEEK. For example, Sunday (1)
         // matches schedule day 0.
         val today = timeAndFare?.schedules?.firstOrNull { it.dayOfWeek == dayOfWeek - 1 }
-        val tripTimes = today?.times ?: arrayListOf()
+        // A copy, so the preferred times and request slot of one date stay out of the schedule
+        // that other dates of the same weekday share.
+        val tripTimes = ArrayList(today?.times ?: arrayListOf())
 
         val preferredTimes =
             timeAndFare?.preferredTimes
@@ -578,8 +581,7 @@ class IntercityScheduleFragment @Inject constructor() : BaseFragment<IntercityVi
 
         // Add future preferred time to list
         val existingPreferredTime = tripTimes.any { it.preferredModel != null }
-        // The append below changes tripTimes in place. The check keeps a reload from adding
-        // preferred times again when some are already present.
+        // The check keeps preferred times from being added when the schedule already holds some.
         if (filteredPreferredTimes.isNotEmpty() && !existingPreferredTime) {
             (tripTimes as ArrayList<TripTime>).addAll(
                 filteredPreferredTimes as ArrayList<TripTime>,
@@ -666,8 +668,12 @@ class IntercityScheduleFragment @Inject constructor() : BaseFragment<IntercityVi
             ViewUtils.gone(getViewById(ViewIds.tvNoTrip) as TextView)
         }
         val vto = rvDeparture.viewTreeObserver
-        vto.addOnGlobalLayoutListener(::scrollToTop)
+        // One listener, so each reload of the times does not add another.
+        vto.removeOnGlobalLayoutListener(scrollToTopListener)
+        vto.addOnGlobalLayoutListener(scrollToTopListener)
     }
+
+    private val scrollToTopListener = ViewTreeObserver.OnGlobalLayoutListener(::scrollToTop)
 
     private fun scrollToTop() {
         ViewUtils.onGlobalLayout()
@@ -751,5 +757,6 @@ class IntercityScheduleFragment @Inject constructor() : BaseFragment<IntercityVi
     override fun onDestroyView() {
         super.onDestroyView()
         clearViews()
+        initialized = true
     }
 }

@@ -125,12 +125,11 @@ class IntercityViewModel @Inject constructor(
         pollingSubscription?.let {
             if (!it.isDisposed) it.dispose()
         }
-        val bookData = response.book!!
-
         if (!response.code) {
             errorLiveData.value = response.verifyResponse(context, buildPaymentMethod())
             return
         }
+        val bookData = response.book!!
 
         // Without an ETA in the response the currency falls back to the route currency, or "USD".
         bookData.bookETA?.let {
@@ -159,6 +158,7 @@ class IntercityViewModel @Inject constructor(
             it.intercityInfo = bookData.intercityInfo ?: it.intercityInfo
             it.pickUpTimeFrom = bookData.pickUpTimeFrom ?: it.pickUpTimeFrom
             it.tripType = bookData.tripType ?: it.tripType
+            it.status = bookData.status ?: it.status
         }
 
         // The booking is stored before tripViewModel's copy is cleared, so observers of
@@ -301,7 +301,7 @@ class IntercityViewModel @Inject constructor(
                 if (vehicleMax != 0) maxValue = vehicleMax
                 maxValue = maxValue.coerceAtLeast(0)
             }
-            val freeTotal = seats!! * freePerSeat
+            val freeTotal = (seats ?: 0) * freePerSeat
             if (extraLuggageAllowed == false && seats != null && freeTotal <= maxValue) maxValue = freeTotal
         } else {
             selectedVehicle.maxPassengers?.let { limit ->
@@ -842,6 +842,10 @@ class IntercityViewModel @Inject constructor(
             else -> false
         }
 
+        val intercity = IntercityInfo()
+        intercity.routeId = currentBook.routeId
+        intercity.routeNumber = currentBook.routeNumber
+        currentBook.intercityInfo = intercity
         val gson = GsonBuilder()
             .registerTypeAdapter(Book::class.java, Book.BookAdapter())
             .create()
@@ -852,18 +856,14 @@ class IntercityViewModel @Inject constructor(
 
         showProgress()
         ViewUtils.request(viewModelScope, {
-            val intercity = IntercityInfo()
-            intercity.routeId = currentBook.routeId
-            intercity.routeNumber = currentBook.routeNumber
-            currentBook.intercityInfo = intercity
             api().validBook(payload)
         }, { response -> onBookResponse(context, response) }, null, { hideError() })
     }
 
     fun checkPromoCode(promo: Promo, context: Context, isAuto: Boolean?) {
         if (promo.promotionCode == null) return
-        showProgress()
         val etaQuery = buildEtaQuery() ?: return
+        showProgress()
         ViewUtils.request(viewModelScope, { api().checkPromoCode(etaQuery) },
             { response ->
                 hideProgress()

@@ -23,7 +23,6 @@ import com.ralvalix.pegasus.util.CropActivity
 import com.qupworld.applecabs.R
 import com.squareup.otto.Subscribe
 import java.io.File
-import java.io.RandomAccessFile
 import java.util.Date
 import javax.inject.Inject
 
@@ -105,7 +104,7 @@ class MessagesFragment @Inject constructor() : BaseFragment<MessagesViewModel>()
      */
     private fun openImageSource(requestCode: Int) {
         pendingPermissions = ArrayList()
-        if (WalletChecker.hasPermission(
+        if (!WalletChecker.hasPermission(
                 requireContext(),
                 Manifest.permission.CAMERA
             )
@@ -113,7 +112,7 @@ class MessagesFragment @Inject constructor() : BaseFragment<MessagesViewModel>()
             pendingPermissions!!.add(Manifest.permission.CAMERA)
         }
 
-        if (WalletChecker.hasPermission(
+        if (!WalletChecker.hasPermission(
                 requireContext(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
             )
@@ -295,7 +294,7 @@ class MessagesFragment @Inject constructor() : BaseFragment<MessagesViewModel>()
 
     private fun startVoiceRecording() {
         pendingPermissions = ArrayList()
-        if (WalletChecker.hasPermission(requireContext(), Manifest.permission.RECORD_AUDIO)) {
+        if (!WalletChecker.hasPermission(requireContext(), Manifest.permission.RECORD_AUDIO)) {
             pendingPermissions!!.add(Manifest.permission.RECORD_AUDIO)
         }
         if (pendingPermissions!!.isNotEmpty()) {
@@ -307,9 +306,9 @@ class MessagesFragment @Inject constructor() : BaseFragment<MessagesViewModel>()
             recorder.setAudioSource(MediaRecorder.AudioSource.MIC)
             recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
             recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
-            // voiceFile must already be set by onRecordStart, because RandomAccessFile needs a
-            // file to open.
-            recorder.setOutputFile(RandomAccessFile(voiceFile, "rw").fd)
+            // voiceFile must already be set by onRecordStart, because the recorder writes to its
+            // path.
+            recorder.setOutputFile(voiceFile!!.absolutePath)
             // Failures in prepare or start are swallowed. The recorder is still stored so
             // stopVoiceRecording can release it.
             try {
@@ -328,13 +327,13 @@ class MessagesFragment @Inject constructor() : BaseFragment<MessagesViewModel>()
             val recorder = recorder
             if (recorder != null) {
                 // MediaRecorder.stop throws if no valid audio was recorded. That is swallowed, and
-                // the field is cleared either way.
+                // the recorder is released and the field cleared either way.
                 recorder.stop()
-                recorder.release()
             }
         } catch (e: Exception) {
             // no-op
         }
+        recorder?.release()
 
         // reset recorder
         this.recorder = null

@@ -228,12 +228,14 @@ class NoteFragment @Inject constructor() : BaseFragment<NoteViewModel>() {
     private fun confirmDeleteImage() {
         activity?.let{ activity ->
             activity.showConfirmDialog(getString(R.string.confirm_delete_photo)) {
-                // Each removal has its own try, so an index that is out of range in one list does
-                // not stop removal from the others.
+                // imageItems holds the saved names first and the cropped bitmaps after them, so the
+                // tapped item is removed from note.images at the same index, or from imageFiles at
+                // the index less the saved names. Each removal has its own try.
                 selectedIndex?.let {
+                    val saved = imageItems.count { item -> item is String }
                     try { imageItems.removeAt(it)} catch (e: Throwable) {}
-                    try { imageFiles.removeAt(it) } catch (e: Throwable) {}
-                    try { note?.images?.removeAt(it) } catch (e: Throwable) {}
+                    if (it >= saved) try { imageFiles.removeAt(it - saved) } catch (e: Throwable) {}
+                    else try { note?.images?.removeAt(it) } catch (e: Throwable) {}
                 }
                 selectedIndex = null
                 showInstructions()
@@ -275,9 +277,9 @@ class NoteFragment @Inject constructor() : BaseFragment<NoteViewModel>() {
     }
 
     private fun showImageDetail(item: Any?, index: Int) {
-        cst_note.show()
+        llImageDetail.show()
         llImages.show()
-        llImageDetail.hide()
+        cst_note.hide()
         setToolbarTitle("")
         saveMenuItem?.isVisible = false
         // Delete is offered only in edit mode.
@@ -287,8 +289,8 @@ class NoteFragment @Inject constructor() : BaseFragment<NoteViewModel>() {
     }
 
     private fun showInstructions() {
-        cst_note.hide()
-        llImageDetail.show()
+        llImageDetail.hide()
+        cst_note.show()
         setToolbarTitle(getString(R.string.items_to_get))
         saveMenuItem?.isVisible = mode.startsWith("edit")
         deleteMenuItem?.isVisible = false
@@ -305,10 +307,10 @@ class NoteFragment @Inject constructor() : BaseFragment<NoteViewModel>() {
      */
     private fun openImageSource(which: Int) {
         permissionsToRequest = ArrayList()
-        if (WalletChecker.hasPermission(requireContext(),Manifest.permission.CAMERA)) {
+        if (!WalletChecker.hasPermission(requireContext(),Manifest.permission.CAMERA)) {
             permissionsToRequest!!.add(Manifest.permission.CAMERA)
         }
-        if (WalletChecker.hasPermission(requireContext(),Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (!WalletChecker.hasPermission(requireContext(),Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             permissionsToRequest!!.add(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         }
         if (permissionsToRequest!!.isNotEmpty()) {
@@ -398,7 +400,7 @@ class NoteFragment @Inject constructor() : BaseFragment<NoteViewModel>() {
         // other type are not drawn.
         if (item is Bitmap) { //bitmap
             imageView?.setImageBitmap(item)
-            progressView?.show()
+            progressView?.hide()
         }
         else if (item is String) { //image name or full url
             val baseUrl = viewModel!!.baseUrl
@@ -415,8 +417,7 @@ class NoteFragment @Inject constructor() : BaseFragment<NoteViewModel>() {
         if (imageUrlShown) {
             return false
         }
-        // The picture detail (cst_note) goes back to the note; the note itself leaves.
-        if (cst_note.isShown) {
+        if (llImageDetail.isShown) {
             llImages.hide()
             showInstructions()
             return true
@@ -502,7 +503,7 @@ class NoteFragment @Inject constructor() : BaseFragment<NoteViewModel>() {
 
         override fun onResourceReady(bitmap: Bitmap, glideAnimation: GlideAnimation<in Bitmap>?) {
             imageView?.setImageBitmap(bitmap)
-            placeholderView?.show()
+            placeholderView?.hide()
         }
     }
 }

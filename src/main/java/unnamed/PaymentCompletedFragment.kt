@@ -616,7 +616,7 @@ class PaymentCompletedFragment @Inject constructor()
             val responseData = args!!.data
             // A stored response in args.data takes priority and is replayed once, then cleared so
             // a later update does not replay it. Only with no stored response and retryPending set
-            // is the sheet shown, or refilled if it is already open.
+            // is the sheet shown, or refilled if it is already open; with neither, nothing is.
             if (responseData == null && retryPending) {
                 if (paymentSheet != null && paymentSheet!!.isShowing) {
                     // refill the payment methods while the sheet is showing
@@ -636,7 +636,7 @@ class PaymentCompletedFragment @Inject constructor()
                 } else {
                     showPaymentMethodSheet()
                 }
-            } else {
+            } else if (responseData != null) {
                 onPaymentResponse(responseData as RequestChangeMethodResponse)
                 args!!.data = null
             }
@@ -1007,8 +1007,8 @@ class PaymentCompletedFragment @Inject constructor()
         builder.setView(view)
         val dialog = builder.create()
         dialog.setCanceledOnTouchOutside(false)
-        // the save button is only usable while a tip value is entered
-        edtTipValue.onTextChanged { text -> btnSave.isEnabled = text.isNotEmpty() }
+        // the save button is only usable while a tip value (a number) is entered
+        edtTipValue.onTextChanged { text -> btnSave.isEnabled = text.toString().toDoubleOrNull() != null }
         btnSave.setOnClick {
             applyTip(edtTipValue.text.toString().toDouble())
             hideKeyboard()
@@ -1466,9 +1466,9 @@ class PaymentCompletedFragment @Inject constructor()
             requireView().findViewById<android.widget.TextView>(ViewIds.tvWarningBalance).hide()
             showWaitingState()
             updateTotalAmount()
-            // paymentPending is false while no transaction status exists and becomes true once one
+            // paymentPending is true while no transaction status exists and becomes false once one
             // arrives. While it is true, back and close call cancelPayment instead of going home.
-            paymentPending = false
+            paymentPending = true
         } else {
             // payment processed
             when (receipt?.transactionStatus?.lowercase(Locale.US)) {
@@ -1478,7 +1478,7 @@ class PaymentCompletedFragment @Inject constructor()
 
             updateRatingViews()
 
-            paymentPending = true
+            paymentPending = false
         }
     }
 

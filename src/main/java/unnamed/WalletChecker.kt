@@ -6,9 +6,9 @@ import androidx.core.content.ContextCompat
 
 /** Permission checks, and whether a wallet app is installed. */
 object WalletChecker {
-    /** True when [permission] is not granted yet, so callers add it to the ones they ask for. */
+    /** True when [permission] is granted; callers ask for the ones that are not. */
     fun hasPermission(context: Context, permission: String) =
-        ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED
+        ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
 
     /** True when every one of [asked] is among [permissions] and granted. */
     fun permissionsGranted(permissions: Array<out String?>, grantResults: IntArray, asked: Array<out String?>) =

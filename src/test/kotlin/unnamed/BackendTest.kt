@@ -55,8 +55,10 @@ class BackendTest {
     fun pushesChangeStoredBookingNotifyAndPost() {
         registered()
         val notifications = shadowOf(AppTestSupport.app.getSystemService(NotificationManager::class.java))
+        // a drop-off may name its booking only in its stop info
         for ((event, status) in listOf("accept" to 2, "drop" to 3)) {
-            server.push(event, mapOf("id" to "B2001", "bookId" to "B2001", "status" to status))
+            server.push(event, mapOf("id" to "B2001", "status" to status) +
+                if (event == "drop") ("info" to mapOf("bookId" to "B2001")) else ("bookId" to "B2001"))
             assertTrue(waitFor { AppTestSupport.local.getBooking("B2001")?.status == status })
         }
         assertTrue(notifications.allNotifications.isNotEmpty())

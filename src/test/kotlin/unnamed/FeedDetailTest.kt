@@ -1,12 +1,16 @@
 package unnamed
 
 import android.content.Intent
+import android.view.View
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import com.qupworld.applecabs.R
 import com.ralvalix.pegasus.ui.events.EventsActivity
 import com.ralvalix.pegasus.ui.feed_detail.FeedDetailActivity
+import java.lang.reflect.Proxy
 import java.net.URL
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,8 +47,15 @@ class FeedDetailTest {
             assertEquals("${server.url}/s/event-e1", share.getStringExtra(Intent.EXTRA_TEXT))
             assertTrue(server.received.any { it.first == "/api/v3/deeplink" && it.second.contains("MAYA10") })
 
-            bridge.showMessageInNative("""{"action":"close"}""")
-            assertTrue(activity.isFinishing)
+            // A failed image of the page leaves the page shown
+            val sub = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, _, _ -> false } as WebResourceRequest
+            web.webViewClient.onReceivedError(activity.findViewById(R.id.wvContent), sub, null)
+            assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.wvContent).visibility)
+
+            // The page calls the bridge on its own thread; the screen is left on the main thread
+            Thread { bridge.showMessageInNative("""{"action":"close"}""") }.apply { start(); join() }
+            assertFalse(activity.isFinishing)
+            assertTrue(waitFor { activity.isFinishing })
             assertEquals(EventsActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         } finally {
             server.stop()

@@ -122,6 +122,7 @@ class IntercityTest {
         payment.findViewById<View>(R.id.btnBook).performClick()
         assertTrue(waitFor { payment.findViewById<TextView>(R.id.tvStatus).text.toString() == activity.getString(R.string.request_accepted) })
         val sent = server.received.last { it.first == "rq" }.second
+        assertTrue(sent.contains("\"intercityInfo\":{\"routeId\":\"R1\",\"routeNumber\":1}"))
         assertTrue(sent.contains("\"routeId\":\"R1\"") && sent.contains("\"paxNumber\":2") && sent.contains("\"jobType\":\"intercity\"") && sent.contains("\"promo\":\"WELCOME10\""))
         // The pickup is at an airport and the fleet's stored airport settings offer that mode
         assertTrue(sent.contains("\"mode\":\"FROM_AIRPORT\""))
@@ -150,6 +151,47 @@ class IntercityTest {
         assertEquals(2, vm.stepLiveData.value)
         (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertTrue(waitFor { vm.stepLiveData.value == 0 })
+        activity.finish()
+    }
+
+    @Test
+    fun remadeScreenAndScheduleViewAreSetUpOnce() {
+        val controller = Robolectric.buildActivity(IntercityActivity::class.java, Intent(AppTestSupport.app, IntercityActivity::class.java)).setup()
+        controller.get().viewModel.stepLiveData.value = 1
+        assertTrue(waitFor { controller.get().supportFragmentManager.fragments.size == 2 })
+        controller.recreate()
+        waitFor(1) { false }
+        assertEquals(listOf(IntercityDetailsFragment::class.java, IntercityScheduleFragment::class.java),
+            controller.get().supportFragmentManager.fragments.map { it.javaClass })
+        controller.get().finish()
+        // The schedule's view made anew gets its date strip again
+        val activity = openSchedule()
+        val schedule = activity.supportFragmentManager.fragments.last { it is IntercityScheduleFragment }
+        activity.supportFragmentManager.beginTransaction().detach(schedule).commitNow()
+        activity.supportFragmentManager.beginTransaction().attach(schedule).commitNow()
+        assertTrue(waitFor { (schedule.requireView().findViewById<RecyclerView>(R.id.calendar_date).adapter?.itemCount ?: 0) > 0 })
+        activity.finish()
+    }
+
+    @Test
+    fun preferredTimesFollowTheChosenDate() {
+        val activity = openSchedule()
+        val schedule = activity.frag<IntercityScheduleFragment>()
+        fun dayOfYear(offset: Int) = Calendar.getInstance().apply { time = day(offset) }[Calendar.DAY_OF_YEAR]
+        activity.viewModel.routeDetail!!.carTypeFirstToSecond!![0].routeSettings!!.timeAndFare!!.preferredTimes =
+            listOf(1 to 10, 8 to 11).map { (d, h) -> RouteSettings.PreferredTime(dayOfYear(d), RouteSettings.Time(h, 0), RouteSettings.Time(h, 0)) }
+        fun shown(offset: Int): List<String> {
+            schedule.findViewById<com.qupworld.lib.ui.single_row_calendar.calendar.SingleRowCalendar>(R.id.calendar_date).select(offset, true)
+            val times = schedule.times()
+            return (0 until times.adapter!!.itemCount).map {
+                times.scrollToPosition(it)
+                assertTrue(waitFor { times.findViewHolderForAdapterPosition(it) != null })
+                (times.findViewHolderForAdapterPosition(it) as TextHolder).title.text.toString()
+            }
+        }
+        assertTrue(shown(1).contains("10:00"))
+        // A week later, the same weekday shows that day's preferred time only
+        assertEquals(listOf("07:00", "11:00", "12:30", "18:00"), shown(8).take(4))
         activity.finish()
     }
 

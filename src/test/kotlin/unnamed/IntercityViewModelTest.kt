@@ -1,10 +1,13 @@
 package unnamed
 
+import android.os.Looper
+import com.qupworld.applecabs.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class IntercityViewModelTest {
@@ -22,6 +25,8 @@ class IntercityViewModelTest {
         assertEquals(-1 to 0, vm.calculateLuggageSeatStep(1, 0, true))
         vm.routeDetail = RouteInfo(carTypeFirstToSecond = arrayListOf(van(false)))
         vm.vehicleTypeLiveData.value = "Van"
+        // luggage before any seat is chosen: the vehicle's limit
+        assertEquals(2 to 2, vm.calculateLuggageSeatStep(1, 1, true))
         assertEquals(4 to 1, vm.calculateLuggageSeatStep(3, 0, true))
         assertEquals(0 to 0, vm.calculateLuggageSeatStep(1, 0, false))
         assertEquals(2 to 2, vm.calculateLuggageSeatStep(1, 0, true))
@@ -42,6 +47,21 @@ class IntercityViewModelTest {
         AppTestSupport.signIn()
         vm.validateBook(AppTestSupport.app, false)
         assertEquals(23, vm.errorLiveData.value)
+    }
+
+    @Test
+    fun bookAnswerReportsAFailureOrAReservation() {
+        vm.onBookResponse(AppTestSupport.app, BookResponse(code = false))
+        assertEquals(AppTestSupport.app.getString(R.string.book_failed), vm.errorLiveData.value)
+        vm.onBookResponse(AppTestSupport.app, BookResponse(code = true, book = Book().apply { bookId = "B9"; status = 4 }))
+        assertEquals(R.string.request_reservation_accepted, vm.bookingStatusLiveData.value!!.message)
+    }
+
+    @Test
+    fun promoCheckWithoutAPickupLeavesNothingLoading() {
+        vm.checkPromoCode(Promo("WELCOME10"), AppTestSupport.app, false)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(vm.loading.value)
     }
 
     @Test

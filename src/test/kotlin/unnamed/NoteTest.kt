@@ -1,8 +1,10 @@
 package unnamed
 
+import android.content.DialogInterface
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import com.qupworld.applecabs.R
 import com.ralvalix.pegasus.ui.note.NoteActivity
@@ -14,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 import unnamed.AppTestSupport.waitFor
 
 @RunWith(RobolectricTestRunner::class)
@@ -29,19 +32,25 @@ class NoteTest {
         val server = AppTestSupport.start()
         try {
             val posted = Posted().also { AppTestSupport.app.component.eventBus().register(it) }
-            val intent = NoteActivity.createIntent(AppTestSupport.app, Note(), "edit")
+            val intent = NoteActivity.createIntent(AppTestSupport.app, Note(arrayListOf("notes/old.jpg")), "edit")
             val activity = Robolectric.buildActivity(NoteActivity::class.java, intent).setup().get()
             activity.findViewById<EditText>(R.id.edtInstructions).setText("Two bottles of water")
             activity.findViewById<View>(R.id.tvInstruction).performClick()
             pickImage(activity)
             val row = activity.findViewById<android.widget.LinearLayout>(R.id.llImages)
-            assertEquals(1, row.childCount)
+            assertEquals(2, row.childCount)
+            assertEquals(View.GONE, row.getChildAt(1).findViewById<View>(R.id.pbImage).visibility)
             // The picture shows in the row and opens its detail with delete; back returns to the note
-            row.getChildAt(0).performClick()
-            val detail = activity.findViewById<View>(R.id.cst_note)
+            row.getChildAt(1).performClick()
+            val detail = activity.findViewById<View>(R.id.llImageDetail)
             assertTrue(row.isShown && detail.isShown && activity.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.actionDelete).isVisible)
             activity.onBackPressed()
             assertTrue(row.isShown && !detail.isShown && !activity.isFinishing)
+            // Deleting the saved picture keeps the picked one
+            row.getChildAt(0).performClick()
+            activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.actionDelete, 0)
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            assertTrue(waitFor { row.childCount == 1 })
             activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.actionSave, 0)
             assertTrue(waitFor { posted.notes.isNotEmpty() })
             assertEquals("Two bottles of water", posted.notes[0].content)

@@ -101,6 +101,16 @@ class PaymentCompletedTest {
     }
 
     @Test
+    fun backCancelsAWaitingPaymentAndLeavesAPaidRideForHome() {
+        val paid = open("B1998")
+        paid.onBackPressed()
+        assertEquals(HomeActivity::class.java.name, shadowOf(paid).nextStartedActivity?.component?.className)
+        open("B2001").onBackPressed()
+        assertTrue(waitFor { server.received.any { it.first == "/api/rating/skip-remind" && it.second.contains("B2001") } })
+        assertFalse(server.received.any { it.first == "/api/rating/skip-remind" && it.second.contains("B1998") })
+    }
+
+    @Test
     fun sosDialogListsEmergencyContacts() {
         AppTestSupport.local.saveBooking(Book().apply { bookId = "B1998"; driverPhone = "+14155550188" })
         val receipt = open("B1998")
@@ -122,6 +132,8 @@ class PaymentCompletedTest {
 
         tips.check(R.id.rdbMore)
         val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<EditText>(R.id.edtTipValue).setText(".")
+        assertFalse("no tip is saved without a number", dialog.findViewById<Button>(R.id.btnSave).isEnabled)
         dialog.findViewById<EditText>(R.id.edtTipValue).setText("7")
         dialog.findViewById<Button>(R.id.btnSave).performClick()
         assertEquals("$7.00", chosen.text.toString())
@@ -156,6 +168,9 @@ class PaymentCompletedTest {
     fun paymentResponseCodes() {
         registered()
         val receipt = open("B1998")
+        // Methods that come with no answer to replay and no retry asked for change nothing
+        receipt.viewModel.setPickup(null)
+        assertTrue(waitFor { receipt.viewModel.getPaymentMethods().value != null })
         bus.post(RequestChangeMethodResponse().apply { returnCode = 528; url = "${server.url}/pay/B1998" })
         val page = shadowOf(receipt).nextStartedActivity
         assertEquals(ThirdPartyActivity::class.java.name, page.component!!.className)

@@ -79,10 +79,12 @@ class IntercityActivity : AppActivity2<IntercityViewModel>() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        viewModel!!.stepLiveData.observe(this, Observer { handleStepChange(this, it) })
+        // A recreated screen has its steps' fragments back, so the step it is on is not added again.
+        var restored = savedInstanceState != null && viewModel!!.stepLiveData.value != null
+        viewModel!!.stepLiveData.observe(this, Observer { if (restored) restored = false else handleStepChange(this, it) })
         viewModel!!.pendingEvent.observe(this, Observer { launchPickupLocation(this, it) })
         // Opens on the details screen, the same fragment step 0 shows.
-        showThirdStep()
+        if (savedInstanceState == null) showThirdStep()
     }
 
     override fun onBackPressed() {
