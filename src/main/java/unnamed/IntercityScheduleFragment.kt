@@ -507,8 +507,9 @@ class IntercityScheduleFragment @Inject constructor() : BaseFragment<IntercityVi
 
     @SuppressLint("InflateParams")
     private fun showTimePicker() {
-        // No picker is shown when buildTimeRanges has nothing to build from.
-        val arr = buildTimeRanges()?.toTypedArray() ?: return
+        // No picker is shown when buildTimeRanges has nothing to build from, or no slot of today is
+        // left (a picker takes at least one value).
+        val arr = buildTimeRanges()?.takeIf { it.isNotEmpty() }?.toTypedArray() ?: return
 
         val view = layoutInflater.inflate(R.layout.picker_time_range_dialog, null)
         val dialog = ViewUtils.createBottomSheetDialog(requireContext())

@@ -159,10 +159,13 @@ class IntercityTest {
         val controller = Robolectric.buildActivity(IntercityActivity::class.java, Intent(AppTestSupport.app, IntercityActivity::class.java)).setup()
         controller.get().viewModel.stepLiveData.value = 1
         assertTrue(waitFor { controller.get().supportFragmentManager.fragments.size == 2 })
+        controller.get().viewModel.pendingEvent.value = true
+        assertEquals(LocationActivity::class.java.name, shadowOf(controller.get()).nextStartedActivityForResult.intent.component!!.className)
         controller.recreate()
         waitFor(1) { false }
         assertEquals(listOf(IntercityDetailsFragment::class.java, IntercityScheduleFragment::class.java),
             controller.get().supportFragmentManager.fragments.map { it.javaClass })
+        assertEquals(null, shadowOf(controller.get()).nextStartedActivityForResult)
         controller.get().finish()
         // The schedule's view made anew gets its date strip again
         val activity = openSchedule()
@@ -207,6 +210,12 @@ class IntercityTest {
         assertEquals(23 - Calendar.getInstance()[Calendar.HOUR_OF_DAY], slots())
         schedule.findViewById<com.qupworld.lib.ui.single_row_calendar.calendar.SingleRowCalendar>(R.id.calendar_date).select(1, true)
         assertEquals(23, slots())
+        // With no slot of today left before the request end, the request slot opens no picker
+        val hour = Calendar.getInstance()[Calendar.HOUR_OF_DAY]
+        AppTestSupport.local.saveSetting("intercity_setting", IntercitySetting(slotMinutes = 60.0, requestFrom = "00:00", requestTo = "%02d:59".format(hour)))
+        schedule.findViewById<com.qupworld.lib.ui.single_row_calendar.calendar.SingleRowCalendar>(R.id.calendar_date).select(0, true)
+        schedule.times().click(3)
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
         activity.finish()
     }
 

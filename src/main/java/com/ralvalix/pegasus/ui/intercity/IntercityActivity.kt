@@ -79,10 +79,12 @@ class IntercityActivity : AppActivity2<IntercityViewModel>() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // A recreated screen has its steps' fragments back, so the step it is on is not added again.
+        // A recreated screen has its steps' fragments back, so the step it is on is not added again,
+        // and a pickup picker it opened answers it, so none is opened again.
         var restored = savedInstanceState != null && viewModel!!.stepLiveData.value != null
+        var pickerOpened = savedInstanceState != null && viewModel!!.pendingEvent.value == true
         viewModel!!.stepLiveData.observe(this, Observer { if (restored) restored = false else handleStepChange(this, it) })
-        viewModel!!.pendingEvent.observe(this, Observer { launchPickupLocation(this, it) })
+        viewModel!!.pendingEvent.observe(this, Observer { if (pickerOpened) pickerOpened = false else launchPickupLocation(this, it) })
         // Opens on the details screen, the same fragment step 0 shows.
         if (savedInstanceState == null) showThirdStep()
     }
