@@ -9,6 +9,7 @@ import android.os.Bundle
 import android.text.TextUtils
 import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
+import com.bumptech.glide.Glide
 import com.ralvalix.pegasus.ui.about.AboutActivity
 import com.ralvalix.pegasus.ui.emergency.EmergencyActivity
 import com.ralvalix.pegasus.ui.events.EventsActivity
@@ -70,7 +71,7 @@ class AccountTabFragment @Inject constructor() : BaseFragment<BookPresenter>() {
         //avatar
         if (!TextUtils.isEmpty(userInfo.avatar)) {
             val url = userInfo.avatar?.buildAvatarUrl(viewModel!!.getImageBaseUrl())
-            ImageLoader.with(activity).load(url).asBitmap()
+            Glide.with(activity).load(url).asBitmap()
                     .listener(ImageLoadListener())
                     .into(requireView().findViewById<CircleImageView>(R.id.imvAvatarProfile))
         }

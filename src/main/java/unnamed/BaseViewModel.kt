@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import javax.inject.Inject
 
 /** Base of the app's view models: the repository behind api(), and the loading state screens show. */
@@ -29,7 +30,7 @@ abstract class BaseViewModel : ViewModel() {
     /** Called when a screen starts using this view model. */
     open fun onAttach(context: Context) {}
 
-    fun addDisposable(disposable: io.reactivex.disposables.Disposable) = disposables.add(disposable)
+    fun addDisposable(disposable: Disposable) = disposables.add(disposable)
 
     fun getImageBaseUrl(): String = api().getImagesUrl()
 

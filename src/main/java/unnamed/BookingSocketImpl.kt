@@ -7,6 +7,7 @@ import com.google.firebase.messaging.FirebaseMessaging
 import com.google.gson.Gson
 import com.ralvalix.pegasus.data.source.QUpService
 import com.qupworld.applecabs.R
+import io.socket.client.IO
 import java.lang.reflect.Type
 import java.util.Locale
 import javax.inject.Inject
@@ -34,18 +35,18 @@ class BookingSocketImpl @Inject constructor(val context: Context, private val no
     init {
         // One client serves both the websocket and the polling transport, so both use the same
         // HTTP setup.
-        SocketConfig.setWebSocketFactory(httpClient)
-        SocketConfig.setCallFactory(httpClient)
+        IO.setDefaultOkHttpWebSocketFactory(httpClient)
+        IO.setDefaultOkHttpCallFactory(httpClient)
     }
 
     override fun connect(
         url: String,
         gson: Gson,
-        options: SocketConfig.SocketOptions
+        options: IO.Options
     ) {
         // The options passed in are ignored. Every connection uses this fixed set, including the
         // platform query sent to the server.
-        val newOptions = SocketConfig.SocketOptions()
+        val newOptions = IO.Options()
         // The library's own reconnection is off. Reconnects come from onDisconnect through
         // checkConnection, with a growing delay.
         newOptions.reconnection = false
@@ -179,7 +180,7 @@ class BookingSocketImpl @Inject constructor(val context: Context, private val no
                 logEvent("SocketReInit", jsonObject)
                 // A fresh connection is opened and the stored login is registered right away.
                 // While the socket is still closed, register only queues it for onOpen.
-                connect(dbSource.getSocketUrl(), gson, SocketConfig.SocketOptions())
+                connect(dbSource.getSocketUrl(), gson, IO.Options())
                 register(queries, listener)
             }
         }

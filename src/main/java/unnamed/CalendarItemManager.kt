@@ -22,9 +22,9 @@ class CalendarItemManager : CalendarViewManager {
         isSelected: Boolean,
     ) {
         val tvDateCalendarItem =
-            holder.itemView.findViewById<TextView>(ViewIds.tv_date_calendar_item)
+            holder.itemView.findViewById<TextView>(R.id.tv_date_calendar_item)
         val tvDayCalendarItem =
-            holder.itemView.findViewById<TextView>(ViewIds.tv_day_calendar_item)
+            holder.itemView.findViewById<TextView>(R.id.tv_day_calendar_item)
         tvDateCalendarItem.text = DateFormatter.getDateText(item)
         tvDayCalendarItem.text = DateFormatter.getDayText(item)
     }

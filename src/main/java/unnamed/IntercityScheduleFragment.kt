@@ -25,10 +25,10 @@ import com.qupworld.lib.ui.single_row_calendar.calendar.SingleRowCalendar
 import java.util.Calendar
 import java.util.Date
 import javax.inject.Inject
-import androidx.recyclerview.widget.DividerItemDecoration as bk
-import com.bumptech.glide.Glide as e10
-import com.bumptech.glide.request.animation.GlideAnimation as x70
-import com.bumptech.glide.request.target.SimpleTarget as i80
+import androidx.recyclerview.widget.DividerItemDecoration
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.animation.GlideAnimation
+import com.bumptech.glide.request.target.SimpleTarget
 
 /**
  * Schedule screen for an intercity route: a single-row date strip, departure times for the chosen
@@ -85,7 +85,7 @@ class IntercityScheduleFragment @Inject constructor() : BaseFragment<IntercityVi
         getViewModel()!!.vehicleTypeLiveData.observe(viewLifecycleOwner, ::onRouteChanged)
         getViewModel()!!.referralLiveData.observe(viewLifecycleOwner, ::onResetSelection)
         getViewModel()!!.getRouteDetail(routeInfo)
-        getViewById(ViewIds.viewMonth)!!
+        getViewById(R.id.viewMonth)!!
             .onClick {
                 // Request code 1 is matched in onActivityResult.
                 startActivityForResult(
@@ -96,7 +96,7 @@ class IntercityScheduleFragment @Inject constructor() : BaseFragment<IntercityVi
                     1,
                 )
             }
-        getViewById(ViewIds.btnNext)!!
+        getViewById(R.id.btnNext)!!
             .onClick {
                 // With no ranges built, scheduledRange keeps its previous value. Otherwise it is the
                 // range confirmed in the picker, or none once a fixed time has cleared referenceId.
@@ -110,7 +110,7 @@ class IntercityScheduleFragment @Inject constructor() : BaseFragment<IntercityVi
                 getViewModel()!!.pendingLocation = getViewModel()!!.vehicleTypeLiveData.value
                 getViewModel()!!.onLocationsConfirmed(false)
             }
-        getViewById(ViewIds.tvChangeVehicle)!!
+        getViewById(R.id.tvChangeVehicle)!!
             .onClick {
                 showVehicleDialog()
             }
@@ -128,7 +128,7 @@ class IntercityScheduleFragment @Inject constructor() : BaseFragment<IntercityVi
 
     private fun refreshNextButton() {
         val btnNext =
-            getViewById(ViewIds.btnNext) as Button
+            getViewById(R.id.btnNext) as Button
         // Enabled when vehicle, date and departure time are all set. Otherwise it is enabled only
         // when a request time range has been picked (referenceId).
         btnNext.isEnabled =
@@ -176,7 +176,7 @@ class IntercityScheduleFragment @Inject constructor() : BaseFragment<IntercityVi
                     RecyclerView.VERTICAL,
                     false,
                 )
-            addItemDecoration(bk(activity, 1))
+            addItemDecoration(DividerItemDecoration(activity, DividerItemDecoration.VERTICAL))
             setHasFixedSize(true)
         }
         builder.setContentView(view)
@@ -225,8 +225,8 @@ class IntercityScheduleFragment @Inject constructor() : BaseFragment<IntercityVi
                         getViewModel()!!.referenceId = null
                         timeIndex = 0
                         selectedOffset = offset
-                        (getViewById(ViewIds.tvMonth) as TextView).text = DateFormatter.getMonthText(date)
-                        (getViewById(ViewIds.tvYear) as TextView).text = DateFormatter.getYearText(date)
+                        (getViewById(R.id.tvMonth) as TextView).text = DateFormatter.getMonthText(date)
+                        (getViewById(R.id.tvYear) as TextView).text = DateFormatter.getYearText(date)
                         val calendarDate = Calendar.getInstance()
                         calendarDate.time = date
                         // Stored so setupTimes matches the schedule and preferred times of this
@@ -244,8 +244,8 @@ class IntercityScheduleFragment @Inject constructor() : BaseFragment<IntercityVi
                         date: Date,
                     ) {
                         super.onWeekChanged(weekNumber, monthNumber, monthName, year, date)
-                        (getViewById(ViewIds.tvMonth) as TextView).text = DateFormatter.getMonthText(date)
-                        (getViewById(ViewIds.tvYear) as TextView).text = DateFormatter.getYearText(date)
+                        (getViewById(R.id.tvMonth) as TextView).text = DateFormatter.getMonthText(date)
+                        (getViewById(R.id.tvYear) as TextView).text = DateFormatter.getYearText(date)
                     }
 
                     override fun onCalendarRefresh() {
@@ -259,21 +259,21 @@ class IntercityScheduleFragment @Inject constructor() : BaseFragment<IntercityVi
                         super.onPageScrolled(page, offset)
                     }
                 }
-            (getViewById(ViewIds.calendar_date) as SingleRowCalendar)
-                .setViewSize((getViewById(ViewIds.calendar_date) as SingleRowCalendar).width)
-            (getViewById(ViewIds.calendar_date) as SingleRowCalendar)
+            (getViewById(R.id.calendar_date) as SingleRowCalendar)
+                .setViewSize((getViewById(R.id.calendar_date) as SingleRowCalendar).width)
+            (getViewById(R.id.calendar_date) as SingleRowCalendar)
                 .setCalendarViewManager(itemManager)
-            (getViewById(ViewIds.calendar_date) as SingleRowCalendar)
+            (getViewById(R.id.calendar_date) as SingleRowCalendar)
                 .setCalendarChangesObserver(actionObserver)
-            (getViewById(ViewIds.calendar_date) as SingleRowCalendar)
+            (getViewById(R.id.calendar_date) as SingleRowCalendar)
                 .setCalendarSelectionManager(AllDatesSelectable())
-            (getViewById(ViewIds.calendar_date) as SingleRowCalendar)
+            (getViewById(R.id.calendar_date) as SingleRowCalendar)
                 .setDates(dates)
-            (getViewById(ViewIds.calendar_date) as SingleRowCalendar).initialize()
+            (getViewById(R.id.calendar_date) as SingleRowCalendar).initialize()
             // With no earlier scheduled date, today (offset 0) is selected. The block below
             // restores a saved pickUpDate.
             if (getViewModel()!!.scheduledDate == null) {
-                (getViewById(ViewIds.calendar_date) as SingleRowCalendar).select(0, true)
+                (getViewById(R.id.calendar_date) as SingleRowCalendar).select(0, true)
                 selectedOffset = 0
             }
         }
@@ -286,12 +286,12 @@ class IntercityScheduleFragment @Inject constructor() : BaseFragment<IntercityVi
             val distance =
                 calendarDate[Calendar.DAY_OF_YEAR] - now[Calendar.DAY_OF_YEAR] +
                     if (calendarDate[Calendar.YEAR] > now[Calendar.YEAR]) now.getActualMaximum(Calendar.DAY_OF_YEAR) else 0
-            (getViewById(ViewIds.calendar_date) as SingleRowCalendar).deselect(selectedOffset)
-            (getViewById(ViewIds.calendar_date) as SingleRowCalendar).select(distance, true)
-            (getViewById(ViewIds.calendar_date) as SingleRowCalendar).scrollToPosition(distance)
+            (getViewById(R.id.calendar_date) as SingleRowCalendar).deselect(selectedOffset)
+            (getViewById(R.id.calendar_date) as SingleRowCalendar).select(distance, true)
+            (getViewById(R.id.calendar_date) as SingleRowCalendar).scrollToPosition(distance)
             selectedOffset = distance
         } else {
-            (getViewById(ViewIds.calendar_date) as SingleRowCalendar).select(0, true)
+            (getViewById(R.id.calendar_date) as SingleRowCalendar).select(0, true)
         }
     }
 
@@ -341,7 +341,7 @@ class IntercityScheduleFragment @Inject constructor() : BaseFragment<IntercityVi
                 return
             }
             val request =
-                e10
+                Glide
                     .with(context)
                     .load(
                         getViewModel()!!.getImageBaseUrl() + vehicleType.iconSlider,
@@ -349,32 +349,32 @@ class IntercityScheduleFragment @Inject constructor() : BaseFragment<IntercityVi
             request.placeholder(R.drawable.vehicle_placeholder_new)
             request.error(R.drawable.vehicle_placeholder_new)
             request.into(
-                object : i80<Bitmap>() {
+                object : SimpleTarget<Bitmap>() {
                     override fun onResourceReady(
                         resource: Bitmap?,
-                        transition: x70<in Bitmap>?,
+                        transition: GlideAnimation<in Bitmap>?,
                     ) {
                         // widget has been destroyed
-                        val vehicleTypeIcon = getViewById(ViewIds.imvVehicle) as? ImageView ?: return
+                        val vehicleTypeIcon = getViewById(R.id.imvVehicle) as? ImageView ?: return
                         ViewUtils.setScaledBitmap(requireContext().resources, resource!!, vehicleTypeIcon.minimumWidth, vehicleTypeIcon)
                     }
                 },
             )
 
-            ViewUtils.gone(getViewById(ViewIds.v2)!!)
-            ViewUtils.gone(getViewById(ViewIds.v1)!!)
+            ViewUtils.gone(getViewById(R.id.v2)!!)
+            ViewUtils.gone(getViewById(R.id.v1)!!)
 
             // Vehicle name
-            (getViewById(ViewIds.tv_vehicle) as com.qupworld.lib.ui.TextView).text = vehicleType.appDisplayName
+            (getViewById(R.id.tv_vehicle) as com.qupworld.lib.ui.TextView).text = vehicleType.appDisplayName
 
             // No of seats
-            (getViewById(ViewIds.tv_seat) as com.qupworld.lib.ui.TextView).text = vehicleType.maxPassengersStr
+            (getViewById(R.id.tv_seat) as com.qupworld.lib.ui.TextView).text = vehicleType.maxPassengersStr
 
             // change vehicle or not
             if (it.size > 1) {
-                ViewUtils.visible(getViewById(ViewIds.tvChangeVehicle) as AppCompatTextView)
+                ViewUtils.visible(getViewById(R.id.tvChangeVehicle) as AppCompatTextView)
             } else {
-                ViewUtils.gone(getViewById(ViewIds.tvChangeVehicle) as AppCompatTextView)
+                ViewUtils.gone(getViewById(R.id.tvChangeVehicle) as AppCompatTextView)
             }
 
             bindDistanceDuration(vehicleType.routeSettings?.timeAndFare)
@@ -384,33 +384,33 @@ class IntercityScheduleFragment @Inject constructor() : BaseFragment<IntercityVi
     @SuppressLint("SetTextI18n")
     private fun bindLocations(routeInfo: RouteInfo) {
         timeZoneId = routeInfo.firstLocation?.timezone
-        (getViewById(ViewIds.tvZoneName1) as AppCompatTextView).text = routeInfo.firstLocation?.name
-        (getViewById(ViewIds.tvZoneName2) as AppCompatTextView).text = routeInfo.secondLocation?.name
+        (getViewById(R.id.tvZoneName1) as AppCompatTextView).text = routeInfo.firstLocation?.name
+        (getViewById(R.id.tvZoneName2) as AppCompatTextView).text = routeInfo.secondLocation?.name
         // Swapping is offered only when both directions have vehicles and no request is pending.
         // Otherwise the icon shows a single route and taps do nothing.
         if (!routeInfo.carTypeFirstToSecond.isNullOrEmpty() &&
             !routeInfo.carTypeSecondToFirst.isNullOrEmpty() &&
             !getViewModel()!!.requestPending
         ) {
-            (getViewById(ViewIds.imvSwap) as AppCompatImageView)
+            (getViewById(R.id.imvSwap) as AppCompatImageView)
                 .setImageResource(R.drawable.ic_swap_horizontal)
-            (getViewById(ViewIds.imvSwap) as AppCompatImageView).onClick {
+            (getViewById(R.id.imvSwap) as AppCompatImageView).onClick {
                 // reset state
                 getViewModel()!!.resetBookingForm()
                 setVehicleTypes(routeInfo.carTypeFirstToSecond)
-                (getViewById(ViewIds.tvZoneName1) as AppCompatTextView).text = routeInfo.firstLocation?.name
-                (getViewById(ViewIds.tvZoneName2) as AppCompatTextView).text = routeInfo.secondLocation?.name
+                (getViewById(R.id.tvZoneName1) as AppCompatTextView).text = routeInfo.firstLocation?.name
+                (getViewById(R.id.tvZoneName2) as AppCompatTextView).text = routeInfo.secondLocation?.name
                 timeZoneId = routeInfo.firstLocation?.timezone
                 // clear calendar
-                (getViewById(ViewIds.calendar_date) as SingleRowCalendar).deselect(selectedOffset)
-                (getViewById(ViewIds.calendar_date) as SingleRowCalendar).select(0, true)
-                (getViewById(ViewIds.calendar_date) as SingleRowCalendar).scrollToPosition(0)
+                (getViewById(R.id.calendar_date) as SingleRowCalendar).deselect(selectedOffset)
+                (getViewById(R.id.calendar_date) as SingleRowCalendar).select(0, true)
+                (getViewById(R.id.calendar_date) as SingleRowCalendar).scrollToPosition(0)
                 refreshNextButton()
             }
         } else {
-            (getViewById(ViewIds.imvSwap) as AppCompatImageView)
+            (getViewById(R.id.imvSwap) as AppCompatImageView)
                 .setImageResource(R.drawable.ic_1_route)
-            (getViewById(ViewIds.imvSwap) as AppCompatImageView).onClick { }
+            (getViewById(R.id.imvSwap) as AppCompatImageView).onClick { }
         }
 
         setVehicleTypes(routeInfo.carTypeFirstToSecond)
@@ -455,7 +455,7 @@ class IntercityScheduleFragment @Inject constructor() : BaseFragment<IntercityVi
                 )}"
             }
 
-        (getViewById(ViewIds.tvDistance) as TextView).text = "$distance - $duration"
+        (getViewById(R.id.tvDistance) as TextView).text = "$distance - $duration"
     }
 
     private fun expandSheet(
@@ -624,7 +624,7 @@ class IntercityScheduleFragment @Inject constructor() : BaseFragment<IntercityVi
             }
         }
 
-        val rvDeparture = getViewById(ViewIds.rvDepartureTime) as RecyclerView
+        val rvDeparture = getViewById(R.id.rvDepartureTime) as RecyclerView
         mAdapter =
             DepartureTimeAdapter(
                 lifecycleScope = getViewModel()!!,
@@ -664,9 +664,9 @@ class IntercityScheduleFragment @Inject constructor() : BaseFragment<IntercityVi
 
         refreshNextButton()
         if (tripTimes.isEmpty()) {
-            ViewUtils.visible(getViewById(ViewIds.tvNoTrip) as TextView)
+            ViewUtils.visible(getViewById(R.id.tvNoTrip) as TextView)
         } else {
-            ViewUtils.gone(getViewById(ViewIds.tvNoTrip) as TextView)
+            ViewUtils.gone(getViewById(R.id.tvNoTrip) as TextView)
         }
         val vto = rvDeparture.viewTreeObserver
         // One listener, so each reload of the times does not add another.
@@ -717,9 +717,9 @@ class IntercityScheduleFragment @Inject constructor() : BaseFragment<IntercityVi
             val distance =
                 calendarDate[Calendar.DAY_OF_YEAR] - now[Calendar.DAY_OF_YEAR] +
                     if (calendarDate[Calendar.YEAR] > now[Calendar.YEAR]) now.getActualMaximum(Calendar.DAY_OF_YEAR) else 0
-            (getViewById(ViewIds.calendar_date) as SingleRowCalendar).deselect(selectedOffset)
-            (getViewById(ViewIds.calendar_date) as SingleRowCalendar).select(distance, true)
-            (getViewById(ViewIds.calendar_date) as SingleRowCalendar).scrollToPosition(distance)
+            (getViewById(R.id.calendar_date) as SingleRowCalendar).deselect(selectedOffset)
+            (getViewById(R.id.calendar_date) as SingleRowCalendar).select(distance, true)
+            (getViewById(R.id.calendar_date) as SingleRowCalendar).scrollToPosition(distance)
             selectedOffset = distance
         }
     }

@@ -12,8 +12,6 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 
-typealias Disposable = io.reactivex.disposables.Disposable
-
 /** LiveData for one-off events; call() sends null. */
 class SingleLiveEvent<T> : MutableLiveData<T>() {
     fun call() {

@@ -26,6 +26,9 @@ import android.widget.RadioGroup
 import android.widget.RatingBar
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.animation.GlideAnimation
+import com.bumptech.glide.request.target.SimpleTarget
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.play.core.review.ReviewInfo
@@ -175,15 +178,15 @@ class PaymentCompletedFragment @Inject constructor()
         bookId = activityArgs.bookId
 
         // These start hidden and appear once payment is processed.
-        requireView().findViewById<View>(ViewIds.btnSubmit).hide()
-        requireView().findViewById<View>(ViewIds.tvWaiting).hide()
-        requireView().findViewById<View>(ViewIds.imvWaiting).hide()
-        requireView().findViewById<View>(ViewIds.rtbVehicle).hide()
-        requireView().findViewById<View>(ViewIds.tvTitleRateVehicle).hide()
+        requireView().findViewById<View>(R.id.btnSubmit).hide()
+        requireView().findViewById<View>(R.id.tvWaiting).hide()
+        requireView().findViewById<View>(R.id.imvWaiting).hide()
+        requireView().findViewById<View>(R.id.rtbVehicle).hide()
+        requireView().findViewById<View>(R.id.tvTitleRateVehicle).hide()
 
         updateDetailIcon()
-        requireView().findViewById<ImageView>(ViewIds.imvDetail).setOnClick { openRateDetail() }
-        requireView().findViewById<View>(ViewIds.imv_close).setOnClick {
+        requireView().findViewById<ImageView>(R.id.imvDetail).setOnClick { openRateDetail() }
+        requireView().findViewById<View>(R.id.imv_close).setOnClick {
             // cancel pay now if pending
             if (paymentPending) {
                 presenter!!.cancelPayment(bookId)
@@ -191,8 +194,8 @@ class PaymentCompletedFragment @Inject constructor()
                 onBackPressed()
             }
         }
-        requireView().findViewById<View>(ViewIds.imvSOS).setOnClick { showSOSDialog() }
-        requireView().findViewById<View>(ViewIds.btnSubmit).setOnClick { onRateSubmitTap() }
+        requireView().findViewById<View>(R.id.imvSOS).setOnClick { showSOSDialog() }
+        requireView().findViewById<View>(R.id.btnSubmit).setOnClick { onRateSubmitTap() }
 
         val book = presenter!!.getBook(bookId)
         if (book != null) {
@@ -200,35 +203,35 @@ class PaymentCompletedFragment @Inject constructor()
             // Third-party dispatch shows a waiting state, hides payment and fare, and skips
             // markPaymentPending.
             if (book.dispatch3rd) {
-                requireView().findViewById<android.widget.TextView>(ViewIds.tvBookID).text = String.format("#%s", book.bookId)
-                requireView().findViewById<TextView>(ViewIds.tvDriverName).text = book.driverFirstOrFullName
-                requireView().findViewById<View>(ViewIds.tvWaiting).show()
-                requireView().findViewById<View>(ViewIds.imvWaiting).show()
+                requireView().findViewById<android.widget.TextView>(R.id.tvBookID).text = String.format("#%s", book.bookId)
+                requireView().findViewById<TextView>(R.id.tvDriverName).text = book.driverFirstOrFullName
+                requireView().findViewById<View>(R.id.tvWaiting).show()
+                requireView().findViewById<View>(R.id.imvWaiting).show()
 
-                ImageLoader.with(activity)
+                Glide.with(activity)
                     .load(R.raw.loading_gif)
-                    .into(requireView().findViewById<ImageView>(ViewIds.imvWaiting))
+                    .into(requireView().findViewById<ImageView>(R.id.imvWaiting))
 
-                requireView().findViewById<View>(ViewIds.tvPaymentMethod).hide()
-                requireView().findViewById<View>(ViewIds.tvTotalAmount).hide()
-                requireView().findViewById<View>(ViewIds.imvDetail).hide()
+                requireView().findViewById<View>(R.id.tvPaymentMethod).hide()
+                requireView().findViewById<View>(R.id.tvTotalAmount).hide()
+                requireView().findViewById<View>(R.id.imvDetail).hide()
             } else {
                 presenter!!.markPaymentPending(bookId)
-                requireView().findViewById<TextView>(ViewIds.tvPaymentMethod).show()
-                requireView().findViewById<TextView>(ViewIds.tvTotalAmount).show()
+                requireView().findViewById<TextView>(R.id.tvPaymentMethod).show()
+                requireView().findViewById<TextView>(R.id.tvTotalAmount).show()
                 updateDetailIcon()
             }
         } else {
             presenter!!.markPaymentPending(bookId)
-            requireView().findViewById<TextView>(ViewIds.tvPaymentMethod).show()
-            requireView().findViewById<TextView>(ViewIds.tvTotalAmount).show()
+            requireView().findViewById<TextView>(R.id.tvPaymentMethod).show()
+            requireView().findViewById<TextView>(R.id.tvTotalAmount).show()
             updateDetailIcon()
         }
 
         if (presenter!!.isSosEnabled()) {
-            requireView().findViewById<View>(ViewIds.imvSOS).show()
+            requireView().findViewById<View>(R.id.imvSOS).show()
         } else {
-            requireView().findViewById<View>(ViewIds.imvSOS).hide()
+            requireView().findViewById<View>(R.id.imvSOS).hide()
         }
 
         // Slot layout as read here: 0 driver stars, 1 vehicle stars, 2 comment, 3 book id. Saved
@@ -236,10 +239,10 @@ class PaymentCompletedFragment @Inject constructor()
         val ratingsArray = presenter!!.getRatingsArray()
         val ratingBookId = ratingsArray[3]!!
         if (ratingBookId == bookId) {
-            requireView().findViewById<RatingBar>(ViewIds.rtbDriver).rating = ratingsArray[0]!!.toFloat()
-            requireView().findViewById<RatingBar>(ViewIds.rtbVehicle).rating = ratingsArray[1]!!.toFloat()
-            requireView().findViewById<EditText>(ViewIds.edtComment).setText(ratingsArray[2])
-            requireView().findViewById<EditText>(ViewIds.edtComment).setSelection(ratingsArray[2]!!.length)
+            requireView().findViewById<RatingBar>(R.id.rtbDriver).rating = ratingsArray[0]!!.toFloat()
+            requireView().findViewById<RatingBar>(R.id.rtbVehicle).rating = ratingsArray[1]!!.toFloat()
+            requireView().findViewById<EditText>(R.id.edtComment).setText(ratingsArray[2])
+            requireView().findViewById<EditText>(R.id.edtComment).setSelection(ratingsArray[2]!!.length)
         }
 
         // The vehicle phone is used only when the driver phone is empty; a null driver phone stays
@@ -271,27 +274,27 @@ class PaymentCompletedFragment @Inject constructor()
         // Called after every observer is registered so each result reaches its observer.
         presenter!!.loadPaymentData()
 
-        requireView().findViewById<RadioGroup>(ViewIds.rdgTips).setOnCheckedChangeListener { group, checkedId ->
+        requireView().findViewById<RadioGroup>(R.id.rdgTips).setOnCheckedChangeListener { group, checkedId ->
             this.onTipOptionChecked(group, checkedId)
         }
 
-        requireView().findViewById<View>(ViewIds.tvTipChooses).setOnClick {
+        requireView().findViewById<View>(R.id.tvTipChooses).setOnClick {
             tipAmount = 0.0
-            requireView().findViewById<TextView>(ViewIds.tvTipChooses).hide()
-            requireView().findViewById<Button>(ViewIds.btnSubmit).text = getString(R.string.submit)
+            requireView().findViewById<TextView>(R.id.tvTipChooses).hide()
+            requireView().findViewById<Button>(R.id.btnSubmit).text = getString(R.string.submit)
 
             // Set before check() so the listener ignores this programmatic change. Checking NO_ID
             // clears the group.
             ignoreTipChange = true
             selectedTipId = RadioGroup.NO_ID
-            requireView().findViewById<RadioGroup>(ViewIds.rdgTips).check(selectedTipId)
+            requireView().findViewById<RadioGroup>(R.id.rdgTips).check(selectedTipId)
         }
 
-        requireView().findViewById<RatingBar>(ViewIds.rtbDriver).setOnRatingBarChangeListener { ratingBar, rating, fromUser ->
+        requireView().findViewById<RatingBar>(R.id.rtbDriver).setOnRatingBarChangeListener { ratingBar, rating, fromUser ->
             this.onDriverRatingChanged(ratingBar, rating, fromUser)
         }
 
-        requireView().findViewById<RatingBar>(ViewIds.rtbVehicle).setOnRatingBarChangeListener { ratingBar, rating, fromUser ->
+        requireView().findViewById<RatingBar>(R.id.rtbVehicle).setOnRatingBarChangeListener { ratingBar, rating, fromUser ->
             this.onVehicleRatingChanged(ratingBar, rating, fromUser)
         }
 
@@ -299,7 +302,7 @@ class PaymentCompletedFragment @Inject constructor()
         shouldRequestReviewInit()
 
         if (args?.delivery == true) {
-            requireView().findViewById<FrameLayout>(ViewIds.flContainer).show()
+            requireView().findViewById<FrameLayout>(R.id.flContainer).show()
             // The child fragment manager restores the fragment on recreation, so it is added only
             // once.
             if (childFragmentManager.findFragmentById(R.id.flContainer) == null) {
@@ -462,7 +465,7 @@ class PaymentCompletedFragment @Inject constructor()
             // straight home. On the review path navigation happens in the review callbacks, hence
             // the early return. Any exception here falls through to navigateHome.
             if (presenter!!.isInAppReviewEnabled() &&
-                requireView().findViewById<RatingBar>(ViewIds.rtbDriver).rating.toInt() > 3) {
+                requireView().findViewById<RatingBar>(R.id.rtbDriver).rating.toInt() > 3) {
                 requestReview()
                 return
             }
@@ -778,7 +781,7 @@ class PaymentCompletedFragment @Inject constructor()
         // A zero from the bar, whether from the user or set in code, is raised to 1, so after any
         // change the driver rating stays between 1 and the bar's maximum.
         if (rating == 0f) {
-            requireView().findViewById<RatingBar>(ViewIds.rtbDriver).rating = 1f
+            requireView().findViewById<RatingBar>(R.id.rtbDriver).rating = 1f
         }
     }
 
@@ -788,7 +791,7 @@ class PaymentCompletedFragment @Inject constructor()
         fromUser: Boolean
     ) {
         if (rating == 0f) {
-            requireView().findViewById<RatingBar>(ViewIds.rtbVehicle).rating = 1f
+            requireView().findViewById<RatingBar>(R.id.rtbVehicle).rating = 1f
         }
     }
 
@@ -817,7 +820,7 @@ class PaymentCompletedFragment @Inject constructor()
                 }
             }
 
-            requireView().findViewById<TextView>(ViewIds.tvPaymentMethod).text =
+            requireView().findViewById<TextView>(R.id.tvPaymentMethod).text =
                 Book.getPaymentLabel(requireContext(), book.paymentType, book.walletName, book.cardMask)
 
             val cardMask = book.cardMask
@@ -826,7 +829,7 @@ class PaymentCompletedFragment @Inject constructor()
                 // characters show unchanged. When a mask exists it overrides the label set just
                 // above.
                 val mask = if (cardMask.length > 4) "*" + cardMask.takeLast(4) else cardMask
-                requireView().findViewById<TextView>(ViewIds.tvPaymentMethod).text = mask
+                requireView().findViewById<TextView>(R.id.tvPaymentMethod).text = mask
             }
 
             if (book.superHelper) {
@@ -846,21 +849,21 @@ class PaymentCompletedFragment @Inject constructor()
                 }
 
                 // View Action button
-                requireView().findViewById<LinearLayout>(ViewIds.llAction).show()
+                requireView().findViewById<LinearLayout>(R.id.llAction).show()
 
                 // call driver
-                requireView().findViewById<TextView>(ViewIds.btnCall).setOnClick { callDriver() }
+                requireView().findViewById<TextView>(R.id.btnCall).setOnClick { callDriver() }
                 // Case-sensitive match; bookings from "CC" get no chat button.
                 if ("CC".equals(book.bookFrom, false)) {
-                    requireView().findViewById<View>(ViewIds.btnChat).hide()
+                    requireView().findViewById<View>(R.id.btnChat).hide()
                 } else {
-                    requireView().findViewById<TextView>(ViewIds.btnChat).setOnClick {
+                    requireView().findViewById<TextView>(R.id.btnChat).setOnClick {
                         val intent = MessagesActivity.createIntent(requireActivity(), book.bookId)
                         startActivityForResult(intent, 1001)
                     }
                 }
             } else {
-                requireView().findViewById<LinearLayout>(ViewIds.llAction).hide()
+                requireView().findViewById<LinearLayout>(R.id.llAction).hide()
             }
 
             updateTotalAmount()
@@ -869,16 +872,16 @@ class PaymentCompletedFragment @Inject constructor()
 
     private fun onRateSubmitTap() {
         if (shouldRequestReview()) {
-            val rating = requireView().findViewById<RatingBar>(ViewIds.rtbDriver)
+            val rating = requireView().findViewById<RatingBar>(R.id.rtbDriver)
             // Validation applies only when some shown rating is below 4. Then every shown rating
             // must be non-zero and a comment is required; ratings of 4 or more submit directly.
             if (rating.getRating() == 0f || vehicleRatingShown && requireView().findViewById<RatingBar>(
-                    ViewIds.rtbVehicle
+                    R.id.rtbVehicle
                 ).getRating() == 0f
             ) {
                 ViewUtils.showToast(requireActivity(), R.string.input_reason_rating, false)
                 return
-            } else if (requireView().findViewById<EditText>(ViewIds.edtComment).getText()
+            } else if (requireView().findViewById<EditText>(R.id.edtComment).getText()
                     .isNullOrEmpty()
             ) {
                 ViewUtils.showToast(requireActivity(), R.string.input_reason_rating, false)
@@ -893,7 +896,7 @@ class PaymentCompletedFragment @Inject constructor()
         val receipt = receipt
         if (book != null && receipt != null) {
             // total amount of trip
-            requireView().findViewById<android.widget.TextView>(ViewIds.tvTotalAmount).text =
+            requireView().findViewById<android.widget.TextView>(R.id.tvTotalAmount).text =
                 CurrencyFormatter.format(
                     receipt.currencyISO,
                     receipt.total
@@ -905,11 +908,11 @@ class PaymentCompletedFragment @Inject constructor()
                     receipt.currencyISO,
                     receipt.remainingAmount
                 )
-                requireView().findViewById<android.widget.TextView>(ViewIds.tvWarningBalance)
+                requireView().findViewById<android.widget.TextView>(R.id.tvWarningBalance)
                     .setText(getString(R.string.warning_pay_remain_amount_in_cash, formattedAmount))
-                requireView().findViewById<android.widget.TextView>(ViewIds.tvWarningBalance).show()
+                requireView().findViewById<android.widget.TextView>(R.id.tvWarningBalance).show()
             } else {
-                requireView().findViewById<android.widget.TextView>(ViewIds.tvWarningBalance).hide()
+                requireView().findViewById<android.widget.TextView>(R.id.tvWarningBalance).hide()
             }
         }
     }
@@ -1020,7 +1023,7 @@ class PaymentCompletedFragment @Inject constructor()
             // Restoring the previous selection fires the checked listener. The flag set just above
             // makes that call a no-op, so the old tip is not re-applied.
             ignoreTipChange = true
-            requireView().findViewById<RadioGroup>(ViewIds.rdgTips).check(selectedTipId)
+            requireView().findViewById<RadioGroup>(R.id.rdgTips).check(selectedTipId)
         }
         showKeyboard(edtTipValue)
         dialog.show()
@@ -1030,20 +1033,20 @@ class PaymentCompletedFragment @Inject constructor()
         // A new tip clears the flag so the next user choice is handled.
         ignoreTipChange = false
         tipAmount = tip
-        requireView().findViewById<android.widget.TextView>(ViewIds.tvTipChooses).apply {
+        requireView().findViewById<android.widget.TextView>(R.id.tvTipChooses).apply {
             text = CurrencyFormatter.format(receipt?.currencyISO, tipAmount)
             show()
         }
-        requireView().findViewById<Button>(ViewIds.btnSubmit).text = getString(R.string.submit_with_tip)
+        requireView().findViewById<Button>(R.id.btnSubmit).text = getString(R.string.submit_with_tip)
         // if passenger forgot rating
-        requireView().findViewById<RatingBar>(ViewIds.rtbDriver).let {
+        requireView().findViewById<RatingBar>(R.id.rtbDriver).let {
             if (it.rating == 0f) {
                 // Giving a tip without rating defaults to 5 stars; the vehicle bar is filled only
                 // while it is shown.
                 it.rating = 5f
             }
         }
-        requireView().findViewById<RatingBar>(ViewIds.rtbVehicle).let {
+        requireView().findViewById<RatingBar>(R.id.rtbVehicle).let {
             if (it.isShown && it.rating == 0f) {
                 it.rating = 5f
             }
@@ -1079,19 +1082,19 @@ class PaymentCompletedFragment @Inject constructor()
                 RadioGroup.NO_ID -> {
                     ignoreTipChange = false
                     tipAmount = 0.0
-                    requireView().findViewById<TextView>(ViewIds.tvTipChooses).hide()
-                    requireView().findViewById<Button>(ViewIds.btnSubmit).text = getString(R.string.submit)
+                    requireView().findViewById<TextView>(R.id.tvTipChooses).hide()
+                    requireView().findViewById<Button>(R.id.btnSubmit).text = getString(R.string.submit)
                 }
             }
         }
     }
 
     private fun shouldRequestReview(): Boolean {
-        val mainRating = requireView().findViewById<RatingBar>(ViewIds.rtbDriver)
+        val mainRating = requireView().findViewById<RatingBar>(R.id.rtbDriver)
         if (mainRating.getRating() < 4.0f) {
             return true
         } else if (vehicleRatingShown) {
-            val vehicleRating = requireView().findViewById<RatingBar>(ViewIds.rtbVehicle)
+            val vehicleRating = requireView().findViewById<RatingBar>(R.id.rtbVehicle)
             if (vehicleRating.getRating() < 4.0f) {
                 return true
             }
@@ -1145,9 +1148,9 @@ class PaymentCompletedFragment @Inject constructor()
     private fun openRateDetail() {
         // The current ratings and comment go to the presenter before the detail screen opens.
         presenter!!.submitRating(
-            requireView().findViewById<RatingBar>(ViewIds.rtbDriver).rating.toInt(),
-            requireView().findViewById<RatingBar>(ViewIds.rtbVehicle).rating.toInt(),
-            requireView().findViewById<EditText>(ViewIds.edtComment).text.toString(),
+            requireView().findViewById<RatingBar>(R.id.rtbDriver).rating.toInt(),
+            requireView().findViewById<RatingBar>(R.id.rtbVehicle).rating.toInt(),
+            requireView().findViewById<EditText>(R.id.edtComment).text.toString(),
             bookId
         )
 
@@ -1232,11 +1235,11 @@ class PaymentCompletedFragment @Inject constructor()
     private fun updateDetailIcon() {
         if (presenter!!.shouldShowDetail()) {
             if (!presenter!!.isDetailHidden()) {
-                requireView().findViewById<ImageView>(ViewIds.imvDetail).show()
+                requireView().findViewById<ImageView>(R.id.imvDetail).show()
                 return
             }
         }
-        requireView().findViewById<ImageView>(ViewIds.imvDetail).hide()
+        requireView().findViewById<ImageView>(R.id.imvDetail).hide()
     }
 
     private fun updateTipOptions() {
@@ -1253,22 +1256,22 @@ class PaymentCompletedFragment @Inject constructor()
                     val priceText = CurrencyFormatter.formatValue(value)
                     when (index) {
                         0 -> {
-                            requireView().findViewById<RadioButton>(ViewIds.rdb5).text = priceText
+                            requireView().findViewById<RadioButton>(R.id.rdb5).text = priceText
                             tip5 = value
                         }
                         1 -> {
-                            requireView().findViewById<RadioButton>(ViewIds.rdb10).text = priceText
+                            requireView().findViewById<RadioButton>(R.id.rdb10).text = priceText
                             tip10 = value
                         }
                         2 -> {
-                            requireView().findViewById<RadioButton>(ViewIds.rdb15).text = priceText
+                            requireView().findViewById<RadioButton>(R.id.rdb15).text = priceText
                             tip15 = value
                         }
                     }
                 }
             }
         } else {
-            requireView().findViewById<View>(ViewIds.viewAddTip).hide()
+            requireView().findViewById<View>(R.id.viewAddTip).hide()
         }
     }
 
@@ -1279,10 +1282,10 @@ class PaymentCompletedFragment @Inject constructor()
         // card details.
         if (receipt == null) return
         if (receipt!!.isPending) {
-            requireView().findViewById<android.widget.TextView>(ViewIds.tvPaymentMethod)
+            requireView().findViewById<android.widget.TextView>(R.id.tvPaymentMethod)
                 .setText(R.string.pending_payment)
         } else {
-            requireView().findViewById<android.widget.TextView>(ViewIds.tvPaymentMethod)
+            requireView().findViewById<android.widget.TextView>(R.id.tvPaymentMethod)
                 .text = Receipt.format(
                 requireContext(), receipt!!.transactionStatus,
                 receipt!!.canceller, receipt!!.walletName, creditCard?.cardMask
@@ -1361,8 +1364,8 @@ class PaymentCompletedFragment @Inject constructor()
     private fun updateReceiptUi() {
         val receiptData = receipt ?: return
 
-        requireView().findViewById<android.widget.TextView>(ViewIds.tvPaymentMethod).show()
-        requireView().findViewById<android.widget.TextView>(ViewIds.tvTotalAmount).show()
+        requireView().findViewById<android.widget.TextView>(R.id.tvPaymentMethod).show()
+        requireView().findViewById<android.widget.TextView>(R.id.tvTotalAmount).show()
 
         updateDetailIcon()
 
@@ -1414,41 +1417,41 @@ class PaymentCompletedFragment @Inject constructor()
 
         // Example: 20 points shows as "+20"; zero or less hides the field.
         if (receiptData.pointsEarned > 0) {
-            requireView().findViewById<android.widget.TextView>(ViewIds.tvPointValue).text =
+            requireView().findViewById<android.widget.TextView>(R.id.tvPointValue).text =
                 getString(R.string.points, "+" + receiptData.pointsEarned)
-            requireView().findViewById<android.widget.TextView>(ViewIds.tvPointValue).show()
+            requireView().findViewById<android.widget.TextView>(R.id.tvPointValue).show()
         } else {
-            requireView().findViewById<android.widget.TextView>(ViewIds.tvPointValue).hide()
+            requireView().findViewById<android.widget.TextView>(R.id.tvPointValue).hide()
         }
 
         // book id
-        requireView().findViewById<android.widget.TextView>(ViewIds.tvBookID).text =
+        requireView().findViewById<android.widget.TextView>(R.id.tvBookID).text =
             String.format("#%s", receiptData.bookId)
 
         // driver name
-        requireView().findViewById<android.widget.TextView>(ViewIds.tvDriverName).text =
+        requireView().findViewById<android.widget.TextView>(R.id.tvDriverName).text =
             receiptData.driverFirstOrFullName
 
         // total amount
-        requireView().findViewById<android.widget.TextView>(ViewIds.tvTotalAmount).text =
+        requireView().findViewById<android.widget.TextView>(R.id.tvTotalAmount).text =
             CurrencyFormatter.format(receiptData.currencyISO, receiptData.total)
 
         if (hideFare) {
-            requireView().findViewById<android.widget.TextView>(ViewIds.tvTotalAmount).hide()
-            requireView().findViewById<ImageView>(ViewIds.imvDetail).hide()
+            requireView().findViewById<android.widget.TextView>(R.id.tvTotalAmount).hide()
+            requireView().findViewById<ImageView>(R.id.imvDetail).hide()
         }
 
         // A null avatar gives a null URL to load.
         val avatarUrl = receiptData.avatar?.let { ViewUtils.avatarUrl(it, presenter!!.getAvatarBase()) }
 
         // driver's avatar
-        ImageLoader.with(activity)
-            .loadUrl(avatarUrl).asBitmap()
-            .into(object : ImageTarget<Bitmap?>() {
-                override fun onResourceReady(avatar: Bitmap?, transition: ImageTransition<in Bitmap?>?) {
+        Glide.with(activity)
+            .load(avatarUrl).asBitmap()
+            .into(object : SimpleTarget<Bitmap?>() {
+                override fun onResourceReady(avatar: Bitmap?, transition: GlideAnimation<in Bitmap?>?) {
                     if (avatar != null) {
                         val imvAvatar: CircleImageView? =
-                            this@PaymentCompletedFragment.view?.findViewById(ViewIds.imvAvatar)
+                            this@PaymentCompletedFragment.view?.findViewById(R.id.imvAvatar)
                         imvAvatar?.setImageBitmap(avatar)
                     }
                 }
@@ -1459,11 +1462,11 @@ class PaymentCompletedFragment @Inject constructor()
         val paymentStatus = receipt!!.transactionStatus
         if (paymentStatus.isNullOrEmpty()) {
             // payment not processed yet
-            ImageLoader.with(requireActivity())
+            Glide.with(requireActivity())
                 .load(R.raw.loading_gif)
-                .into(requireView().findViewById<ImageView>(ViewIds.imvWaiting))
+                .into(requireView().findViewById<ImageView>(R.id.imvWaiting))
             // Before payment is processed the rating block is replaced by the waiting state.
-            requireView().findViewById<android.widget.TextView>(ViewIds.tvWarningBalance).hide()
+            requireView().findViewById<android.widget.TextView>(R.id.tvWarningBalance).hide()
             showWaitingState()
             updateTotalAmount()
             // paymentPending is true while no transaction status exists and becomes false once one
@@ -1485,34 +1488,34 @@ class PaymentCompletedFragment @Inject constructor()
     private fun updateRatingViews() {
         val gatewayConfig = presenter!!
         if (gatewayConfig.isSosEnabled()) {
-            requireView().findViewById<View>(ViewIds.imvSOS).show()
+            requireView().findViewById<View>(R.id.imvSOS).show()
         } else {
-            requireView().findViewById<View>(ViewIds.imvSOS).hide()
+            requireView().findViewById<View>(R.id.imvSOS).hide()
         }
 
-        requireView().findViewById<View>(ViewIds.imv_close).show()
-        requireView().findViewById<android.widget.TextView>(ViewIds.tvWarningBalance).hide()
-        requireView().findViewById<View>(ViewIds.llAction).hide()
-        requireView().findViewById<TextView>(ViewIds.tvWaiting).hide()
-        requireView().findViewById<ImageView>(ViewIds.imvWaiting).hide()
-        requireView().findViewById<Button>(ViewIds.btnSubmit).show()
-        requireView().findViewById<TextView>(ViewIds.tvTitleRateRide).show()
-        requireView().findViewById<RatingBar>(ViewIds.rtbDriver).show()
-        requireView().findViewById<EditText>(ViewIds.edtComment).show()
-        requireView().findViewById<View>(ViewIds.viewLine).show()
-        requireView().findViewById<View>(ViewIds.viewAddTip).show()
+        requireView().findViewById<View>(R.id.imv_close).show()
+        requireView().findViewById<android.widget.TextView>(R.id.tvWarningBalance).hide()
+        requireView().findViewById<View>(R.id.llAction).hide()
+        requireView().findViewById<TextView>(R.id.tvWaiting).hide()
+        requireView().findViewById<ImageView>(R.id.imvWaiting).hide()
+        requireView().findViewById<Button>(R.id.btnSubmit).show()
+        requireView().findViewById<TextView>(R.id.tvTitleRateRide).show()
+        requireView().findViewById<RatingBar>(R.id.rtbDriver).show()
+        requireView().findViewById<EditText>(R.id.edtComment).show()
+        requireView().findViewById<View>(R.id.viewLine).show()
+        requireView().findViewById<View>(R.id.viewAddTip).show()
         // This flag also controls rating validation and whether a vehicle block is sent.
         vehicleRatingShown = presenter!!.hasVehicleRating()
         if (vehicleRatingShown) {
-            requireView().findViewById<TextView>(ViewIds.tvTitleRateVehicle).show()
-            requireView().findViewById<RatingBar>(ViewIds.rtbVehicle).show()
+            requireView().findViewById<TextView>(R.id.tvTitleRateVehicle).show()
+            requireView().findViewById<RatingBar>(R.id.rtbVehicle).show()
         }
         // viewAddTip is shown just above, then hidden again here when no tip is allowed.
         if (isTipEligible()) {
-            requireView().findViewById<View>(ViewIds.viewAddTip).show()
+            requireView().findViewById<View>(R.id.viewAddTip).show()
             updateTipOptions()
         } else {
-            requireView().findViewById<View>(ViewIds.viewAddTip).hide()
+            requireView().findViewById<View>(R.id.viewAddTip).hide()
         }
     }
 
@@ -1524,21 +1527,21 @@ class PaymentCompletedFragment @Inject constructor()
             val vehicleInfo = HashMap<String?, Any?>()
             // Vehicle stars are sent as a Float, driver stars as an Int; both entries carry the
             // same comment text.
-            vehicleInfo.put("stars", requireView().findViewById<RatingBar>(ViewIds.rtbVehicle).getRating())
+            vehicleInfo.put("stars", requireView().findViewById<RatingBar>(R.id.rtbVehicle).getRating())
             vehicleInfo.put(
                 "comment",
-                requireView().findViewById<EditText>(ViewIds.edtComment).getText().toString()
+                requireView().findViewById<EditText>(R.id.edtComment).getText().toString()
             )
             data.put("vehicle", vehicleInfo)
         }
         val driverInfo = HashMap<String?, Any?>()
         driverInfo.put(
             "stars",
-            requireView().findViewById<RatingBar>(ViewIds.rtbDriver).getRating().toInt()
+            requireView().findViewById<RatingBar>(R.id.rtbDriver).getRating().toInt()
         )
         driverInfo.put(
             "comment",
-            requireView().findViewById<EditText>(ViewIds.edtComment).getText().toString()
+            requireView().findViewById<EditText>(R.id.edtComment).getText().toString()
         )
         data.put("driver", driverInfo)
         data.put("tip", tipAmount)
@@ -1567,16 +1570,16 @@ class PaymentCompletedFragment @Inject constructor()
     }
 
     private fun showWaitingState() {
-        requireView().findViewById<View>(ViewIds.tvWaiting).show()
-        requireView().findViewById<View>(ViewIds.imvWaiting).show()
-        requireView().findViewById<Button>(ViewIds.btnSubmit).hide()
-        requireView().findViewById<TextView>(ViewIds.tvTitleRateRide).hide()
-        requireView().findViewById<RatingBar>(ViewIds.rtbDriver).hide()
-        requireView().findViewById<TextView>(ViewIds.tvTitleRateVehicle).hide()
-        requireView().findViewById<RatingBar>(ViewIds.rtbVehicle).hide()
-        requireView().findViewById<EditText>(ViewIds.edtComment).hide()
-        requireView().findViewById<View>(ViewIds.viewLine).hide()
-        requireView().findViewById<View>(ViewIds.viewAddTip).hide()
+        requireView().findViewById<View>(R.id.tvWaiting).show()
+        requireView().findViewById<View>(R.id.imvWaiting).show()
+        requireView().findViewById<Button>(R.id.btnSubmit).hide()
+        requireView().findViewById<TextView>(R.id.tvTitleRateRide).hide()
+        requireView().findViewById<RatingBar>(R.id.rtbDriver).hide()
+        requireView().findViewById<TextView>(R.id.tvTitleRateVehicle).hide()
+        requireView().findViewById<RatingBar>(R.id.rtbVehicle).hide()
+        requireView().findViewById<EditText>(R.id.edtComment).hide()
+        requireView().findViewById<View>(R.id.viewLine).hide()
+        requireView().findViewById<View>(R.id.viewAddTip).hide()
     }
 
     private fun applyPriceUpdate(priceUpdate: PriceUpdate?) {

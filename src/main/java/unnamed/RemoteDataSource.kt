@@ -5,6 +5,7 @@ import com.facebook.AccessToken
 import com.google.gson.Gson
 import com.google.gson.JsonElement
 import com.google.gson.reflect.TypeToken
+import io.socket.client.IO
 import java.lang.reflect.Type
 import javax.inject.Inject
 import javax.inject.Singleton
@@ -13,11 +14,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import okhttp3.MultipartBody
-import okhttp3.RequestBody as ti3
+import okhttp3.RequestBody
 import org.json.JSONException
 import org.json.JSONObject
-import retrofit2.HttpException as tz4
-import retrofit2.Response as d05
+import retrofit2.HttpException
+import retrofit2.Response
 
 /**
  * Single entry point for the REST, menu and socket calls. Most REST calls go through retryIO so
@@ -152,7 +153,7 @@ class RemoteDataSource @Inject constructor(
      */
     suspend fun uploadSuperHelperImage(
         file: MultipartBody.Part,
-        des: ti3
+        des: RequestBody
     ): List<String> {
         return appApi.uploadSuperHelper("${baseUrl}/api/v3/super-helper/upload", file, des)
     }
@@ -238,7 +239,7 @@ class RemoteDataSource @Inject constructor(
 
     suspend fun uploadDocument(
         file: MultipartBody.Part,
-        des: ti3
+        des: RequestBody
     ): DocumentResponse {
         return appApi.uploadDocument("${baseUrl}/api/v3/user/upload_document", file, des)
     }
@@ -279,7 +280,7 @@ class RemoteDataSource @Inject constructor(
     suspend fun updateShareLocation(params: JSONObject): ShareLocationResponse =
         socket.emit("updateShareLocation", params, ShareLocationResponse::class.java)
 
-    fun isConnecting(): Boolean = socket.getConnectionState() == SocketManager.State.CONNECTING
+    fun isConnecting(): Boolean = socket.getState() == SocketClient.State.CONNECTING
 
     suspend fun getValueDefault(fleetID: String): ValueDefault =
         retryIO { appApi.getDefaultTopupValue("${baseUrl}/api/setting/default_value_topup", fleetID) }
@@ -302,7 +303,7 @@ class RemoteDataSource @Inject constructor(
     suspend fun linkToSocial(params: HashMap<String, Any?>): SocialResponse =
         retryIO { appApi.updateSocialLink("${baseUrl}/api/v3/profile/link_social", params) }
 
-    suspend fun uploadDeliveryImage(file: MultipartBody.Part, des: ti3): List<String> =
+    suspend fun uploadDeliveryImage(file: MultipartBody.Part, des: RequestBody): List<String> =
         appApi.uploadDelivery("${baseUrl}/api/v3/delivery/upload", file, des)
 
     suspend fun getContentShareReferral(
@@ -328,7 +329,7 @@ class RemoteDataSource @Inject constructor(
      * The description part is passed before the file part here, the reverse of the other upload
      * calls. The chat upload is also the only upload wrapped in retryIO.
      */
-    suspend fun uploadImageChat(part: MultipartBody.Part, description: ti3): List<String> =
+    suspend fun uploadImageChat(part: MultipartBody.Part, description: RequestBody): List<String> =
         retryIO { appApi.uploadChatImage("${baseUrl}/api/v3/chat/upload", description, part) }
 
     suspend fun getDrvInfo(params: JSONObject): DrvInfo =
@@ -464,7 +465,7 @@ class RemoteDataSource @Inject constructor(
     suspend fun remindRatingBooking(): RemindRating =
         socket.emitDirect("remindRatingBooking", JSONObject(), RemindRating::class.java)
 
-    suspend fun removeCorporateInfo(params: HashMap<String, Any>): d05<Void> =
+    suspend fun removeCorporateInfo(params: HashMap<String, Any>): Response<Void> =
         retryIO { appApi.removeTraveler("$baseUrl/api/v3/corporate/remove_traveler", params) }
 
     suspend fun getListInbox(params: HashMap<String, Any>): InboxList =
@@ -514,7 +515,7 @@ class RemoteDataSource @Inject constructor(
         try {
             return block()
         } catch (e: Throwable) {
-            if (e !is tz4) throw e
+            if (e !is HttpException) throw e
             val error = ApiException.from(e)
             // Only the "invalid_request" error code leads to a retry. Every other converted error,
             // or a conversion that is not an ApiException, is thrown at once.
@@ -527,11 +528,11 @@ class RemoteDataSource @Inject constructor(
             delay(2000L)
         }
         // This is the second and last attempt. The block is called again, so URL getters inside it
-        // are re-read. A tz4 failure here is converted and thrown without another refresh.
+        // are re-read. An HttpException failure here is converted and thrown without another refresh.
         try {
             return block()
         } catch (e: Throwable) {
-            if (e !is tz4) throw e
+            if (e !is HttpException) throw e
             throw ApiException.from(e)
         }
     }
@@ -665,7 +666,7 @@ class RemoteDataSource @Inject constructor(
     suspend fun getMerchantDetail(merchantId: Any, currencyISO: String): Any =
         retryIO { menuApi.getMerchantDetail("${merchantUrl}/merchant/$merchantId", currencyISO) }
 
-    suspend fun skipRate(params: HashMap<String, Any?>): d05<Void> =
+    suspend fun skipRate(params: HashMap<String, Any?>): Response<Void> =
         retryIO { appApi.skipRemindRating("${baseUrl}/api/rating/skip-remind", params) }
 
     /**
@@ -674,7 +675,7 @@ class RemoteDataSource @Inject constructor(
     fun initSocket(server: String) {
         if (socket.isConnected()) return
 
-        socket.connect(server, gson, SocketConfig.SocketOptions())
+        socket.connect(server, gson, IO.Options())
     }
 
 

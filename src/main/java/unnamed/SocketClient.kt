@@ -46,7 +46,7 @@ abstract class SocketClient {
     abstract fun onReconnecting(attempt: Int)
     abstract fun onError(e: Exception?, attempt: Int)
 
-    open fun connect(url: String, gson: Gson, options: SocketConfig.SocketOptions) {
+    open fun connect(url: String, gson: Gson, options: IO.Options) {
         this.gson = gson
         socket?.off()
         socket?.close()
@@ -71,7 +71,6 @@ abstract class SocketClient {
     fun isConnected() = socket?.connected() == true
     fun socketId(): String? = socket?.id()
     fun getState() = state.value
-    fun getConnectionState() = state.value
     fun setAuthorized(authorized: Boolean) { auth.value = authorized }
     fun setRegisterFailed(failed: Boolean) { auth.value = if (failed) null else false }
 
@@ -157,17 +156,6 @@ fun interface Callback<S> {
 
 class SocketRequest {
     fun interface Callback : unnamed.Callback<Any>
-}
-
-object SocketManager {
-    typealias State = SocketClient.State
-}
-
-object SocketConfig {
-    typealias SocketOptions = IO.Options
-
-    fun setWebSocketFactory(client: HttpClient) = IO.setDefaultOkHttpWebSocketFactory(client)
-    fun setCallFactory(client: HttpClient) = IO.setDefaultOkHttpCallFactory(client)
 }
 
 /** The app's one OkHttp client; the socket uses it for both its transports. */

@@ -1,5 +1,0 @@
-package unnamed
-
-import com.qupworld.applecabs.R
-
-typealias ViewIds = R.id
