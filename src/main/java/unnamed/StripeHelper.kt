@@ -8,9 +8,6 @@ import com.stripe.android.Stripe
 
 /** Adds a screen's fragment, and starts Stripe confirmations and reads their results. */
 object StripeHelper {
-    @JvmField
-    val stripeFragmentHelper: StripeHelper = this
-
     fun addFragment(fragmentManager: FragmentManager, fragment: Fragment, containerId: Int) {
         fragmentManager.beginTransaction().add(containerId, fragment).commit()
     }

@@ -5,17 +5,11 @@ import android.os.Bundle;
 import com.ralvalix.pegasus.AppActivity2;
 import com.qupworld.applecabs.R;
 
-import java.util.LinkedHashMap;
-
 import unnamed.FragmentNavigator;
 import unnamed.PointFragment;
 import unnamed.PointViewModel;
 
 public final class PointActivity extends AppActivity2<PointViewModel> {
-   public PointActivity() {
-      new LinkedHashMap();
-   }
-
    @Override
    public Class<PointViewModel> getViewModelClass() {
       return PointViewModel.class;

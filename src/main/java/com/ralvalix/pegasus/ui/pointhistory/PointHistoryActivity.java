@@ -5,17 +5,11 @@ import android.os.Bundle;
 import com.ralvalix.pegasus.AppActivity2;
 import com.qupworld.applecabs.R;
 
-import java.util.LinkedHashMap;
-
 import unnamed.FragmentNavigator;
 import unnamed.PointHistoryFragment;
 import unnamed.PointHistoryViewModel;
 
 public final class PointHistoryActivity extends AppActivity2<PointHistoryViewModel> {
-   public PointHistoryActivity() {
-      new LinkedHashMap();
-   }
-
    @Override
    public Class<PointHistoryViewModel> getViewModelClass() {
       return PointHistoryViewModel.class;

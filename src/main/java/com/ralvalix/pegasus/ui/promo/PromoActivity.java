@@ -7,9 +7,6 @@ import android.os.Bundle;
 import com.ralvalix.pegasus.AppActivity2;
 import com.qupworld.applecabs.R;
 
-import java.util.LinkedHashMap;
-
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.FragmentNavigator;
 import kotlin.jvm.internal.Intrinsics;
 import unnamed.PromoFragment;
@@ -20,13 +17,9 @@ public final class PromoActivity extends AppActivity2<PromoViewModel> {
    /**
     * Shared factory for building this screen's intents.
     */
-   public static final PromoActivity.IntentFactory companion = new PromoActivity.IntentFactory((DefaultConstructorMarker)null);
+   public static final PromoActivity.IntentFactory companion = new PromoActivity.IntentFactory();
 
    public static Intent createIntent(Context context, PromoIntent promoIntent) { return companion.createIntent(context, promoIntent); }
-
-   public PromoActivity() {
-      new LinkedHashMap();
-   }
 
    @Override
    public Class<PromoViewModel> getViewModelClass() {
@@ -49,13 +42,8 @@ public final class PromoActivity extends AppActivity2<PromoViewModel> {
       }
 
       Intent intent = this.getIntent();
-      boolean fromNotification;
       // A missing intent or extra defaults to not from a notification.
-      if (intent != null && intent.getBooleanExtra("is_from_notification", false)) {
-         fromNotification = true;
-      } else {
-         fromNotification = false;
-      }
+      boolean fromNotification = intent != null && intent.getBooleanExtra("is_from_notification", false);
 
       intent = this.getIntent();
       String campaignId;
@@ -71,7 +59,7 @@ public final class PromoActivity extends AppActivity2<PromoViewModel> {
          // model, nothing is sent.
          if (campaignId != null) {
             if (campaignId.length() != 0) {
-               PromoViewModel viewModel = (PromoViewModel)this.getViewModel();
+               PromoViewModel viewModel = this.getViewModel();
                if (viewModel != null) {
                   viewModel.trackCampaign(campaignId);
                }
@@ -90,13 +78,7 @@ public final class PromoActivity extends AppActivity2<PromoViewModel> {
          Intrinsics.checkNotNullParameter(promoIntent, "promoIntent");
          // The PromoIntent travels as an extra under the key "promoIntent", so it must be a type
          // an Intent extra can hold.
-         Intent intent = (new Intent(context, PromoActivity.class)).putExtra("promoIntent", promoIntent);
-         Intrinsics.checkNotNullExpressionValue(intent, "Intent(context, PromoAct\u2026romoIntent\", promoIntent)");
-         return intent;
-      }
-
-      public IntentFactory(DefaultConstructorMarker constructorMarker) {
-         this();
+         return new Intent(context, PromoActivity.class).putExtra("promoIntent", promoIntent);
       }
    }
 }

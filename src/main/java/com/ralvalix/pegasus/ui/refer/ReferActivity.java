@@ -8,13 +8,10 @@ import com.qupworld.applecabs.R;
 
 import dagger.Lazy;
 
-import java.util.LinkedHashMap;
-
 import javax.inject.Inject;
 
 import unnamed.DateUtils;
 import unnamed.FragmentNavigator;
-import kotlin.jvm.internal.Intrinsics;
 import unnamed.ReferFormFragment;
 import unnamed.ReferSummaryFragment;
 import unnamed.ReferViewModel;
@@ -24,15 +21,10 @@ public final class ReferActivity extends AppActivity2<ReferViewModel> {
    @Inject
    public Lazy<ReferFormFragment> referFragment;
 
-   public ReferActivity() {
-      new LinkedHashMap();
-   }
-
    /**
     * Page state 0 shows the summary. Any other value, including null, shows the form.
     */
    public static final void onStateChanged(ReferActivity activity, Integer state) {
-      Intrinsics.checkNotNullParameter(activity, "this$0");
       if (state != null && state == 0) {
          activity.showReferralSummary();
       } else {
@@ -43,8 +35,7 @@ public final class ReferActivity extends AppActivity2<ReferViewModel> {
 
    // A referral counts when it is active and not expired past its expiry date
    private final boolean hasValidReferral() {
-      ReferViewModel viewModel = (ReferViewModel)this.getViewModel();
-      Intrinsics.checkNotNull(viewModel);
+      ReferViewModel viewModel = this.getViewModel();
       ReferralModel.Referral referral = viewModel.getReferral();
       if (referral == null) {
          return false;
@@ -54,9 +45,9 @@ public final class ReferActivity extends AppActivity2<ReferViewModel> {
       // Expired needs all three: a non-empty expiry date, the isExpired check, and that date
       // already past. For example, an expiry 60 000 ms ago gives -60 000, which is under 0, so it
       // counts as expired. With no expiry date the referral never counts as expired.
-      boolean expired = expiryDate != null && expiryDate.length() > 0 && Intrinsics.areEqual(referral.isExpired(), Boolean.TRUE)
+      boolean expired = expiryDate != null && expiryDate.length() > 0 && Boolean.TRUE.equals(referral.isExpired())
             && DateUtils.INSTANCE.parse(expiryDate).getTime() - System.currentTimeMillis() < 0L;
-      return Intrinsics.areEqual(referral.isActive(), Boolean.TRUE) && !expired;
+      return Boolean.TRUE.equals(referral.isActive()) && !expired;
    }
 
    public final void showReferralForm() {
@@ -79,17 +70,12 @@ public final class ReferActivity extends AppActivity2<ReferViewModel> {
 
    @Override
    public void onBackPressed() {
-      ReferViewModel viewModel = (ReferViewModel)this.getViewModel();
-      Intrinsics.checkNotNull(viewModel);
-      Integer value = (Integer)viewModel.getPageState().getValue();
+      ReferViewModel viewModel = this.getViewModel();
+      Integer value = viewModel.getPageState().getValue();
       // On the form page (state 1) with an existing referral, back returns to the summary instead
       // of leaving. In every other case back behaves normally.
       if (value != null && value == 1) {
-         viewModel = (ReferViewModel)this.getViewModel();
-         Intrinsics.checkNotNull(viewModel);
          if (viewModel.hasReferral()) {
-            viewModel = (ReferViewModel)this.getViewModel();
-            Intrinsics.checkNotNull(viewModel);
             viewModel.backToSummary();
             return;
          }
@@ -104,15 +90,12 @@ public final class ReferActivity extends AppActivity2<ReferViewModel> {
    @Override
    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      ReferViewModel viewModel = (ReferViewModel)this.getViewModel();
-      Intrinsics.checkNotNull(viewModel);
+      ReferViewModel viewModel = this.getViewModel();
       // The observer is registered before the first screen is shown. LiveData hands it the current
       // page state once the activity starts, which can replace the initial choice below.
       viewModel.getPageState().observe(this, (state) -> {
-         onStateChanged(this, (Integer)state);
+         onStateChanged(this, state);
       });
-      viewModel = (ReferViewModel)this.getViewModel();
-      Intrinsics.checkNotNull(viewModel);
       // There is no restored-fragment check here. Every creation, including recreation, replaces
       // the content with a fresh form or summary.
       if (viewModel.hasReferral() && this.hasValidReferral()) {
@@ -122,12 +105,7 @@ public final class ReferActivity extends AppActivity2<ReferViewModel> {
       }
 
       Intent intent = this.getIntent();
-      boolean fromNotification;
-      if (intent != null && intent.getBooleanExtra("is_from_notification", false)) {
-         fromNotification = true;
-      } else {
-         fromNotification = false;
-      }
+      boolean fromNotification = intent != null && intent.getBooleanExtra("is_from_notification", false);
 
       intent = this.getIntent();
       String campaignId;
@@ -141,7 +119,7 @@ public final class ReferActivity extends AppActivity2<ReferViewModel> {
       if (fromNotification) {
          if (campaignId != null) {
             if (campaignId.length() != 0) {
-               ReferViewModel referViewModel = (ReferViewModel)this.getViewModel();
+               ReferViewModel referViewModel = this.getViewModel();
                if (referViewModel != null) {
                   referViewModel.trackCampaign(campaignId);
                }

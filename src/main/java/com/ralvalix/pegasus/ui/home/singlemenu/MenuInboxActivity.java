@@ -2,23 +2,14 @@ package com.ralvalix.pegasus.ui.home.singlemenu;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.FragmentManager;
-
 import com.ralvalix.pegasus.AppActivity2;
 import com.qupworld.applecabs.R;
 
-import java.util.LinkedHashMap;
-
 import unnamed.BookPresenter;
 import unnamed.InboxFragment;
-import kotlin.jvm.internal.Intrinsics;
 import unnamed.StripeHelper;
 
 public final class MenuInboxActivity extends AppActivity2<BookPresenter> {
-   public MenuInboxActivity() {
-      new LinkedHashMap();
-   }
-
    @Override
    public Class<BookPresenter> getViewModelClass() {
       return BookPresenter.class;
@@ -38,10 +29,7 @@ public final class MenuInboxActivity extends AppActivity2<BookPresenter> {
       // Only add when the container is empty. After recreation the fragment manager restores the
       // previous fragment here, and adding another would stack a second inbox on top of it.
       if (this.getSupportFragmentManager().findFragmentById(R.id.contentFrame) == null) {
-         StripeHelper stripeFragmentHelper = StripeHelper.stripeFragmentHelper;
-         FragmentManager supportFragmentManager = this.getSupportFragmentManager();
-         Intrinsics.checkNotNullExpressionValue(supportFragmentManager, "supportFragmentManager");
-         stripeFragmentHelper.addFragment(supportFragmentManager, inboxFragment, R.id.contentFrame);
+         StripeHelper.INSTANCE.addFragment(this.getSupportFragmentManager(), inboxFragment, R.id.contentFrame);
       }
    }
 }
