@@ -140,7 +140,7 @@ class AccountTabFragment @Inject constructor() : BaseFragment<BookPresenter>() {
             // Promo data is read at click time, so it reflects the latest value, not the one at
             // view creation.
             val promo = viewModel!!.getPromoData().promo
-            val request = PromoRequest("home", "", promo, null)
+            val request = PromoIntent("home", "", promo, null)
             // The result comes back with request code 33, which the result handler must match.
             startActivityForResult(PromoActivity.createIntent(requireActivity(), request), 33)
         }

@@ -17,10 +17,10 @@ abstract class PaymentListFragment<VM : BookPresenter>(private val withMethods: 
         viewModel.payments.observe(viewLifecycleOwner) { items ->
             adapter.clear()
             adapter.addAll(items)
-            adapter.select(items.indexOfFirst { it.defaultCard == true })
+            adapter.selectItem(items.indexOfFirst { it.defaultCard == true })
         }
         list.setOnItemClickListener { _, _, i, _ ->
-            adapter.select(i)
+            adapter.selectItem(i)
             viewModel.setDefaultPayment(adapter.getItem(i)!!)
         }
         viewModel.loadPayments(withMethods)

@@ -144,11 +144,11 @@ class CounterItemView(private val context: Context, val rules: CounterRules, ite
     private fun formatTotal(count: Int, threshold: Int?, price: Price): String {
         // A flat fee shows the unit price whatever the count is.
         return if (item.isFlatFee == true) {
-            CurrencyFormatter.formatCurrency(price.iso, price.value)
+            CurrencyFormatter.format(price.iso, price.value)
         } else {
             // only the units above the threshold are charged
             val total = (count - (threshold ?: 0)).takeIf { it > 0 }?.let { it * price.value } ?: 0.0
-            CurrencyFormatter.formatCurrency(price.iso, total)
+            CurrencyFormatter.format(price.iso, total)
         }
     }
 }

@@ -5,12 +5,10 @@ import java.util.Locale
 
 object CurrencyFormatter {
     /** The currency's symbol (the ISO code itself when unknown) before the amount with two decimals. */
-    fun formatCurrency(iso: String?, value: Double): String {
+    fun format(iso: String?, value: Double): String {
         val symbol = iso?.let { runCatching { Currency.getInstance(it).getSymbol(Locale.US) }.getOrDefault(it) } ?: ""
         return symbol + String.format(Locale.US, "%,.2f", value)
     }
-
-    fun format(iso: String?, value: Double): String = formatCurrency(iso, value)
 
     fun formatValue(value: Double): String = String.format(Locale.US, "%,.2f", value)
 

@@ -837,7 +837,7 @@ class IntercityViewModel @Inject constructor(
         // Only the PayTM and Vipps gateways check for an installed wallet app; every other gateway
         // reports false.
         currentBook.walletAppInstalled = when (currentBook.gateway) {
-            "PayTM" -> WalletChecker.isPaytmInstalled(context)
+            "PayTM" -> WalletChecker.isPayTmInstalled(context)
             "Vipps" -> WalletChecker.isVippsInstalled(context)
             else -> false
         }

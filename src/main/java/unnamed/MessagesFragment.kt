@@ -193,7 +193,7 @@ class MessagesFragment @Inject constructor() : BaseFragment<MessagesViewModel>()
         // Tapping a message opens its text in NoteActivity in "view" mode. A null text is shown as
         // empty.
         adapter = MessagesAdapter(requireActivity(), this, viewModel) { message ->
-            val text = message.message ?: ""
+            val text = message.content ?: ""
             val data = NoteData(null, null, text)
             startActivity(NoteActivity.createIntent(requireActivity(), data, "view"))
         }

@@ -217,7 +217,7 @@ class NoteFragment @Inject constructor() : BaseFragment<NoteViewModel>() {
 
     private fun startCrop(uri: Uri) {
         try {
-            CropActivity.startCrop(requireActivity(), uri, true).let {
+            CropActivity.createCropIntent(requireActivity(), uri, true).let {
                 startActivityForResult(it,4)
             }
         } catch (ex: Exception) {
@@ -328,7 +328,7 @@ class NoteFragment @Inject constructor() : BaseFragment<NoteViewModel>() {
                 try {
                     // If no new uri can be made, the previous one is kept. It may still be null,
                     // and the request-code-3 result then shows an error instead of cropping.
-                    cameraUri = CropActivity.getCameraUri(requireContext())
+                    cameraUri = CropActivity.createImageUri(requireContext())
                 } catch (ex: Throwable) {
                     // keep the previous uri
                 }
@@ -380,7 +380,7 @@ class NoteFragment @Inject constructor() : BaseFragment<NoteViewModel>() {
                                             permissions: Array<String?>, grantResults: IntArray) {
         if (requestCode == 103) {
             // Check that every requested permission was granted
-            if (WalletChecker.verifyPermissions(permissions, grantResults, permissionsToRequest!!.toTypedArray())) {
+            if (WalletChecker.permissionsGranted(permissions, grantResults, permissionsToRequest!!.toTypedArray())) {
                 // pendingSource is cleared before the retry. The retry checks the permissions
                 // again and may store it once more.
                 val source: Int = pendingSource

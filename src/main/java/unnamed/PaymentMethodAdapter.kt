@@ -22,17 +22,11 @@ class PaymentMethodAdapter(
         notifyDataSetChanged()
     }
 
-    fun select(position: Int) = selectItem(position)
-
-    fun getSelected(): CreditCard? = selectedItem
-
     /** The amount to pay (or the most allowed), shown on each row. */
     fun setPrice(price: PriceItem?) {
         this.price = price
         notifyDataSetChanged()
     }
-
-    fun setLimitItem(limit: PriceItem?) = setPrice(limit)
 
     override fun areAllItemsEnabled() = false
 

@@ -16,8 +16,6 @@ import javax.inject.Inject
 /** What the promo screen is opened for: where from, the caller's promo query, its promo and payment method. */
 class PromoIntent(val source: String?, val query: String?, val promo: Promo?, val paymentMethod: Serializable?) : Serializable
 
-typealias PromoRequest = PromoIntent
-
 class PromoClearedEvent
 
 class PromoViewModel @Inject constructor(private val bus: EventBus) : BaseViewModel() {

@@ -14,14 +14,9 @@ object WalletChecker {
     fun permissionsGranted(permissions: Array<out String?>, grantResults: IntArray, asked: Array<out String?>) =
         asked.all { p -> permissions.indexOf(p).let { it >= 0 && grantResults.getOrNull(it) == PackageManager.PERMISSION_GRANTED } }
 
-    fun verifyPermissions(permissions: Array<out String?>, grantResults: IntArray, asked: Array<out String?>) =
-        permissionsGranted(permissions, grantResults, asked)
-
     private fun installed(context: Context, pkg: String) = context.packageManager.getLaunchIntentForPackage(pkg) != null
 
     fun isVippsInstalled(context: Context) = installed(context, "no.dnb.vipps")
 
     fun isPayTmInstalled(context: Context) = installed(context, "net.one97.paytm")
-
-    fun isPaytmInstalled(context: Context) = isPayTmInstalled(context)
 }

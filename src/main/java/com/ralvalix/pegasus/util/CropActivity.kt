@@ -27,15 +27,9 @@ class CropActivity : Activity() {
             FileProvider.getUriForFile(context, context.packageName + ".files", newFile(context, "photo_", "jpg"))
 
         @JvmStatic
-        fun getCameraUri(context: Context): Uri = createImageUri(context)
-
-        @JvmStatic
         fun createVoiceFile(context: Context): File = newFile(context, "voice_", "mp4").apply { createNewFile() }
 
         @JvmStatic
         fun createCropIntent(activity: Activity, uri: Uri, square: Boolean): Intent = Intent(activity, CropActivity::class.java).setData(uri)
-
-        @JvmStatic
-        fun startCrop(activity: Activity, uri: Uri, square: Boolean): Intent = createCropIntent(activity, uri, square)
     }
 }

@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import unnamed.AppTestSupport
 import unnamed.Promo
 import unnamed.PromoClearedEvent
-import unnamed.PromoRequest
+import unnamed.PromoIntent
 import unnamed.ReferralModel
 
 @RunWith(RobolectricTestRunner::class)
@@ -60,7 +60,7 @@ class RewardsScreensTest {
     fun promoListAddCodeAndSelect() {
         val posted = mutableListOf<Any>()
         app.component.eventBus().register(object { @Subscribe fun on(p: Promo) { posted += p } })
-        val intent = PromoActivity.createIntent(app, PromoRequest("home", "", null, null))
+        val intent = PromoActivity.createIntent(app, PromoIntent("home", "", null, null))
         val a = Robolectric.buildActivity(PromoActivity::class.java, intent).setup().get()
         val list = a.findViewById<ListView>(R.id.lvPromos)
         waitFor { list.adapter?.count == 4 }

@@ -61,7 +61,7 @@ import unnamed.Promo
 import unnamed.PromoAdapter
 import unnamed.PromoClearedEvent
 import unnamed.PromoCodeDialog
-import unnamed.PromoRequest
+import unnamed.PromoIntent
 import unnamed.ReceiveAction
 import unnamed.ResponseError
 import unnamed.TemplateMessageDialog
@@ -788,7 +788,7 @@ class FoodActivity : AppActivity2<FoodViewModel>() {
         val query = queries.toString()
         val promo = mSelectedPromo
         val book = mViewModel!!.currentPaymentMethod()
-        val request = PromoRequest("new_book", query, promo, book)
+        val request = PromoIntent("new_book", query, promo, book)
         startActivityForResult(PromoActivity.createIntent(this, request), 33)
     }
 
@@ -871,21 +871,21 @@ class FoodActivity : AppActivity2<FoodViewModel>() {
         val adapter = PaymentMethodAdapter(this, cashEnabled = showCash, cardEnabled = showCreditCard)
         adapter.clear()
         adapter.addAll(data)
-        adapter.setLimitItem(limitItemAmount)
+        adapter.setPrice(limitItemAmount)
         val selected = mViewModel!!.defaultPaymentMethod()
         // indexOf gives -1 when the default method is not in the list. With no default at all, the
         // first entry is selected.
-        adapter.select(if (selected != null) data.indexOf(selected) else 0)
+        adapter.selectItem(if (selected != null) data.indexOf(selected) else 0)
         val btnApply = contentView.findViewById<View>(R.id.btnApply)
         val tvAddCard = contentView.findViewById<View>(R.id.tvAddCard)
         if (mViewModel!!.canAddCard()) tvAddCard.show()
         else tvAddCard.hide()
         tvAddCard.onClick { startAddCard() }
         val btnCancel = contentView.findViewById<View>(R.id.btnCancel)
-        btnApply.isEnabled = adapter.getSelected() != null
+        btnApply.isEnabled = adapter.selectedItem != null
         // Apply also saves the chosen method, so it becomes the default for later sheets.
         btnApply.onClick {
-            val singleSelectedPayment = adapter.getSelected() ?: return@onClick
+            val singleSelectedPayment = adapter.selectedItem ?: return@onClick
             selectPaymentMethod(singleSelectedPayment, result)
             mViewModel!!.savePaymentMethod(singleSelectedPayment) // Save selected payment method
             dialog.cancel()
@@ -898,8 +898,8 @@ class FoodActivity : AppActivity2<FoodViewModel>() {
         }
         val list = contentView.findViewById<ListView>(R.id.lvPaymentMethods)
         list.setOnItemClickListener { _, _, position, _ ->
-            adapter.select(position)
-            btnApply.isEnabled = adapter.getSelected() != null
+            adapter.selectItem(position)
+            btnApply.isEnabled = adapter.selectedItem != null
         }
         list.adapter = adapter
 
