@@ -117,12 +117,12 @@ class AppRepository @Inject constructor(private val remote: RemoteDataSource, pr
 
     // Intercity: the fleet's intercity setting behind the schedule's days, slots, request window and clock
     private fun intercity() = local.getSetting("intercity_setting", IntercitySetting::class.java) ?: IntercitySetting()
-    fun getWaitingTime(): Long = intercity().daysShown
-    fun getWalletBalance(): Double? = intercity().slotMinutes
-    fun getSelectedCardPair(): Pair<String?, String?> = intercity().let { it.requestFrom to it.requestTo }
-    fun hasCardLinked(): Boolean = intercity().use24Hour
-    fun isRoutePromoAvailable(rideSharing: Boolean): Boolean = intercity().requestTimeEnabled
-    fun getFleetSettingValue(): Int? = intercity().timeOffsetMinutes
+    fun getDaysShown(): Long = intercity().daysShown
+    fun getSlotMinutes(): Double? = intercity().slotMinutes
+    fun getRequestWindow(): Pair<String?, String?> = intercity().let { it.requestFrom to it.requestTo }
+    fun is24HourClock(): Boolean = intercity().use24Hour
+    fun isRequestTimeEnabled(rideSharing: Boolean): Boolean = intercity().requestTimeEnabled
+    fun getTimeOffsetMinutes(): Int? = intercity().timeOffsetMinutes
     fun getAvailableSeats(): Int = local.getSetting("available_seats", Int::class.java) ?: 0
     fun getCurrentZoneName(): String = local.getSetting("zone_name", String::class.java) ?: ""
     fun isLocationShared(): Boolean = flag("share_location")

@@ -18,7 +18,7 @@ class CalendarFragment @Inject constructor() : BaseFragment<IntercityViewModel>(
         val picker = view.findViewById<DatePicker>(R.id.datePicker)
         val start = Calendar.getInstance()
         picker.minDate = start.timeInMillis - 1000
-        picker.maxDate = start.apply { add(Calendar.DAY_OF_MONTH, viewModel.getWaitingTimeSeconds().toInt()) }.timeInMillis
+        picker.maxDate = start.apply { add(Calendar.DAY_OF_MONTH, viewModel.getDaysShown().toInt()) }.timeInMillis
         val chosen = Calendar.getInstance().apply { time = requireActivity().intent.getSerializableExtra("selectDate") as? Date ?: Date() }
         picker.updateDate(chosen[Calendar.YEAR], chosen[Calendar.MONTH], chosen[Calendar.DAY_OF_MONTH])
         view.findViewById<View>(R.id.btnDone).onClick {

@@ -20,7 +20,7 @@ private fun inflateRow(parent: ViewGroup) = TextHolder(LayoutInflater.from(paren
 
 /** Departure times of the chosen day, each with the seat price; the request slot shows the picked range. */
 class DepartureTimeAdapter(
-    private val lifecycleScope: IntercityViewModel,
+    private val viewModel: IntercityViewModel,
     private val extraFee: RouteSettings.Fee?,
     private val pricePerSeat: RouteSettings.Fee?,
     private val isEnable24h: Boolean,
@@ -42,7 +42,7 @@ class DepartureTimeAdapter(
     override fun onBindViewHolder(holder: TextHolder, position: Int) {
         val item = items[position]
         val context = holder.itemView.context
-        holder.title.text = if (item.isRequest) lifecycleScope.referenceId ?: context.getString(R.string.request_time)
+        holder.title.text = if (item.isRequest) viewModel.referenceId ?: context.getString(R.string.request_time)
         else Calendar.getInstance().run {
             time = date ?: Date()
             set(Calendar.HOUR_OF_DAY, item.hour ?: 0)

@@ -42,7 +42,7 @@ class IntercityScheduleFragment @Inject constructor() : BaseFragment<IntercityVi
      * True until the date strip of the current view has been set up. setupCalendar clears it, so
      * later route changes only move the selection; a new view sets it again.
      */
-    private var initialized = true
+    private var needsCalendarSetup = true
     /**
      * Start and end pairs in the same order as the labels that buildTimeRanges returns, so
      * timeIndex picks the matching pair.
@@ -82,7 +82,7 @@ class IntercityScheduleFragment @Inject constructor() : BaseFragment<IntercityVi
         setTitle(getString(R.string.schedule_trip))
         setupBackButton()
         // Every vehicle type change rebinds the route, the vehicle views and the times.
-        getViewModel()!!.vehicleTypeLiveData.observe(viewLifecycleOwner, ::onRouteChanged)
+        getViewModel()!!.vehicleTypeLiveData.observe(viewLifecycleOwner, ::onVehicleTypeChanged)
         getViewModel()!!.referralLiveData.observe(viewLifecycleOwner, ::onResetSelection)
         getViewModel()!!.getRouteDetail(routeInfo)
         getViewById(R.id.viewMonth)!!
@@ -104,10 +104,10 @@ class IntercityScheduleFragment @Inject constructor() : BaseFragment<IntercityVi
                     .takeIf { it.isNotEmpty() }
                     ?.also { getViewModel()!!.scheduledRange = it[timeIndex].takeIf { getViewModel()!!.referenceId != null } }
                 // The working selection is copied into the scheduled fields before
-                // checkPendingState runs.
+                // onLocationsConfirmed runs.
                 getViewModel()!!.preferredTimeModel = getViewModel()!!.bookingTimeModel
                 getViewModel()!!.scheduledDate = getViewModel()!!.pickUpDate
-                getViewModel()!!.pendingLocation = getViewModel()!!.vehicleTypeLiveData.value
+                getViewModel()!!.pendingVehicleType = getViewModel()!!.vehicleTypeLiveData.value
                 getViewModel()!!.onLocationsConfirmed(false)
             }
         getViewById(R.id.tvChangeVehicle)!!
@@ -139,7 +139,7 @@ class IntercityScheduleFragment @Inject constructor() : BaseFragment<IntercityVi
             } else getViewModel()!!.referenceId.isNullOrEmpty().not()
     }
 
-    private fun onRouteChanged(vehicleType: String?) {
+    private fun onVehicleTypeChanged(vehicleType: String?) {
         // A vehicle change made from the sheet closes the sheet before the views are rebound.
         dialog?.also {
             if (it.isShowing) it.cancel()
@@ -156,7 +156,7 @@ class IntercityScheduleFragment @Inject constructor() : BaseFragment<IntercityVi
         // Only the first-to-second vehicle list is offered. With no route detail no sheet is
         // shown.
         val vehicles = getViewModel()!!.routeDetail?.carTypeFirstToSecond ?: return
-        val builder = ViewUtils.createBottomSheetDialog(requireContext())
+        val sheet = ViewUtils.createBottomSheetDialog(requireContext())
         val view = layoutInflater.inflate(R.layout.intercity_vehicle_list, null)
         // create vehicle adapter
         val adapter =
@@ -179,19 +179,19 @@ class IntercityScheduleFragment @Inject constructor() : BaseFragment<IntercityVi
             addItemDecoration(DividerItemDecoration(activity, DividerItemDecoration.VERTICAL))
             setHasFixedSize(true)
         }
-        builder.setContentView(view)
+        sheet.setContentView(view)
         // Opened fully expanded, so the whole list is reachable without dragging the sheet up
         // first.
-        builder.setOnShowListener { expandSheet(view, it) }
-        dialog = builder
-        builder.show()
+        sheet.setOnShowListener { expandSheet(view, it) }
+        dialog = sheet
+        sheet.show()
     }
 
     private fun setupCalendar(routeInfo: RouteInfo) {
         // The manager, observer and dates are attached once. Later calls only move the selection
         // to pickUpDate.
-        if (initialized) {
-            initialized = false
+        if (needsCalendarSetup) {
+            needsCalendarSetup = false
             val itemManager =
                 CalendarItemManager()
             calendar.time = today()
@@ -199,8 +199,6 @@ class IntercityScheduleFragment @Inject constructor() : BaseFragment<IntercityVi
             dayOfWeek = calendar[Calendar.DAY_OF_WEEK]
             dayOfYear = calendar[Calendar.DAY_OF_YEAR]
 
-            val thisMonth: Int = calendar[Calendar.MONTH]
-            val thisDay: Int = calendar[Calendar.DAY_OF_MONTH]
             val dates: List<Date> = this.dates
 
             val actionObserver =
@@ -304,22 +302,18 @@ class IntercityScheduleFragment @Inject constructor() : BaseFragment<IntercityVi
 
     private fun addDates(dates: MutableList<Date>): List<Date> {
         // The strip starts at the calendar's current time and advances it one day per step,
-        // leaving calendar on the last date added. For example, waitingTimeSeconds of 6 gives 7
+        // leaving calendar on the last date added. For example, getDaysShown of 6 gives 7
         // dates: today plus six days.
-        val start: Date = calendar.time
-        dates.add(start)
-        for (i in 0 until getViewModel()!!.getWaitingTimeSeconds()) {
+        dates.add(calendar.time)
+        for (i in 0 until getViewModel()!!.getDaysShown()) {
             calendar.add(Calendar.DAY_OF_MONTH, 1)
-            val next: Date = calendar.time
-            dates.add(next)
+            dates.add(calendar.time)
         }
         return dates
     }
 
     private val dates: List<Date>
         get() {
-            val currentMonth: Int = calendar[Calendar.MONTH]
-            val currentDay: Int = calendar[Calendar.DAY_OF_MONTH]
             val dates: MutableList<Date> = ArrayList()
 
             return addDates(dates)
@@ -332,7 +326,7 @@ class IntercityScheduleFragment @Inject constructor() : BaseFragment<IntercityVi
             val selectedVehicleType = getViewModel()!!.vehicleTypeLiveData.value
             val vehicleType = it.firstOrNull { it.vehicleType == selectedVehicleType }
 
-            // Setting the live data triggers onRouteChanged, which binds again with a vehicle that
+            // Setting the live data triggers onVehicleTypeChanged, which binds again with a vehicle that
             // is found, so nothing more is done here.
             if (vehicleType == null) {
                 // fall back to the first vehicle type
@@ -419,13 +413,13 @@ class IntercityScheduleFragment @Inject constructor() : BaseFragment<IntercityVi
 
     private fun isPastCutoff(): Boolean {
         // Only today has a cutoff; any later date returns false. Today is past the cutoff once now
-        // is after selectedCardPair.second, or after "00:00" when that is unset.
+        // is after getRequestWindow().second, or after "00:00" when that is unset.
         if (selectedOffset != 0) return false
         // Both sides go through the same format-and-parse round trip, so they are compared in the
         // same form.
         return DateUtils.parseDateTime(DateUtils.formatDateTime(Date())) >
             parseTime(
-                getViewModel()!!.getSelectedCardPair().second ?: "00:00",
+                getViewModel()!!.getRequestWindow().second ?: "00:00",
             )
     }
 
@@ -470,7 +464,7 @@ class IntercityScheduleFragment @Inject constructor() : BaseFragment<IntercityVi
     }
 
     /**
-     * Splits selectedCardPair.first to .second into back-to-back slots of walletBalance minutes,
+     * Splits getRequestWindow().first to .second into back-to-back slots of getSlotMinutes minutes,
      * and returns null when any of these is unset. For example, 08:00 to 10:00 with 30 gives four
      * slots, 08:00-08:30 through 09:30-10:00. The loop stops once the next slot would end after
      * the end time.
@@ -478,11 +472,11 @@ class IntercityScheduleFragment @Inject constructor() : BaseFragment<IntercityVi
     private fun buildTimeRanges(): ArrayList<String>? {
         // keep the ranges in step with the labels built below
         dateRanges.clear()
-        val has24Hour = getViewModel()!!.hasCardLinked()
+        val has24Hour = getViewModel()!!.is24HourClock()
         val ranges = arrayListOf<String>()
-        val duration = getViewModel()!!.getWalletBalance() ?: return null
-        var startTime = parseTime(getViewModel()!!.getSelectedCardPair().first ?: return null)
-        val endTime = parseTime(getViewModel()!!.getSelectedCardPair().second ?: return null)
+        val duration = getViewModel()!!.getSlotMinutes() ?: return null
+        var startTime = parseTime(getViewModel()!!.getRequestWindow().first ?: return null)
+        val endTime = parseTime(getViewModel()!!.getRequestWindow().second ?: return null)
         var nextDate = startTime.addMinutes(duration.toInt())
         val current = DateUtils.parseDateTime(DateUtils.formatDateTime(Date()))
         while (true) {
@@ -533,7 +527,7 @@ class IntercityScheduleFragment @Inject constructor() : BaseFragment<IntercityVi
         bConfirm.onClick {
             // The chosen label itself becomes referenceId, which enables Next even without a
             // booked time.
-            getViewModel()!!.referenceId = (arr[pickerTimeRange.value])
+            getViewModel()!!.referenceId = arr[pickerTimeRange.value]
             timeIndex = pickerTimeRange.value
             dialog.cancel()
             mAdapter.notifyDataSetChanged()
@@ -548,17 +542,17 @@ class IntercityScheduleFragment @Inject constructor() : BaseFragment<IntercityVi
     private fun setupTimes(timeAndFare: RouteSettings.TimeAndFare?) {
         // Schedules number days one lower than Calendar.DAY_OF_WEEK. For example, Sunday (1)
         // matches schedule day 0.
-        val today = timeAndFare?.schedules?.firstOrNull { it.dayOfWeek == dayOfWeek - 1 }
+        val schedule = timeAndFare?.schedules?.firstOrNull { it.dayOfWeek == dayOfWeek - 1 }
         // A copy, so the preferred times and request slot of one date stay out of the schedule
         // that other dates of the same weekday share.
-        val tripTimes = ArrayList(today?.times ?: arrayListOf())
+        val tripTimes = ArrayList(schedule?.times ?: arrayListOf())
 
         val preferredTimes =
             timeAndFare?.preferredTimes
                 ?.filter { it.dayOfYear == dayOfYear }
 
         val filteredPreferredTimes =
-            ArrayList<TripTime?>()
+            ArrayList<TripTime>()
         // Filter passed times
         preferredTimes?.forEach { preferredTime ->
             val calendar =
@@ -584,13 +578,13 @@ class IntercityScheduleFragment @Inject constructor() : BaseFragment<IntercityVi
         val existingPreferredTime = tripTimes.any { it.preferredModel != null }
         // The check keeps preferred times from being added when the schedule already holds some.
         if (filteredPreferredTimes.isNotEmpty() && !existingPreferredTime) {
-            (tripTimes as ArrayList<TripTime>).addAll(
-                filteredPreferredTimes as ArrayList<TripTime>,
+            tripTimes.addAll(
+                filteredPreferredTimes,
             )
         }
 
         // Each time gets a sort key on the selected date in the route's time zone, moved earlier
-        // by completedCount minutes.
+        // by getTimeOffsetMinutes minutes.
         tripTimes
             .forEach {
                 val calendar =
@@ -599,7 +593,7 @@ class IntercityScheduleFragment @Inject constructor() : BaseFragment<IntercityVi
                         ca[Calendar.HOUR_OF_DAY] = it.hour ?: 0
                         ca[Calendar.MINUTE] = it.minute ?: 0
                         ca.time = DateUtils.parseDateTimeInZone(DateUtils.formatDateTime(ca.time), timeZoneId)
-                        ca[Calendar.MINUTE] = ca[Calendar.MINUTE] - getViewModel()!!.getFleetSettingValue()
+                        ca[Calendar.MINUTE] = ca[Calendar.MINUTE] - getViewModel()!!.getTimeOffsetMinutes()
                     }
                 it.timeToCompare =
                     DateUtils.parseDateTimeInZone(
@@ -612,11 +606,11 @@ class IntercityScheduleFragment @Inject constructor() : BaseFragment<IntercityVi
         tripTimes.sortWith(PreferredModelComparator(TripTimeComparator()))
 
         // append a request time slot when request times are enabled
-        val hasSchedule = tripTimes.any { it.isRequest }
+        val hasRequestSlot = tripTimes.any { it.isRequest }
         // The request slot is added at most once, never for today after the cutoff, and only when
-        // isPromoEnabled.
-        if (timeAndFare?.requestTimeEnable == true && !hasSchedule && !isPastCutoff()) {
-            if (getViewModel()!!.isRoutePromoAvailable()) {
+        // isRequestTimeEnabled.
+        if (timeAndFare?.requestTimeEnable == true && !hasRequestSlot && !isPastCutoff()) {
+            if (getViewModel()!!.isRequestTimeEnabled()) {
                 tripTimes.add(
                     tripTimes.size,
                     TripTime(25, 61, true),
@@ -627,10 +621,10 @@ class IntercityScheduleFragment @Inject constructor() : BaseFragment<IntercityVi
         val rvDeparture = getViewById(R.id.rvDepartureTime) as RecyclerView
         mAdapter =
             DepartureTimeAdapter(
-                lifecycleScope = getViewModel()!!,
+                viewModel = getViewModel()!!,
                 extraFee = timeAndFare?.extraFee?.takeIf { it.isNotEmpty() }?.get(0),
                 pricePerSeat = timeAndFare?.pricePerSeat?.get(0),
-                isEnable24h = getViewModel()!!.hasCardLinked(),
+                isEnable24h = getViewModel()!!.is24HourClock(),
                 timeZoneId = timeZoneId,
                 date = getViewModel()!!.pickUpDate,
                 onClicked = {
@@ -758,6 +752,6 @@ class IntercityScheduleFragment @Inject constructor() : BaseFragment<IntercityVi
     override fun onDestroyView() {
         super.onDestroyView()
         clearViews()
-        initialized = true
+        needsCalendarSetup = true
     }
 }

@@ -40,11 +40,11 @@ class IntercityViewModel @Inject constructor(
 
     private var completedBookings: Int = 0
     var additionalServices: ArrayList<AdditionalService>? = null
-    var currentLocation: android.location.Location? = null
+    var currentLocation: Location? = null
     private var currentBook = Book()
     var note: String? = null
     private var sessionKey: String? = null
-    var pendingLocation: String? = null
+    var pendingVehicleType: String? = null
     var requestPending = false
     private var pollingSubscription: Disposable? = null
     var searchRoute: Pair<String, String>? = null
@@ -59,7 +59,7 @@ class IntercityViewModel @Inject constructor(
     val pickupZoneLiveData = SingleLiveEvent<PickupZone?>()
     val stepLiveData = SingleLiveEvent<Int>()
     val referralLiveData = SingleLiveEvent<Boolean>()
-    val bookingResultLiveData = SingleLiveEvent<PromoListResponse?>()
+    val promoListLiveData = SingleLiveEvent<PromoListResponse?>()
     val promoResultLiveData = SingleLiveEvent<Pair<String, Promo>?>()
     private val promoErrorLiveData = SingleLiveEvent<String?>()
     val errorLiveData = SingleLiveEvent<Any>()
@@ -103,7 +103,7 @@ class IntercityViewModel @Inject constructor(
                     }
                 }
             }
-            bookingResultLiveData.value = response
+            promoListLiveData.value = response
         }, null, { hideError() })
     }
 
@@ -191,7 +191,7 @@ class IntercityViewModel @Inject constructor(
         }
     }
 
-    fun getWaitingTimeSeconds(): Long = api().getWaitingTime()
+    fun getDaysShown(): Long = api().getDaysShown()
 
     fun requestEtaUpdate(context: Context) {
         val vehicleItem = routeDetail?.getVehicleType(vehicleTypeLiveData.value)
@@ -276,11 +276,11 @@ class IntercityViewModel @Inject constructor(
         })
     }
 
-    fun calculateLuggageSeatStep(currentStep: Int, luggageSeatState: Int, incrementing: Boolean): Pair<Int, Int> {
-        // A step of -1 only reports the stored value with state 0 and does not move it. State 1
+    fun calculateLuggageSeatStep(currentCount: Int, type: Int, incrementing: Boolean): Pair<Int, Int> {
+        // A count of -1 only reports the stored value with state 0 and does not move it. Type 1
         // means luggage; anything else means seats.
-        if (currentStep == -1) {
-            if (luggageSeatState == 1) return Pair(luggage ?: 0, 0)
+        if (currentCount == -1) {
+            if (type == 1) return Pair(luggage ?: 0, 0)
             return Pair(seats ?: 0, 0)
         }
 
@@ -291,10 +291,10 @@ class IntercityViewModel @Inject constructor(
 
         val extraLuggageAllowed = selectedVehicle.routeSettings?.limitSeatLuggage?.allowToAddExtraLuggage
         val freePerSeat = selectedVehicle.routeSettings?.limitSeatLuggage?.freeLuggagePerSeat ?: 0
-        val currentValue = if (incrementing) currentStep + 1 else currentStep - 1
+        val currentValue = if (incrementing) currentCount + 1 else currentCount - 1
         var maxValue = Int.MAX_VALUE
 
-        if (luggageSeatState == 1) {
+        if (type == 1) {
             selectedVehicle.maxLuggages?.let { limit ->
                 val vehicleMax = limit.toInt()
                 // A vehicle limit of 0 means no limit, so maxValue stays Int.MAX_VALUE.
@@ -334,9 +334,9 @@ class IntercityViewModel @Inject constructor(
         val fleetId = api().getFleetId()
         // Returns null without a pickup place, and checkPromoCode then sends nothing.
         val from = pickupPlace ?: return null
-        val paymentConfig = buildPaymentMethod()
+        val card = buildPaymentMethod()
         return ApiMaps.promoCheckParams(fleetId, "", formattedTime, from.geo!!,
-            from.city, 1, ViewUtils.getPaymentMethodType(paymentConfig), eta?.etaFare, paymentConfig?.gateway)
+            from.city, 1, ViewUtils.getPaymentMethodType(card), eta?.etaFare, card?.gateway)
     }
 
     fun getPickupZone(geo: String) {
@@ -401,13 +401,12 @@ class IntercityViewModel @Inject constructor(
             // The response is reversed when its first zone differs from the selected route's, so
             // carTypeFirstToSecond always runs in the chosen direction.
             if (currentZone != response.firstLocation?.zoneId) {
-                routeData(response)
+                reverseRoute(response)
             }
             routeDetail = response
-            val value = vehicleTypeLiveData.value
             // A vehicle already chosen is kept; otherwise the first vehicle of the route becomes
             // the default, and none when the list is empty.
-            val vehicleType = value
+            val vehicleType = vehicleTypeLiveData.value
                 ?: response.carTypeFirstToSecond?.takeIf { it.isNotEmpty() }?.get(0)?.vehicleType
             vehicleTypeLiveData.postValue(vehicleType)
         }, null, { hideError() })
@@ -423,7 +422,7 @@ class IntercityViewModel @Inject constructor(
     fun getRouteDetailById(routeId: String, routeNumber: Int) {
         ViewUtils.request(viewModelScope, { api().getRouteDetailById(routeId, routeNumber, null) },
             { response ->
-                if (routeNumber != 1) routeData(response)
+                if (routeNumber != 1) reverseRoute(response)
                 routeDetail = response
             })
     }
@@ -449,7 +448,7 @@ class IntercityViewModel @Inject constructor(
         }
     }
 
-    fun getFleetSettingValue(): Int = api().getFleetSettingValue() ?: 0
+    fun getTimeOffsetMinutes(): Int = api().getTimeOffsetMinutes() ?: 0
 
     fun getCardInfo(card: String): PaymentGateway = api().getCardInfo(card)
 
@@ -503,7 +502,7 @@ class IntercityViewModel @Inject constructor(
         })
     }
 
-    fun getPreferredPickupDate(tripType: Int): Date? {
+    fun getPreferredPickupDate(timeType: Int): Date? {
         val date = scheduledDate ?: return null
         val timeModel = preferredTimeModel ?: return null
         val preferredDetail = timeModel.preferredModel ?: return null
@@ -511,7 +510,7 @@ class IntercityViewModel @Inject constructor(
         calendar.time = date
         // Type 1 reads pickUpTime, any other value reads startTime; a missing hour or minute
         // becomes 0.
-        if (tripType == 1) {
+        if (timeType == 1) {
             calendar.set(Calendar.HOUR_OF_DAY, preferredDetail.pickUpTime?.hour ?: 0)
             calendar.set(Calendar.MINUTE, preferredDetail.pickUpTime?.minute ?: 0)
         } else {
@@ -620,7 +619,7 @@ class IntercityViewModel @Inject constructor(
 
         // routeDetail is reversed as well so its first-to-second vehicle list matches the swapped
         // schedule.
-        routeDetail?.let { routeData(it) }
+        routeDetail?.let { reverseRoute(it) }
 
         // Turns the form into the return leg: route number 1 becomes 2, any other value including
         // null becomes 1, and the two locations swap.
@@ -633,12 +632,12 @@ class IntercityViewModel @Inject constructor(
         }
     }
 
-    fun getRangeTime(tripType: Int): Date? {
+    fun getRangeTime(timeType: Int): Date? {
         val baseDate = scheduledDate ?: return null
         val rangePair = scheduledRange ?: return null
         // Type 1 takes the start of the range and any other value the end. Only the hour, minute
         // and second come from the range; the day comes from scheduledDate.
-        val timestamp = if (tripType == 1) rangePair.first else rangePair.second
+        val timestamp = if (timeType == 1) rangePair.first else rangePair.second
         val calendar = Calendar.getInstance()
         calendar.time = baseDate
         calendar.set(Calendar.HOUR_OF_DAY, timestamp.hours)
@@ -648,7 +647,7 @@ class IntercityViewModel @Inject constructor(
     }
 
     // Reverses the route direction: swaps the two locations and their vehicle lists
-    private fun routeData(routeInfo: RouteInfo) {
+    private fun reverseRoute(routeInfo: RouteInfo) {
         val firstLocation = routeInfo.firstLocation
         val secondLocation = routeInfo.secondLocation
         val firstCarType = routeInfo.carTypeFirstToSecond
@@ -672,10 +671,9 @@ class IntercityViewModel @Inject constructor(
         val params = HashMap<String, Any?>()
         val airportList = ArrayList<DoubleArray>()
         val profile = api().getUserIds()
-        val geo = from.geo!!
         // The pickup geo goes in first and the destination second, matching index 0 and 1 of the
         // airport mask read in applyAirportCheck.
-        airportList.add(geo)
+        airportList.add(from.geo!!)
         val vehicleType = vehicleTypeLiveData.value
         params["vehicleType"] = vehicleType ?: ""
         params["pricingType"] = 0
@@ -742,8 +740,8 @@ class IntercityViewModel @Inject constructor(
 
         when (tripViewModel.getBookMode()) {
             Book.BookType.FROM_AIRPORT -> {
-                val fromPromo = tripViewModel.getAirportSettings()?.fromAirport
-                if (fromPromo?.flightInfo == true) {
+                val fromAirport = tripViewModel.getAirportSettings()?.fromAirport
+                if (fromAirport?.flightInfo == true) {
                     val rawFlight = tripViewModel.getFlightNumber()
                     // The IATA code is the flight number without its digits, e.g. "AB123" gives
                     // "AB".
@@ -790,12 +788,10 @@ class IntercityViewModel @Inject constructor(
             currentBook.tripType = "requested"
             val pickupDate = getRangeTime(1)
             currentBook.pickUpTimeFrom = DateUtils.format(pickupDate!!)
-            DateUtils.formatUtc(pickupDate)
             currentBook.pickUpTime = DateUtils.format(getRangeTime(2)!!)
         } else if (preferredTimeModel?.preferredModel != null) {
-            val dropoffDate = getPreferredPickupDate(2)
-            DateUtils.formatUtc(getPreferredPickupDate(1) ?: Date())
-            currentBook.pickUpTime = DateUtils.format(dropoffDate!!)
+            val preferredDate = getPreferredPickupDate(2)
+            currentBook.pickUpTime = DateUtils.format(preferredDate!!)
             currentBook.tripType = "preferred"
         } else {
             currentBook.pickUpTime = DateUtils.format(getScheduledTime()!!)
@@ -891,12 +887,12 @@ class IntercityViewModel @Inject constructor(
     private fun isReferralEligible(): Boolean {
         val referralConfig = api().getReferralInfo()
         val referralType = referralConfig?.referralType ?: ""
-        val passengerGet = api().getReferralSettings()?.refereeGet?.paidByDriver
+        val paidByDriver = api().getReferralSettings()?.refereeGet?.paidByDriver
         val passengerPromo = api().getReferralSettings()?.refereeGet?.type == "promo"
 
         // Two ways to qualify: a passenger referral paid as a promo but not by the driver, or a
         // driver referral not paid by the driver.
-        if (passengerPromo == true && referralType == "passenger" && passengerGet == false) {
+        if (passengerPromo == true && referralType == "passenger" && paidByDriver == false) {
             return true
         }
 
@@ -916,11 +912,11 @@ class IntercityViewModel @Inject constructor(
         }
     }
 
-    fun getWalletBalance(): Double? = api().getWalletBalance()
+    fun getSlotMinutes(): Double? = api().getSlotMinutes()
     fun getAvailableSeats(): Int = api().getAvailableSeats()
     fun getCurrentZoneName(): String = api().getCurrentZoneName()
     fun getAvailablePayments(): List<CreditCard> = api().getPaymentMethods(isRideSharingAllowed())
-    fun getSelectedCardPair(): Pair<String?, String?> = api().getSelectedCardPair()
+    fun getRequestWindow(): Pair<String?, String?> = api().getRequestWindow()
     fun canAutoPay(): Boolean = api().canAutoPay()
 
     fun switchToStepTwo() {
@@ -928,7 +924,7 @@ class IntercityViewModel @Inject constructor(
         stepLiveData.value = 2
     }
 
-    fun isRoutePromoAvailable(): Boolean = api().isRoutePromoAvailable(isRideSharingAllowed())
+    fun isRequestTimeEnabled(): Boolean = api().isRequestTimeEnabled(isRideSharingAllowed())
 
     /**
      * The selected vehicle's route currency, or "USD" when none is set.
@@ -953,7 +949,7 @@ class IntercityViewModel @Inject constructor(
         resetBookingState()
     }
 
-    fun hasCardLinked(): Boolean = api().hasCardLinked()
+    fun is24HourClock(): Boolean = api().is24HourClock()
 
     fun isFleetOptionEnabled(): Boolean = api().isFleetOptionEnabled()
 

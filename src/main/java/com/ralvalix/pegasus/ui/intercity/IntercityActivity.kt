@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.MenuItem
-import android.view.View
 import androidx.lifecycle.Observer
 import com.ralvalix.pegasus.AppActivity2
 import com.ralvalix.pegasus.ui.location.LocationActivity
@@ -43,14 +42,14 @@ class IntercityActivity : AppActivity2<IntercityViewModel>() {
                 .putExtra("RouteNumberFromFCMIntercity", routeNumber)
 
         /**
-         * The mapping runs in reverse: step 0 shows the details screen, 1 the schedule and 2 the
+         * Step 0 shows the details screen, 1 the schedule and 2 the
          * payment. A null or other value leaves the current fragment in place.
          */
         private fun handleStepChange(activity: IntercityActivity, step: Int?) {
             when (step) {
-                0 -> activity.showThirdStep()
-                1 -> activity.showSecondStep()
-                2 -> activity.showFirstStep()
+                0 -> activity.showDetailsStep()
+                1 -> activity.showScheduleStep()
+                2 -> activity.showPaymentStep()
             }
         }
 
@@ -86,7 +85,7 @@ class IntercityActivity : AppActivity2<IntercityViewModel>() {
         viewModel!!.stepLiveData.observe(this, Observer { if (restored) restored = false else handleStepChange(this, it) })
         viewModel!!.pendingEvent.observe(this, Observer { if (pickerOpened) pickerOpened = false else launchPickupLocation(this, it) })
         // Opens on the details screen, the same fragment step 0 shows.
-        if (savedInstanceState == null) showThirdStep()
+        if (savedInstanceState == null) showDetailsStep()
     }
 
     override fun onBackPressed() {
@@ -101,9 +100,9 @@ class IntercityActivity : AppActivity2<IntercityViewModel>() {
             }
             1 -> {
                 if (viewModel!!.requestPending) {
-                    // Restores the vehicle type from pendingLocation before stepping back, so step
+                    // Restores the vehicle type from pendingVehicleType before stepping back, so step
                     // 2 shows the earlier choice.
-                    viewModel!!.vehicleTypeLiveData.value = viewModel!!.pendingLocation
+                    viewModel!!.vehicleTypeLiveData.value = viewModel!!.pendingVehicleType
                     viewModel!!.stepLiveData.value = 2
                 } else {
                     viewModel!!.resetState()
@@ -122,10 +121,10 @@ class IntercityActivity : AppActivity2<IntercityViewModel>() {
         }
     }
 
-    fun showFirstStep() {
+    fun showPaymentStep() {
         // Clearing this means a later back press on step 1 resets instead of returning to step 2.
         viewModel!!.requestPending = false
-        ViewHelper.setElevation(actionbarWrapper() as View, 16f)
+        ViewHelper.setElevation(actionbarWrapper(), 16f)
         FragmentNavigator.addFragment(
             this,
             IntercityPaymentFragment(),
@@ -133,7 +132,7 @@ class IntercityActivity : AppActivity2<IntercityViewModel>() {
         )
     }
 
-    fun showSecondStep() {
+    fun showScheduleStep() {
         FragmentNavigator.addFragment(
             this,
             IntercityScheduleFragment(),
@@ -141,7 +140,7 @@ class IntercityActivity : AppActivity2<IntercityViewModel>() {
         )
     }
 
-    fun showThirdStep() {
+    fun showDetailsStep() {
         FragmentNavigator.addFragment(
             this,
             IntercityDetailsFragment(),
