@@ -132,10 +132,6 @@ class PaymentCompletedFragment @Inject constructor()
         }
     }
 
-    override fun onDestroyView() {
-        super.onDestroyView()
-    }
-
     override fun onActivityResult(reqCode: Int, resultCode: Int, data: Intent?) {
         val stripe = stripe
         if (stripe != null) {
@@ -259,7 +255,7 @@ class PaymentCompletedFragment @Inject constructor()
         val receiptResponse = presenter!!.getReceiptResponse()
         receiptResponse.observe(viewLifecycleOwner) { this.onReceiptResponse(it) }
 
-        val tipResponse = presenter!!.getBookLiveData()
+        val tipResponse = presenter!!.getTipResponse()
         tipResponse.observe(viewLifecycleOwner) { this.onTipResponseReceived(it) }
 
         val priceUpdates = presenter!!.getPriceUpdates()
@@ -299,7 +295,7 @@ class PaymentCompletedFragment @Inject constructor()
         }
 
         // Review info is requested early so it is ready when the ride completes.
-        shouldRequestReviewInit()
+        requestReviewInfo()
 
         if (args?.delivery == true) {
             requireView().findViewById<FrameLayout>(R.id.flContainer).show()
@@ -311,9 +307,8 @@ class PaymentCompletedFragment @Inject constructor()
         }
     }
 
-    private fun shouldRequestReviewInit() {
-        val requestActivity = requireContext()
-        reviewManager = ReviewManagerFactory.create(requestActivity)
+    private fun requestReviewInfo() {
+        reviewManager = ReviewManagerFactory.create(requireContext())
         val managerInfoTask: Task<ReviewInfo>? = reviewManager?.requestReviewFlow()
         managerInfoTask?.addOnCompleteListener { this.onReviewInfoReceived(it) }
             ?.addOnFailureListener { this.onReviewRequestFailed(it) }
@@ -535,7 +530,7 @@ class PaymentCompletedFragment @Inject constructor()
             )
 
             val items: MutableList<CreditCard> = ArrayList(
-                presenter!!.getPriceList(book.pricingType == 1)
+                presenter!!.getPaymentMethodList(book.pricingType == 1)
             )
             CreditCard.addAddCardOption(isTraveler, items)
             paymentMethodAdapter.clear()
@@ -568,16 +563,16 @@ class PaymentCompletedFragment @Inject constructor()
 
     private fun getPriceForCurrency(): PriceItem? {
         val book = presenter!!.getBook(bookId)
-        var getCurrency = receipt?.currencyISO
+        var currencyISO = receipt?.currencyISO
         // Receipt currency wins; the book currency is the fallback. With neither, there is no
         // price.
-        if (getCurrency == null) {
-            getCurrency = book?.currencyISO ?: return null
+        if (currencyISO == null) {
+            currencyISO = book?.currencyISO ?: return null
         }
 
         val values = presenter!!.getPaymentMethods().value
         return if (values != null) {
-            PriceSelector.select(values, getCurrency)
+            PriceSelector.select(values, currencyISO)
         } else {
             null
         }
@@ -586,10 +581,10 @@ class PaymentCompletedFragment @Inject constructor()
     private fun onPaymentMethodItemClick(
         adapterView: AdapterView<*>?,
         view: View?,
-        i: Int,
-        l: Long
+        position: Int,
+        id: Long
     ) {
-        paymentMethodAdapter.selectItem(i)
+        paymentMethodAdapter.selectItem(position)
         applyButton!!.isEnabled = paymentMethodAdapter.selectedItem != null
     }
 
@@ -625,7 +620,7 @@ class PaymentCompletedFragment @Inject constructor()
                     // refill the payment methods while the sheet is showing
                     val book = presenter!!.getBook(bookId) ?: return
                     val items: MutableList<CreditCard> = ArrayList(
-                        presenter!!.getPriceList(book.pricingType == 1)
+                        presenter!!.getPaymentMethodList(book.pricingType == 1)
                     )
                     CreditCard.addAddCardOption(isTraveler, items)
                     paymentMethodAdapter.clear()
@@ -666,7 +661,7 @@ class PaymentCompletedFragment @Inject constructor()
             // auto-selects when the list has one item.
             if (card.action == -1) {
                 val items: MutableList<CreditCard> = ArrayList(
-                    presenter!!.getPriceList(book.pricingType == 1)
+                    presenter!!.getPaymentMethodList(book.pricingType == 1)
                 )
                 CreditCard.addAddCardOption(isTraveler, items)
                 paymentMethodAdapter.clear()
@@ -675,7 +670,7 @@ class PaymentCompletedFragment @Inject constructor()
             } else if (card.action == 0) {
                 paymentMethodAdapter.insert(card, 0)
                 val items: MutableList<CreditCard> = ArrayList(
-                    presenter!!.getPriceList(book.pricingType == 1)
+                    presenter!!.getPaymentMethodList(book.pricingType == 1)
                 )
                 CreditCard.addAddCardOption(isTraveler, items)
                 if (items.size == 1) {
@@ -688,22 +683,17 @@ class PaymentCompletedFragment @Inject constructor()
     }
 
     private fun findMatchingPrice(items: ArrayList<PriceItem>): PriceItem? {
-        var matchingItem: PriceItem? = null
-        for (item in items) {
-            val candidates: List<PriceItem> = items.filter { it.currencyISO == receipt?.currencyISO }
-            matchingItem = candidates.getOrNull(0)
-        }
-        return matchingItem
+        val candidates: List<PriceItem> = items.filter { it.currencyISO == receipt?.currencyISO }
+        return candidates.getOrNull(0)
     }
 
     private fun updatePaymentMethod() {
         selectedCard = paymentMethodAdapter.selectedItem
-        val props = CreditCard.typeMap
         // The type map translates the card type, falling back to the raw type. With no card
         // selected the type is 1.
-        var paymentTypeObj = props[selectedCard?.type]
-        if (paymentTypeObj == null) {
-            paymentTypeObj = selectedCard?.type
+        var paymentType = CreditCard.typeMap[selectedCard?.type]
+        if (paymentType == null) {
+            paymentType = selectedCard?.type
         }
         // The installed check is done only for the two wallet-app gateways; any other gateway
         // reports false.
@@ -712,7 +702,7 @@ class PaymentCompletedFragment @Inject constructor()
             "Vipps" -> WalletChecker.isVippsInstalled(requireContext())
             else -> false
         }
-        presenter!!.sendPayment(bookId, paymentTypeObj ?: 1, selectedCard, isInstalled)
+        presenter!!.sendPayment(bookId, paymentType ?: 1, selectedCard, isInstalled)
     }
 
     private fun openPayTm(response: RequestChangeMethodResponse) {
@@ -939,7 +929,6 @@ class PaymentCompletedFragment @Inject constructor()
         val activity = activity ?: return
         // initial dialog content
         val builder = ViewUtils.alertBuilder(activity)
-        val layoutInflater = layoutInflater
         val viewDialog = layoutInflater.inflate(R.layout.dialog_confirm_tng_pay, null)
         val tvBookID = viewDialog.findViewById<android.widget.TextView>(R.id.tvBookId)
         val tvTotal = viewDialog.findViewById<android.widget.TextView>(R.id.tvTotal)
@@ -1147,7 +1136,7 @@ class PaymentCompletedFragment @Inject constructor()
 
     private fun openRateDetail() {
         // The current ratings and comment go to the presenter before the detail screen opens.
-        presenter!!.submitRating(
+        presenter!!.saveRatings(
             requireView().findViewById<RatingBar>(R.id.rtbDriver).rating.toInt(),
             requireView().findViewById<RatingBar>(R.id.rtbVehicle).rating.toInt(),
             requireView().findViewById<EditText>(R.id.edtComment).text.toString(),
@@ -1176,10 +1165,10 @@ class PaymentCompletedFragment @Inject constructor()
         }
         btnCommandCenter.setOnClick {
             // handle call command center button in dialog
-            val helperPhone = presenter!!.getSupportPhone()
-            val supportPhone = presenter!!.getCommandCenterNumber()
+            val supportPhone = presenter!!.getSupportPhone()
+            val commandCenterPhone = presenter!!.getCommandCenterNumber()
             val title = getString(R.string.help_centre)
-            showHelpDialog(helperPhone, supportPhone, title, presenter!!.isSupportAvailable())
+            showHelpDialog(supportPhone, commandCenterPhone, title, presenter!!.isSupportAvailable())
         }
 
         val contactsView = sosView.findViewById<RecyclerView>(R.id.rvEmergenciesContact)
@@ -1486,8 +1475,7 @@ class PaymentCompletedFragment @Inject constructor()
     }
 
     private fun updateRatingViews() {
-        val gatewayConfig = presenter!!
-        if (gatewayConfig.isSosEnabled()) {
+        if (presenter!!.isSosEnabled()) {
             requireView().findViewById<View>(R.id.imvSOS).show()
         } else {
             requireView().findViewById<View>(R.id.imvSOS).hide()

@@ -23,7 +23,7 @@ class PaymentCompletedPresenter @Inject constructor() : BaseViewModel() {
 
     fun getPaymentMethods(): LiveData<PaymentMethods?> = paymentMethods
     fun getReceiptResponse(): LiveData<ReceiptResponse?> = receiptResponse
-    fun getBookLiveData(): LiveData<TipResponse?> = tipResponse
+    fun getTipResponse(): LiveData<TipResponse?> = tipResponse
     fun getPriceUpdates(): LiveData<PriceUpdate?> = priceUpdates
     fun getContacts(): LiveData<List<EmergencyContact>?> = contacts
     fun getPaymentResult(): LiveData<Boolean> = paymentResult
@@ -35,7 +35,7 @@ class PaymentCompletedPresenter @Inject constructor() : BaseViewModel() {
     fun getDriverPhone(): String? = getBook(bookId)?.driverPhone
     fun getVehiclePhone(): String? = getBook(bookId)?.vhcPhone
     fun hasPickup() = getBook(bookId)?.pickup?.geo != null
-    fun getPriceList(qupPricing: Boolean): List<CreditCard> = paymentMethods.value?.credits.orEmpty()
+    fun getPaymentMethodList(qupPricing: Boolean): List<CreditCard> = paymentMethods.value?.credits.orEmpty()
     fun getPaymentGateway(type: String): PaymentMethods.AddCard? = paymentMethods.value?.addCard?.takeIf { type == "credit" }
     fun getPriceGroups(): List<PriceGroup>? = getReceipt(bookId)?.tips
     fun isDetailHidden() = getReceipt(bookId)?.hideFare == true
@@ -59,7 +59,7 @@ class PaymentCompletedPresenter @Inject constructor() : BaseViewModel() {
     /** Slots: driver stars, vehicle stars, comment, book id. */
     fun getRatingsArray() = ratings
 
-    fun submitRating(driver: Int, vehicle: Int, comment: String, bookId: String) {
+    fun saveRatings(driver: Int, vehicle: Int, comment: String, bookId: String) {
         ratings[0] = driver.toString(); ratings[1] = vehicle.toString(); ratings[2] = comment; ratings[3] = bookId
     }
 

@@ -52,10 +52,10 @@ fun Fragment.setToolbarVisibility(visibility: Int) {
 /** Opens the dialer on [phone]. */
 fun Fragment.callPhone(phone: String) = startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$phone")))
 
-/** Offers the helper's and the support's numbers, each calling when chosen. */
-fun Fragment.showHelpDialog(helperPhone: String, supportPhone: String, title: String, supportAvailable: Boolean) {
-    val phones = listOf(helperPhone, supportPhone).filter { it.isNotEmpty() }.distinct()
-        .filter { supportAvailable || it != helperPhone }.toTypedArray()
+/** Offers the support's and the command center's numbers, each calling when chosen. */
+fun Fragment.showHelpDialog(supportPhone: String, commandCenterPhone: String, title: String, supportAvailable: Boolean) {
+    val phones = listOf(supportPhone, commandCenterPhone).filter { it.isNotEmpty() }.distinct()
+        .filter { supportAvailable || it != supportPhone }.toTypedArray()
     ViewUtils.alertBuilder(requireContext()).setTitle(title).setItems(phones) { _, i -> callPhone(phones[i]) }.show()
 }
 
