@@ -5,13 +5,11 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.gson.Gson
 import com.qupworld.applecabs.R
-import com.stripe.android.Stripe
 
 // Screen helpers of the delivery bridge: views, alerts, links, payment, and the JSON forms Dart reads.
 

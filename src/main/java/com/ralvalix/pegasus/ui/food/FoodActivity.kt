@@ -107,7 +107,7 @@ class FoodActivity : AppActivity2<FoodViewModel>() {
     var paymentMethodsBottomSheet: BottomSheetDialog? = null
 
     /** Pending reply of a location search. */
-    var result3: MethodChannel.Result? = null
+    var locationResult: MethodChannel.Result? = null
 
     /**
      * Replaced in onCreate by the "jobType" extra, and "food" when the extra is absent.
@@ -115,13 +115,13 @@ class FoodActivity : AppActivity2<FoodViewModel>() {
     var jobType = "food"
 
     /** Pending reply of a promo request. */
-    var result: MethodChannel.Result? = null
+    var promoResult: MethodChannel.Result? = null
 
     /** Pending reply of a payment method selection. */
-    var mResult: MethodChannel.Result? = null
+    var paymentMethodResult: MethodChannel.Result? = null
 
     /** Pending reply of an order creation. */
-    var result2: MethodChannel.Result? = null
+    var orderResult: MethodChannel.Result? = null
 
     var promoAdapter: PromoAdapter? = null
     var promoListDialog: BottomSheetDialog? = null
@@ -310,7 +310,7 @@ class FoodActivity : AppActivity2<FoodViewModel>() {
     @Subscribe
     fun onWalletEvent(event: WalletEvent) {
         mViewModel!!.handleWalletEvent(this, event).observe(this) {
-            handleActionResult(it, result2)
+            handleActionResult(it, orderResult)
         }
     }
 
@@ -320,7 +320,7 @@ class FoodActivity : AppActivity2<FoodViewModel>() {
     }
 
     @Subscribe
-    fun onPromoCleared(model: PromoClearedEvent) {
+    fun onPromoCleared(event: PromoClearedEvent) {
         sendPromoResult(null)
     }
 
@@ -401,7 +401,7 @@ class FoodActivity : AppActivity2<FoodViewModel>() {
             return
         }
         // The reply waits for request code 1236 in onActivityResult.
-        result3 = result
+        locationResult = result
         startActivityForResult(
             LocationActivity.createIntent(
                 this, LocationActivity.Direction.TO, null, destination,
@@ -427,7 +427,7 @@ class FoodActivity : AppActivity2<FoodViewModel>() {
     private fun selectPaymentMethod(selected: CreditCard?, result: MethodChannel.Result?) {
         // Any pending selection reply is dropped here, so a later add-card result does not reopen
         // the sheet for an old caller.
-        mResult = null
+        paymentMethodResult = null
         mViewModel!!.setSelectedPaymentMethod(selected)
         if (selected != null) {
             val data = paymentMethodObject(selected)
@@ -451,7 +451,7 @@ class FoodActivity : AppActivity2<FoodViewModel>() {
      * Handle promo result from [PromoActivity] or after request promo validation.
      */
     fun handlePromoResult(promo: Promo?, method: String?, data: Any?) {
-        attributesHideLoading()
+        hideProgress()
         // For the code-check method both promo dialogs close and the promo is answered directly.
         // Otherwise a promo added while the list is showing is added and selected there, and
         // without the list it is validated first.
@@ -522,8 +522,8 @@ class FoodActivity : AppActivity2<FoodViewModel>() {
         mSelectedPromo = promo // Save current selected promo.
         // The pending reply is cleared before it is used, so a later promo event with no caller
         // waiting only updates mSelectedPromo and never answers twice.
-        val nonNullResult = this.result ?: return
-        this.result = null
+        val nonNullResult = this.promoResult ?: return
+        this.promoResult = null
         // Prepare data object.
         val data = HashMap<String, Any?>()
         if (promo != null) {
@@ -539,7 +539,7 @@ class FoodActivity : AppActivity2<FoodViewModel>() {
     }
 
     fun handleBookCreated(event: BookEvent, result: MethodChannel.Result?) {
-        result2 = null
+        orderResult = null
         val book = event.book
         bus.post(LoadingEvent(true))
         book.updateStatus = -6
@@ -598,9 +598,7 @@ class FoodActivity : AppActivity2<FoodViewModel>() {
         }
         timePicker.currentHour = hour
         timePicker.currentMinute = minute
-        datePicker.init(year, month, day) { _, selectedYear, selectedMonth, selectedDay ->
-            Calendar.getInstance().set(selectedYear, selectedMonth, selectedDay)
-        }
+        datePicker.init(year, month, day, null)
         // Latest bookable day, counted in days from now.
         val maxTime = mViewModel!!.maxBookingDays() * 24 * 3600 * 1000
         if (maxTime != 0L) {
@@ -615,7 +613,7 @@ class FoodActivity : AppActivity2<FoodViewModel>() {
         val (_, bookNow, bookLater) = flags
         val btnYes = contentView.findViewById<Button>(R.id.btnYes)
         // Set once a button has replied, so that dismissing does not reply again.
-        var callBack = false
+        var replied = false
         btnYes.onClick {
             // Seconds are set to 0, so the reply holds whole minutes.
             calendar.set(
@@ -626,7 +624,7 @@ class FoodActivity : AppActivity2<FoodViewModel>() {
                 timePicker.currentMinute,
                 0
             )
-            callBack = true
+            replied = true
             val date = calendar.time
             val response = HashMap<String, Any?>()
             response["data"] = DateUtils.format(date)
@@ -637,7 +635,7 @@ class FoodActivity : AppActivity2<FoodViewModel>() {
         val btnNo = contentView.findViewById<Button>(R.id.btnNo)
         btnNo.setText(R.string.asap)
         btnNo.onClick {
-            callBack = true
+            replied = true
             val response = HashMap<String, Any?>()
             response["status"] = "success"
             // The ASAP reply holds a status and no date.
@@ -654,10 +652,10 @@ class FoodActivity : AppActivity2<FoodViewModel>() {
         }
         dialog.setContentView(contentView)
         // This listener also runs after dialog.cancel() in either button, so each button sets
-        // callBack first to keep the call from being answered a second time. A plain dismissal
+        // replied first to keep the call from being answered a second time. A plain dismissal
         // answers "error/ignore".
         dialog.setOnDismissListener {
-            if (!callBack) {
+            if (!replied) {
                 val response = HashMap<String, Any?>()
                 response["status"] = "error/ignore"
                 result.success(response)
@@ -778,7 +776,7 @@ class FoodActivity : AppActivity2<FoodViewModel>() {
 
     fun changePromoCode(data: Any?, result: MethodChannel.Result) {
         // The reply is kept until the promo screen, request code 33, or a promo event answers it.
-        this.result = result
+        this.promoResult = result
         val queries = mViewModel!!.buildPromoQueries(data, jobType)
         // Without promo queries the caller gets "error/ignore" and no promo screen opens.
         if (queries == null) {
@@ -786,9 +784,8 @@ class FoodActivity : AppActivity2<FoodViewModel>() {
             return
         }
         val query = queries.toString()
-        val promo = mSelectedPromo
-        val book = mViewModel!!.currentPaymentMethod()
-        val request = PromoIntent("new_book", query, promo, book)
+        val paymentMethod = mViewModel!!.currentPaymentMethod()
+        val request = PromoIntent("new_book", query, mSelectedPromo, paymentMethod)
         startActivityForResult(PromoActivity.createIntent(this, request), 33)
     }
 
@@ -808,7 +805,7 @@ class FoodActivity : AppActivity2<FoodViewModel>() {
         mViewModel!!.loadPromotions().observe(this) {
             // The caller is stored only once promotions arrive, and is answered by the referral
             // check or with "success" and no promo.
-            this.result = result
+            this.promoResult = result
             if (mViewModel!!.shouldAutoApplyReferral()) {
                 applyReferralPromo(it?.list)
             } else {
@@ -838,7 +835,7 @@ class FoodActivity : AppActivity2<FoodViewModel>() {
             showPaymentMethods(null)
         }
         btnCancel.onClick {
-            attributesHideLoading()
+            hideProgress()
             dialog.cancel()
         }
         dialog.setContentView(contentView)
@@ -851,7 +848,7 @@ class FoodActivity : AppActivity2<FoodViewModel>() {
 
     @SuppressLint("InflateParams")
     private fun showPaymentMethods(result: MethodChannel.Result?) {
-        mResult = result
+        paymentMethodResult = result
         // Only one payment sheet exists at a time, and a new one replaces the one before.
         paymentMethodsBottomSheet?.cancel()
 
@@ -1103,7 +1100,7 @@ class FoodActivity : AppActivity2<FoodViewModel>() {
                 }
             }
             105 -> {
-                val result = mResult
+                val result = paymentMethodResult
                 if (resultCode == RESULT_OK) {
                     if (result == null) {
                         val dialog = paymentMethodsBottomSheet
@@ -1126,10 +1123,10 @@ class FoodActivity : AppActivity2<FoodViewModel>() {
                 }
             }
             1236 -> {
-                val result = result3
-                // result3 is cleared before replying, so each location search gets exactly one
+                val result = locationResult
+                // locationResult is cleared before replying, so each location search gets exactly one
                 // answer.
-                result3 = null
+                locationResult = null
                 if (result != null) {
                     if (resultCode == RESULT_OK) {
                         val destination = data?.getSerializableExtra("destination") as? DestinationModel
@@ -1166,7 +1163,7 @@ class FoodActivity : AppActivity2<FoodViewModel>() {
         registerMethodChannels()
         super.onCreate(savedInstanceState)
         mViewModel!!.bookEvents().observe(this) {
-            handleBookCreated(it, result2)
+            handleBookCreated(it, orderResult)
         }
         val fragment: FlutterFragment = FlutterFragment.withCachedEngine("deliveryAppFlutterEngine")
             .destroyEngineWithFragment(true)

@@ -10,6 +10,6 @@ import unnamed.LocationProvider
 fun Context.flutterEngine(jobType: String): FlutterEngine =
     FlutterEngineCache.getInstance().get("deliveryAppFlutterEngine") ?: FlutterEngine(this).also { FlutterEngineCache.getInstance().put("deliveryAppFlutterEngine", it) }
 
-fun FoodActivity.attributesHideLoading() = viewModel.hideProgress()
+fun FoodActivity.hideProgress() = viewModel.hideProgress()
 
 fun Context.getLocation(callback: (Location?) -> Unit) = LocationProvider.getInstance(this).getLastLocation(callback)

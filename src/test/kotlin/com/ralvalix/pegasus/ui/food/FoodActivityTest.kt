@@ -226,7 +226,7 @@ class FoodActivityTest {
         val order = arrayListOf(mapOf("merchantId" to "m1"))
         fun validate(code: String, referral: Boolean = false): Any? {
             val reply = io.flutter.plugin.common.BinaryMessenger.Reply()
-            food.result = reply
+            food.promoResult = reply
             food.validatePromo(Promo(code, type = "Percent", value = 15.0), order, referral)
             assertTrue(waitFor { reply.answered })
             return (reply.value as Map<*, *>)["status"]
