@@ -80,27 +80,26 @@ class BookingSocketImpl @Inject constructor(val context: Context, private val no
         val jsonObject = JSONObject()
         // Outgoing and timed-out messages are logged under "body", and everything else under
         // "response".
-        val data = if (type == SocketClient.MessageType.SENT || type == SocketClient.MessageType.TIMEOUT) "body" else "response"
+        val key = if (type == SocketClient.MessageType.SENT || type == SocketClient.MessageType.TIMEOUT) "body" else "response"
 
         if (o is JSONObject) {
-            val arg = o
-            if (arg.has("x-request-id")) {
+            if (o.has("x-request-id")) {
                 jsonObject.put(
                     "x-request-id",
-                    arg.get("x-request-id")
+                    o.get("x-request-id")
                 )
             }
-            if (arg.has("rpTime")) {
-                jsonObject.put("rpTime", arg.get("rpTime"))
+            if (o.has("rpTime")) {
+                jsonObject.put("rpTime", o.get("rpTime"))
             }
             // The body is copied before fields are stripped, so the object the caller holds keeps
             // its values.
-            val body = JSONObject(arg.toString())
-            jsonObject.put(data, stripSensitiveFields(body))
+            val body = JSONObject(o.toString())
+            jsonObject.put(key, stripSensitiveFields(body))
         } else {
             val array = JSONArray()
             array.put(o)
-            jsonObject.put(data, array)
+            jsonObject.put(key, array)
         }
         jsonObject.put("type", type.toString())
 
@@ -568,15 +567,15 @@ class BookingSocketImpl @Inject constructor(val context: Context, private val no
     }
 
     private fun handleNoDriver(os: Array<out Any?>) {
-        val p = os[0] as BookNoDriverResponse
-        ackBooking(p.id)
-        BookingNotifier.notifyNoDriver(p, dbSource, notification, context)
+        val response = os[0] as BookNoDriverResponse
+        ackBooking(response.id)
+        BookingNotifier.notifyNoDriver(response, dbSource, notification, context)
     }
 
     private fun handleStoppedDispatch(os: Array<out Any?>) {
-        val s = os[0] as BookStopDispatchResponse
-        ackBooking(s.id)
-        BookingNotifier.notifyStoppedDispatch(s, dbSource, notification, context)
+        val response = os[0] as BookStopDispatchResponse
+        ackBooking(response.id)
+        BookingNotifier.notifyStoppedDispatch(response, dbSource, notification, context)
     }
 
     private fun handleDispatchTimeout(os: Array<out Any?>) {
@@ -616,23 +615,23 @@ class BookingSocketImpl @Inject constructor(val context: Context, private val no
     }
 
     private fun handleUpdateDestination(os: Array<out Any?>) {
-        val t = os[0] as BookUpDestinationResponse
+        val response = os[0] as BookUpDestinationResponse
         // Type 1 is a destination change, 2 is an extra destination, and 3 is a change from
         // updateDestinationMD (see updateDestination).
-        t.destination?.let { updateDestination(t.bookId, it, 1) }
+        response.destination?.let { updateDestination(response.bookId, it, 1) }
     }
 
     private fun handleUpdateExtraDestination(os: Array<out Any?>) {
-        val t = os[0] as BookUpDestinationResponse
-        if (!t.extraDestination.isNullOrEmpty()) {
+        val response = os[0] as BookUpDestinationResponse
+        if (!response.extraDestination.isNullOrEmpty()) {
             // Only the first incoming extra destination is used.
-            updateDestination(t.bookId, t.extraDestination!![0], 2)
+            updateDestination(response.bookId, response.extraDestination!![0], 2)
         }
     }
 
     private fun handleUpdateDestinationMd(os: Array<out Any?>) {
-        val t = os[0] as BookUpDestinationResponse
-        t.destination?.let { updateDestination(t.bookId, it, 3) }
+        val response = os[0] as BookUpDestinationResponse
+        response.destination?.let { updateDestination(response.bookId, it, 3) }
     }
 
     private fun handleDuplicatedAccount(os: Array<out Any?>) {
@@ -669,15 +668,15 @@ class BookingSocketImpl @Inject constructor(val context: Context, private val no
     }
 
     private fun handleNoShow(os: Array<out Any?>) {
-        val q = os[0] as BookNowShowResponse
-        ackBooking(q.id)
-        BookingNotifier.notifyNoShow(q, dbSource, notification, context)
+        val response = os[0] as BookNowShowResponse
+        ackBooking(response.id)
+        BookingNotifier.notifyNoShow(response, dbSource, notification, context)
     }
 
     private fun handleIncident(os: Array<out Any?>) {
-        val m = os[0] as BookIncidentResponse
-        ackBooking(m.id)
-        BookingNotifier.notifyIncident(m, dbSource, notification, context)
+        val response = os[0] as BookIncidentResponse
+        ackBooking(response.id)
+        BookingNotifier.notifyIncident(response, dbSource, notification, context)
     }
 
     private fun handleNewInbox(os: Array<out Any?>) {
@@ -692,14 +691,14 @@ class BookingSocketImpl @Inject constructor(val context: Context, private val no
     }
 
     private fun handleForceUpdate(os: Array<out Any?>) {
-        val m = os[0] as ForceUpdate
-        checkMinVersion(m)
+        val forceUpdate = os[0] as ForceUpdate
+        checkMinVersion(forceUpdate)
     }
 
     private fun handleTokenMap(os: Array<out Any?>) {
-        val m = os[0] as TokenMapResponse
-        if (m.returnCode == 1) {
-            dbSource.saveTokenMapProvider(m.tokenMapProvider!!)
+        val response = os[0] as TokenMapResponse
+        if (response.returnCode == 1) {
+            dbSource.saveTokenMapProvider(response.tokenMapProvider!!)
         }
     }
 
@@ -720,15 +719,15 @@ class BookingSocketImpl @Inject constructor(val context: Context, private val no
     }
 
     private fun handleMatched(os: Array<out Any?>) {
-        val n = os[0] as BookMatchedResponse
-        ackBooking(n.id)
-        BookingNotifier.notifyMatched(n, dbSource, notification, context)
+        val response = os[0] as BookMatchedResponse
+        ackBooking(response.id)
+        BookingNotifier.notifyMatched(response, dbSource, notification, context)
     }
 
     private fun handleTopUp(os: Array<out Any?>) {
-        val p = os[0] as TopUpTnGResponse
-        ackBooking(p.id)
-        BookingNotifier.notifyTopUp(p, notification, context)
+        val response = os[0] as TopUpTnGResponse
+        ackBooking(response.id)
+        BookingNotifier.notifyTopUp(response, notification, context)
     }
 
     private fun handleDriverTopUp(os: Array<out Any?>) {
@@ -748,15 +747,14 @@ class BookingSocketImpl @Inject constructor(val context: Context, private val no
     }
 
     private fun handlePayOutstandingResult(os: Array<out Any?>) {
-        val q = os[0] as PayOutStandingResponse
-        bus.post(q)
+        val response = os[0] as PayOutStandingResponse
+        bus.post(response)
     }
 
     private fun handlePayByWallet(os: Array<out Any?>) {
-        val t = os[0] as PayTnGModel
-        ackBooking(t.id)
-        val response = t.response
-        BookingNotifier.notifyPayByWallet(response!!, notification, context, false)
+        val model = os[0] as PayTnGModel
+        ackBooking(model.id)
+        BookingNotifier.notifyPayByWallet(model.response!!, notification, context, false)
     }
 
     private fun handlePayOutstandingSuccessful(os: Array<out Any?>) {

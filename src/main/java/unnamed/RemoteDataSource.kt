@@ -183,8 +183,8 @@ class RemoteDataSource @Inject constructor(
                 params["social_provider"] = Account.Provider.FaceBook.value
                 params["social_id"] = it.socialUserId ?: ""
                 // With no current Facebook session the key is still sent, with an empty token.
-                AccessToken.getCurrentAccessToken()?.let { it1 ->
-                    params["social_token"] = it1.token ?: ""
+                AccessToken.getCurrentAccessToken()?.let { accessToken ->
+                    params["social_token"] = accessToken.token ?: ""
                 } ?: kotlin.run {
                     params["social_token"] = ""
                 }
@@ -435,8 +435,7 @@ class RemoteDataSource @Inject constructor(
         refreshJob = launchRequest(CoroutineScope(Dispatchers.IO), {
             requestToken(HashMap())
         }, onSuccess = { tokenResponse: TokenResponse ->
-            val addition = Gson().toJson(tokenResponse)
-            dbSource.saveToken(addition)
+            dbSource.saveToken(Gson().toJson(tokenResponse))
         })
     }
 
