@@ -536,9 +536,9 @@ class MessagesFragment @Inject constructor() : BaseFragment<MessagesViewModel>()
                 ) {
                     // The pending code is read and reset before reopening. If permissions are
                     // needed again, openImageSource stores it again.
-                    val requestCode = pendingRequestCode
+                    val source = pendingRequestCode
                     pendingRequestCode = INVALID
-                    openImageSource(requestCode)
+                    openImageSource(source)
                 } else {
                     activity?.showToast(R.string.not_allowed_to_access_library, false)
                 }

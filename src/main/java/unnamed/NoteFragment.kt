@@ -7,7 +7,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
-import android.os.Parcelable
 import android.provider.MediaStore
 import android.view.GestureDetector
 import android.view.Menu
@@ -64,7 +63,7 @@ class NoteFragment @Inject constructor() : BaseFragment<NoteViewModel>() {
 
         tvInstruction.click {
             // At most 3 images may be attached to a note, matching the list capacities above.
-            if (imageItems.size<3) showAvatarDialog()
+            if (imageItems.size<3) showPhotoDialog()
             else {
                 activity?.showToast(getString(R.string.maximum_image_warning),false)
             }
@@ -95,8 +94,8 @@ class NoteFragment @Inject constructor() : BaseFragment<NoteViewModel>() {
      * The Pair holds an error flag first and the uploaded image names second. The names are
      * appended to the note even when the flag reports an error.
      */
-    private fun onInstructionsLoaded(k: Pair<Boolean,ArrayList<String>>?) {
-        k?.let{
+    private fun onInstructionsLoaded(result: Pair<Boolean,ArrayList<String>>?) {
+        result?.let{
             //append the uploaded image names to the note's images
             val images = note?.images ?: arrayListOf()
             images.addAll(it.second)
@@ -133,7 +132,7 @@ class NoteFragment @Inject constructor() : BaseFragment<NoteViewModel>() {
                 4 -> { //after crop
                     handled = true
                     if (data != null && data.hasExtra("data")) {
-                        val resultUri = data.getParcelableExtra<Parcelable>("data")!! as Uri
+                        val resultUri = data.getParcelableExtra<Uri>("data")!!
                         val resultFilePath = data.getStringExtra("file")!!
                         var bitmap: Bitmap? = null
                         try {
@@ -261,7 +260,7 @@ class NoteFragment @Inject constructor() : BaseFragment<NoteViewModel>() {
             val view = layoutInflater.inflate(R.layout.note_image_item, null, false)
             view.layoutParams = params
 
-            val imageView = view.findViewById<View>(R.id.imvNote) as ImageView
+            val imageView = view.findViewById<ImageView>(R.id.imvNote)
             val progressBar = view.findViewById<View>(R.id.pbImage)
 
             loadImage(item, imageView, progressBar)
@@ -351,9 +350,8 @@ class NoteFragment @Inject constructor() : BaseFragment<NoteViewModel>() {
     }
 
     @SuppressLint("InflateParams")
-    private fun showAvatarDialog() {
-        val inflater = layoutInflater
-        val dialogView = inflater.inflate(R.layout.profile_avatar_dialog, null)
+    private fun showPhotoDialog() {
+        val dialogView = layoutInflater.inflate(R.layout.profile_avatar_dialog, null)
         val dialog = createBottomSheetDialog(requireContext())
         val btnTakePhoto = dialogView.findViewById<Button>(R.id.btnTakePhoto)
         val btnLibrary = dialogView.findViewById<Button>(R.id.btnLibrary)
@@ -423,10 +421,6 @@ class NoteFragment @Inject constructor() : BaseFragment<NoteViewModel>() {
             return true
         }
         return super.onBackPressed()
-    }
-
-    override fun onDestroyView() {
-        super.onDestroyView()
     }
 
     //========================================

@@ -3,7 +3,6 @@ package com.ralvalix.pegasus.ui.messages
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import androidx.fragment.app.Fragment
 import com.ralvalix.pegasus.AppActivity2
 import com.qupworld.applecabs.R
 import dagger.Lazy
@@ -41,7 +40,7 @@ class MessagesActivity : AppActivity2<MessagesViewModel>() {
 
         // Skips the add when the fragment was restored with the activity.
         if (supportFragmentManager.findFragmentById(R.id.contentFrame) == null) {
-            FragmentNavigator.addFragment(this, messagesFragmentProvider?.get() as Fragment, R.id.contentFrame)
+            FragmentNavigator.addFragment(this, messagesFragmentProvider!!.get(), R.id.contentFrame)
         }
     }
 
@@ -49,6 +48,6 @@ class MessagesActivity : AppActivity2<MessagesViewModel>() {
         super.onNewIntent(intent)
         // Adds a messages fragment for every new intent, without the empty-container check done in
         // onCreate.
-        FragmentNavigator.addFragment(this, messagesFragmentProvider?.get() as Fragment, R.id.contentFrame)
+        FragmentNavigator.addFragment(this, messagesFragmentProvider!!.get(), R.id.contentFrame)
     }
 }
