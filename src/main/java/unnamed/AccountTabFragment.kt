@@ -107,7 +107,7 @@ class AccountTabFragment @Inject constructor() : BaseFragment<BookPresenter>() {
      * updateUserInfo as null and finishes the activity.
      */
     @Subscribe
-    fun onUserInfoChanged(model: UserInfoChanged) {
+    fun onUserInfoChanged(event: UserInfoChanged) {
         updateUserInfo(viewModel?.getUserInfo())
     }
 

@@ -34,7 +34,7 @@ class CounterItemView(private val context: Context, val rules: CounterRules, ite
     override fun getView(): View {
             val v = LayoutInflater.from(context).inflate(R.layout.counter_row, null, false)
             v.findViewById<TextView>(R.id.tv_label).text = if (item.isRequired == true) HtmlCompat.fromHtml(
-                context.getString(R.string.format_required, rules.titleLabel), 0
+                context.getString(R.string.format_required, rules.titleLabel), HtmlCompat.FROM_HTML_MODE_LEGACY
             ) else rules.titleLabel
             v.findViewById<TextView>(R.id.tv_label).maxLines = 1
             // Restores the count from a value in either form toMap writes; a String that is not a

@@ -39,7 +39,7 @@ class FeedDetailFragment @Inject constructor() : BaseFragment<FeedDetailViewMode
             webView.goBack()
             true
         } else {
-            returnToHome()
+            leaveScreen()
             true
         }
     }
@@ -48,7 +48,7 @@ class FeedDetailFragment @Inject constructor() : BaseFragment<FeedDetailViewMode
      * A host started for a result goes to HomeActivity; otherwise EventsActivity opens with
      * request code 1. The host is finished either way.
      */
-    private fun returnToHome() {
+    private fun leaveScreen() {
         if (activity?.callingActivity != null) {
             startActivity(Intent(requireActivity(), HomeActivity::class.java))
         } else {
@@ -167,7 +167,7 @@ class FeedDetailFragment @Inject constructor() : BaseFragment<FeedDetailViewMode
             // The message is JSON whose action picks the behaviour; unknown actions are ignored.
             val jsMessage = Gson().fromJson(message, JsMessage::class.java)
             activity?.runOnUiThread { when(jsMessage.action){
-                "closeVoucherScreen", "closeEventUIView", "close" -> returnToHome()
+                "closeVoucherScreen", "closeEventUIView", "close" -> leaveScreen()
                 "shareEventUIView" -> {
                     var url = jsMessage.shareUrl
                     val code = viewModel!!.referralCode

@@ -90,8 +90,8 @@ public abstract class AppActivity2<VM extends ViewModel> extends AppCompatActivi
     }
 
     /** The view that holds the action bar. */
-    public android.view.View actionbarWrapper() {
-        return findViewById(com.qupworld.applecabs.R.id.action_bar_container);
+    public View actionbarWrapper() {
+        return findViewById(R.id.action_bar_container);
     }
 
     public VM getViewModel() {

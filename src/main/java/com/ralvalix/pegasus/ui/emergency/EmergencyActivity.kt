@@ -42,7 +42,7 @@ class EmergencyActivity : AppActivity2<EmergencyViewModel>() {
     }
 
     private fun row(contact: EmergencyContact) = LinearLayout(this).apply {
-        addView(TextView(context).apply { text = "${contact.name}  ${contact.phone?.full}" }, LinearLayout.LayoutParams(0, -2, 1f))
+        addView(TextView(context).apply { text = "${contact.name}  ${contact.phone?.full}" }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         addView(Button(context).apply { setText(R.string.remove); setOnClick { viewModel.remove(contact.id!!) } })
     }
 }

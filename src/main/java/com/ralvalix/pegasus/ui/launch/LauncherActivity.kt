@@ -2,7 +2,6 @@ package com.ralvalix.pegasus.ui.launch
 
 import android.content.Intent
 import android.os.Bundle
-import androidx.fragment.app.Fragment
 import com.ralvalix.pegasus.AppActivity2
 import com.qupworld.applecabs.R
 import dagger.Lazy
@@ -53,7 +52,7 @@ class LauncherActivity : AppActivity2<LauncherViewModel>() {
 
         // Adds the launch fragment only on a first start; a restored fragment is kept as is.
         if (supportFragmentManager.findFragmentById(R.id.contentFrame) == null) {
-            FragmentNavigator.addFragment(this, launchFragmentProvider?.get() as Fragment, R.id.contentFrame)
+            FragmentNavigator.addFragment(this, launchFragmentProvider!!.get(), R.id.contentFrame)
         }
     }
 }

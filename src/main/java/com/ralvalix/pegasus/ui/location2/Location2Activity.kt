@@ -3,7 +3,6 @@ package com.ralvalix.pegasus.ui.location2
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import androidx.fragment.app.Fragment
 import com.ralvalix.pegasus.AppActivity2
 import com.qupworld.applecabs.R
 import dagger.Lazy
@@ -53,9 +52,8 @@ class Location2Activity : AppActivity2<Location2ViewModel>() {
         // Adds the fragment only when contentFrame is empty, so a fragment restored after
         // recreation is not duplicated.
         if (supportFragmentManager.findFragmentById(R.id.contentFrame) == null) {
-            // The provider must be injected before this runs. Casting a null result to Fragment
-            // throws.
-            FragmentNavigator.addFragment(this, locationFragmentProvider?.get() as Fragment, R.id.contentFrame)
+            // The provider must be injected before this runs; a null one throws.
+            FragmentNavigator.addFragment(this, locationFragmentProvider!!.get(), R.id.contentFrame)
         }
     }
 }

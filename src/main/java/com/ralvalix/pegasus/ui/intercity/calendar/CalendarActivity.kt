@@ -3,7 +3,6 @@ package com.ralvalix.pegasus.ui.intercity.calendar
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import androidx.fragment.app.Fragment
 import com.ralvalix.pegasus.AppActivity2
 import com.qupworld.applecabs.R
 import dagger.Lazy
@@ -38,7 +37,7 @@ class CalendarActivity : AppActivity2<IntercityViewModel>() {
         // After recreation the fragment manager restores the fragment itself, so a new one is
         // added only when the container is empty. This avoids stacking two calendars.
         if (supportFragmentManager.findFragmentById(R.id.contentFrame) == null) {
-            FragmentNavigator.addFragment(this, calendarFragmentProvider?.get() as Fragment, R.id.contentFrame)
+            FragmentNavigator.addFragment(this, calendarFragmentProvider!!.get(), R.id.contentFrame)
         }
     }
 
